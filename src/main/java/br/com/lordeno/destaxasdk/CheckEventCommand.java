@@ -1,0 +1,67 @@
+package br.com.lordeno.destaxasdk;
+
+import br.com.lordeno.destaxasdk.resources.gertec.gpos700.GPOS700Pinpad;
+import br.com.gertec.ppcomp.PPCompException;
+import br.com.gertec.ppcomp.exceptions.PPCompNotifyException;
+import br.com.gertec.ppcomp.exceptions.PPCompProcessingException;
+
+/*
+  Runs the CKE (check event) command on the pinpad and queues the response frame
+*/
+
+public final class CheckEventCommand implements Runnable {
+
+    public final GPOS700Pinpad pinpad;
+    public final byte[] payload;
+
+    public CheckEventCommand(final GPOS700Pinpad pinpad, final byte[] payload) {
+        this.pinpad = pinpad;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run () {
+
+        final String payLoadStr = new String(payload);
+
+        pinpad.processingBlockingCommand = true;
+
+        try {
+
+            pinpad.ppComp.PP_StartCheckEvent("0" + payLoadStr.substring(7));
+
+            while (true) {
+
+                try {
+
+                    String data = pinpad.ppComp.PP_CheckEvent();
+
+                    pinpad.enqueueReceived(pinpad.buildFrame("CKE000", data));
+
+                    break;
+
+                } catch (PPCompProcessingException e) {
+
+                    GPOS700Pinpad.logError("CKE PPCompProcessingException", e.getErrorCode(), e.getDescription());
+
+                } catch (PPCompNotifyException e) {
+
+                    GPOS700Pinpad.logError("CKE PPCompNotifyException", e.getErrorCode(), e.getDescription());
+
+                }
+
+            }
+
+        } catch (PPCompException ex) {
+
+            GPOS700Pinpad.logError("CKE PPCompException", ex.getErrorCode(), ex.getDescription());
+
+            pinpad.enqueueReceived(pinpad.buildFrame(String.format("CKE%03d", ex.getErrorCode()), null));
+
+        }
+
+        pinpad.processingBlockingCommand = false;
+
+    }
+
+}

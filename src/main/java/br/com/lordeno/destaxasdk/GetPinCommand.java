@@ -1,0 +1,68 @@
+package br.com.lordeno.destaxasdk;
+
+import br.com.lordeno.destaxasdk.resources.gertec.gpos700.GPOS700Pinpad;
+import br.com.gertec.ppcomp.PPCompException;
+import br.com.gertec.ppcomp.exceptions.PPCompNotifyException;
+import br.com.gertec.ppcomp.exceptions.PPCompProcessingException;
+
+/*
+    Runs the GPN (get PIN) command on the pinpad and queues the response frame
+ */
+public final class GetPinCommand implements Runnable {
+
+    public final GPOS700Pinpad pinpad;
+    public final byte[] payload;
+
+    public GetPinCommand(final GPOS700Pinpad pinpad, final byte[] payload) {
+        this.pinpad = pinpad;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run () {
+
+        final String payLoadStr = new String(payload);
+
+        pinpad.processingBlockingCommand = true;
+
+        try {
+
+            pinpad.ppComp.PP_StartGetPIN(payLoadStr.substring(6));
+
+            pinpad.beepEnabled = true;
+
+            while (true) {
+
+                try {
+
+                    String data = pinpad.ppComp.PP_GetPIN();
+
+                    pinpad.enqueueReceived(pinpad.buildFrame("GPN000", data));
+
+                    break;
+
+                } catch (PPCompProcessingException e) {
+
+                    GPOS700Pinpad.logError("GPN PPCompProcessingException", e.getErrorCode(), e.getDescription());
+
+                } catch (PPCompNotifyException e) {
+
+                    GPOS700Pinpad.logError("GPN PPCompNotifyException", e.getErrorCode(), e.getDescription());
+
+                }
+
+            }
+
+        } catch (PPCompException ex) {
+
+            GPOS700Pinpad.logError("GPN PPCompException", ex.getErrorCode(), ex.getDescription());
+
+            pinpad.enqueueReceived(pinpad.buildFrame(String.format("GPN%03d", ex.getErrorCode()), null));
+
+        }
+
+        pinpad.processingBlockingCommand = false;
+
+    }
+
+}
