@@ -36,7 +36,7 @@ class LordenoSDKDriverIO implements Runnable {
 	private static final int kTimeoutEsperaColetaDinamica = 45;
 
 	VSPagueMessageReceive          mVSPagueMensagemRecebida = new VSPagueMessageReceive();
-	LordenoPinpadReceive       mPinpadMensagemRecebida = new LordenoPinpadReceive();
+	FrameBuffer                mPinpadMensagemRecebida = new FrameBuffer();
 
 	private final List<String>  mVSPagueFilaRecepcao = new ArrayList<>();
 	private final List<byte[]>  mVSPagueFilaEnvio    = new ArrayList<>();
@@ -429,10 +429,10 @@ class LordenoSDKDriverIO implements Runnable {
 						for(ln_index_buffer_pinpad = 0; ln_index_buffer_pinpad < ln_received_pinpad; ln_index_buffer_pinpad++)
 						{
 							// Se recebido o final do pacote
-							if(mPinpadMensagemRecebida.append( mPinpadBufferRecepcao[ ln_index_buffer_pinpad ] ) == 2)
+							if(mPinpadMensagemRecebida.feed( mPinpadBufferRecepcao[ ln_index_buffer_pinpad ] ) == 2)
 							{
 								synchronized(mVSPagueFilaEnvio) {
-									byte[] b = mPinpadMensagemRecebida.remove();
+									byte[] b = mPinpadMensagemRecebida.takeBytes();
 									String commandLog = byteArrayToHex(b);
 									generateLog(String.format("PPtoDR: %s", commandLog));
 									mVSPagueFilaEnvio.add(b);

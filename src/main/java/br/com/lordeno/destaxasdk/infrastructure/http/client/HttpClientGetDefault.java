@@ -56,7 +56,6 @@ public class HttpClientGetDefault extends HttpClientGet {
 
             // This call sends the request and blocks until the status line arrives.
             int responseCode = con.getResponseCode();
-            con.disconnect();
 
             // Only 200 produces a response. Other 2xx and 3xx codes fall through, are logged, and
             // return null.

@@ -70,7 +70,6 @@ public class HttpClientPostDefault extends HttpClientPost {
             os.close();
 
             int responseCode = con.getResponseCode();
-            con.disconnect();
 
             // Only 201 yields a response. A 200 falls through and returns null.
             if (responseCode == 201) {
