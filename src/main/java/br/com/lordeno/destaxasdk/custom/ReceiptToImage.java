@@ -66,7 +66,7 @@ public class ReceiptToImage {
     private static void setTextFont(Context context, Paint paint, TextStyle textStyle) {
 
         // FROM_ASSETS and FROM_FILE_PATH load getCustomFontPath and ignore the style flags. Every
-        // other case uses the bundled ubuntu font with the chosen flags.
+        // other case uses the bundled ubuntu font (consola if fixedFont) with the chosen flags.
         int fontFlags = Typeface.NORMAL; // Normal
         Typeface newTypeface = null;
         switch (textStyle.getTextFont()) {
@@ -94,7 +94,7 @@ public class ReceiptToImage {
         } else {
             Typeface typeFace = ResourcesCompat.getFont(context, R.font.ubuntu);
             if (textStyle.isFixedFont()) {
-                paint.setTypeface(Typeface.create(typeFace, fontFlags));
+                paint.setTypeface(Typeface.create(ResourcesCompat.getFont(context, R.font.consola_regular), fontFlags));
             } else {
                 paint.setTypeface(Typeface.create(typeFace, fontFlags));
             }
@@ -289,7 +289,7 @@ public class ReceiptToImage {
 
         for (String mLinha : listText) {
             // desenho os elementos..
-            canvas.drawText(mLinha, startPosition, top, paint);
+            canvas.drawText(textStyle.isTall() ? mLinha.toUpperCase() : mLinha, startPosition, top, paint);
 
             if (mLinha.trim().length() == 0) {
                 // Espaçamento somente pela metade na linha vazia. O espaçamento da linha já é calculado pela resolução.

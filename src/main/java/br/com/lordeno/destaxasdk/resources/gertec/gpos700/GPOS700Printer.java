@@ -79,8 +79,6 @@ public class GPOS700Printer extends Printer {
         GEDI_PRNTR_st_PictureConfig aPictureConfig = new GEDI_PRNTR_st_PictureConfig();
 
         try {
-            // One Init/Output wraps the page loop, but drawImage also runs its own Init/Output for
-            // each page.
             mInstanciaPrinter.Init();
 
             for (List<String> page : pages) {
@@ -95,7 +93,6 @@ public class GPOS700Printer extends Printer {
                 aPictureConfig.height = imageStyle.getHeight();
                 aPictureConfig.width = imageStyle.getWidth();
                 mInstanciaPrinter.DrawPictureExt(aPictureConfig, image);
-                drawImage(image, imageStyle);
 
             }
 

@@ -7,7 +7,7 @@ public class BarCodeStyle extends CommonStyle {
     /**
      * Kept when the map has no "barCodeType".
      */
-    private String barCodeType = "CODABAR";
+    private String barCodeType = "CODE_128";
 
     public void setBarCodeType(String barCodeType) {
         this.barCodeType = barCodeType;
