@@ -3,23 +3,8 @@ package br.com.setis.sunmi.ppcomp;
 
 public class PINplug
 {
-    private static int sTipo;
-    private static String sLayout;
-
-    /** Keeps the layout; in the stand-in PIN digits come from standin.AbecsPinpadDevice.typePin. */
+    /** The stand-in has no touch screen: PIN digits come from standin.AbecsPinpadDevice.typePin. */
     public static void setPinpadType(int aTipo, String aLayout)
     {
-        sTipo = aTipo;
-        sLayout = aLayout;
-    }
-
-    public static int getPinpadType()
-    {
-        return sTipo;
-    }
-
-    public static String getPinpadLayout()
-    {
-        return sLayout;
     }
 }
