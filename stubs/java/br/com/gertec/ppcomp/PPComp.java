@@ -18,17 +18,21 @@ import standin.AbecsPinpadDevice;
  * Each PP_Start* call runs its command on a worker thread; the matching poll call throws
  * PPCompProcessingException until the device has answered, then returns the output or throws
  * PPCompException with the ABECS status. Display, PIN prompts and menus go to the callbacks given
- * to PP_SetDspCallbacks, on the worker thread.
+ * to PP_SetDspCallbacks, on the worker thread: a PIN entry starts with the enter-PIN message, and
+ * each key typed then shows the entry as data entry text.
  */
 public class PPComp
 {
     private static final long TEXT_2X16 = 0x100;
     private static final long TEXT_DATAENTRY = 0x200;
+    /** The "enter the PIN" message; the digits typed then come as data entry text. */
+    private static final long TEXT_ENTER_PIN = 0x0E0000;
 
     private final AbecsPinpadDevice mDevice;
     private IPPCompDSPCallbacks mCallbacks;
     private String mWorkerCommand;
     private AbecsPinpadDevice.Reply mReply;
+    private volatile boolean mPinAsked;
 
     public PPComp(Context aContext)
     {
@@ -52,6 +56,12 @@ public class PPComp
                 IPPCompDSPCallbacks callbacks = mCallbacks;
                 if (callbacks == null)
                     return;
+                if (!mPinAsked)
+                {
+                    mPinAsked = true;
+                    callbacks.Text(TEXT_ENTER_PIN, aMessage, "");
+                    return;
+                }
                 StringBuilder stars = new StringBuilder();
                 for (int i = 0; i < aDigits; i++)
                     stars.append('*');
@@ -243,6 +253,7 @@ public class PPComp
             throw new PPCompException(10, AbecsPinpadDevice.describe(10));
         mWorkerCommand = aCommand;
         mReply = null;
+        mPinAsked = false;
         mDevice.start(aCommand, new AbecsPinpadDevice.Done()
         {
             @Override

@@ -389,9 +389,10 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
         cancelProcessing(true);
     }
 
-    // Reentrancy guard. cancelProcessing(true) calls onAbort(-8), and onAbort calls
-    // cancelProcessing(false); the flag and the nulled thread turn that nested call into a no-op.
-    // When no worker thread exists, nothing happens and no abort is reported.
+    // Reentrancy guard: onAbort calls cancelProcessing(false); the flag and the nulled thread turn
+    // that nested call into a no-op. The interrupted worker reports onAbort(-8) itself once it has
+    // stopped, so a new operation started from that callback does not meet the old one. When no
+    // worker thread exists, nothing happens and no abort is reported.
     private void cancelProcessing(boolean canceledByUser)
     {
         if (!mCancelInProgress && mThreadLordenoSDKTransactionIO != null)
@@ -404,8 +405,6 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
             mThreadLordenoSDKTransactionIO.interrupt();
 
             mThreadLordenoSDKTransactionIO = null;
-
-            if (canceledByUser) onAbort(-8);
 
             mCancelInProgress = false;
         }

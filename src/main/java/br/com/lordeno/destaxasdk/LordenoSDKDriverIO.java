@@ -279,9 +279,9 @@ class LordenoSDKDriverIO implements Runnable {
 			}
 
 			// stopProcessing marks STOPPED so callers see a stop, but execution still falls
-			// through to the close section below.
+			// through to the close section below. A failure before RUNNING is reported once, by
+			// the worker, which takes mCodigoStatus as its result.
 			if( mCodigoStatus != 0 ) {
-			    mTransactionListener.onAbort( mCodigoStatus );
 				stopProcessing();
 			}
 
@@ -292,7 +292,6 @@ class LordenoSDKDriverIO implements Runnable {
 				if (mUsarPinpad && mPinpad == null) {
 					generateLog(String.format("Error pinpad, reason: %s (kAbortPinpadNaoDefinido)", -5));
 					mCodigoStatus = -5;
-					mTransactionListener.onAbort(mCodigoStatus);
 				} else if (mUsarPinpad) {
 					generateLog("CONECTANDO PINPAD");
 					mTransactionListener.onProgress("CONECTANDO PINPAD");
@@ -312,14 +311,10 @@ class LordenoSDKDriverIO implements Runnable {
 						generateLog("SEM PERMISSÃO DE ACESSO O PINPAD");
 						mCodigoStatus = -19;
 						mTransactionListener.onProgress("SEM PERMISSÃO DE\n ACESSO O PINPAD");
-						mTransactionListener.onAbort( mCodigoStatus);
 					} else {
 
 
 						mCodigoStatus = mPinpad.open(mContext);
-
-						if (mCodigoStatus != 0)
-							mTransactionListener.onAbort(mCodigoStatus);
 					}
 				}
 			}

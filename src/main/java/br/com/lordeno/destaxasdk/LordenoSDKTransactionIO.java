@@ -355,6 +355,13 @@ class LordenoSDKTransactionIO implements Runnable {
         // An activation run does not create a driver, so this can be null.
         if (Objects.nonNull(mDriverIO)) {
             mDriverIO.stopProcessing();
+            // The next operation may start from onEnd or onAbort: this driver closes the pinpad
+            // and the socket first.
+            try {
+                mThreadDriverIO.join();
+            } catch (InterruptedException aE) {
+                Log.d("Mobile SDK", "TransactionIO interrupted while the driver stops");
+            }
         }
 
         Log.d("Mobile SDK", String.format("LordenoSDKTransactionIO.run() mRetornoAC: %s", mRetornoAC));
@@ -439,9 +446,9 @@ class LordenoSDKTransactionIO implements Runnable {
             mThreadDriverIO = new Thread(mDriverIO);
             mThreadDriverIO.start();
 
-            // Polls every 50 ms until the driver thread leaves IDLE. If it is then anything other
-            // than RUNNING, no message is sent and the driver's status code becomes the result.
-            while (mDriverIO.getRunningState() == LordenoSDKDriverIO.RUNNING_STATE.IDLE) {
+            // Polls every 50 ms until the driver thread leaves IDLE or ends. If it is then anything
+            // other than RUNNING, no message is sent and the driver's status code becomes the result.
+            while (mDriverIO.getRunningState() == LordenoSDKDriverIO.RUNNING_STATE.IDLE && mThreadDriverIO.isAlive()) {
                 try {
                     Thread.sleep(50);
                 } catch (Exception e) {

@@ -146,7 +146,7 @@ class VSPagueClientMessage {
     }
 
     public void setValue(String aChave, String aValor) {
-        if (aValor.trim().equals(""))
+        if (aValor == null || aValor.trim().equals(""))
             return;
 
         mHashValores.put(aChave.toLowerCase(), aValor);

@@ -626,11 +626,15 @@ public class GPOS700Pinpad extends PinPad implements IPPCompDSPCallbacks {
     public void beep() {
     }
 
+    public GPOS700Pinpad(Context aContext) {
+        setUp(aContext);
+    }
+
     /**
      * Registers this object for PPComp's display callbacks and starts the display thread. Any
      * failure is logged and rethrown as RuntimeException.
      */
-    public GPOS700Pinpad(Context aContext) {
+    private void setUp(Context aContext) {
         try
         {
             mPPComp = new PPComp( aContext );
@@ -700,6 +704,10 @@ public class GPOS700Pinpad extends PinPad implements IPPCompDSPCallbacks {
     @Override
     public int open( Context ao_context) {
 
+        // close drops the PPComp and the display thread, so the next operation sets them up again.
+        if (mPPComp == null)
+            setUp(ao_context);
+
         SDKLogs.trace("Mobile SDK","Start opening GPOS700 with ppCompVersion: " + mPPComp.PP_GetVersion());
 
         try
@@ -725,7 +733,7 @@ public class GPOS700Pinpad extends PinPad implements IPPCompDSPCallbacks {
 
     @Override
     public boolean isResourceAvailable() {
-        // close sets both fields to null, so this turns false after closing.
+        // close sets both fields to null, so this turns false after closing, until open again.
         return (mPPComp != null) && (mPinpadDisplayQueueManager != null);
     }
 
