@@ -300,4 +300,48 @@ public class LordenoSDKTransactionTest
         for (String event : listener.events) if (event.startsWith("onAbort")) aborts.add(event);
         assertEquals("[onAbort -21]", aborts.toString());
     }
+
+    @Test
+    public void aPendingSaleIsConfirmedWhenTheTerminalKeptItAndUndoneWhenNot() throws Exception
+    {
+        // A host that fails in onTransactionDone: the sale stays unconfirmed at the server.
+        boolean[] crash = {true};
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecordingListener crashing = new RecordingListener()
+        {
+            @Override
+            public void onTransactionDone(HashMap<String, String> response)
+            {
+                super.onTransactionDone(response);
+                if (crash[0]) throw new IllegalStateException("host failed");
+            }
+        };
+        listener = crashing;
+        sdk = new LordenoSDK(activity, crashing, activity);
+        sdk.configure("localhost", server.getPort(), "1.0.0", "Loja Teste", "LOJA", null);
+
+        AbecsPinpadDevice.insertCard(PAN, "12/30", "CLIENTE TESTE", AbecsPinpadDevice.CardType.MAGNETIC);
+        sdk.pay(12.00, "debito", 1, false);
+        assertTrue(crashing.awaitFinish(60));
+        PaymentRecord kept = server.getLastRecord();
+        assertEquals("PENDENTE", kept.getStatus());
+
+        // The terminal stored it, so the next session confirms it.
+        crash[0] = false;
+        sale(13.00, "debito", 1, false);
+        assertEquals("CONFIRMADA", kept.getStatus());
+
+        // A terminal that lost its records undoes it.
+        crash[0] = true;
+        AbecsPinpadDevice.insertCard(PAN, "12/30", "CLIENTE TESTE", AbecsPinpadDevice.CardType.MAGNETIC);
+        sdk.pay(14.00, "debito", 1, false);
+        assertTrue(crashing.awaitFinish(60));
+        PaymentRecord lost = server.getLastRecord();
+        assertTrue(new java.io.File(activity.getFilesDir(), "sdk.info").delete());
+        crash[0] = false;
+        sdk = new LordenoSDK(activity, crashing, activity);
+        sdk.configure("localhost", server.getPort(), "1.0.0", "Loja Teste", "LOJA", null);
+        sale(15.00, "debito", 1, false);
+        assertEquals("DESFEITA", lost.getStatus());
+    }
 }
