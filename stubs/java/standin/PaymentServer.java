@@ -1081,6 +1081,17 @@ public class PaymentServer
             awaitCollect(k);
         }
 
+        /** A message shown through onProgress that needs no answer (automacao_coleta_retorno 1). */
+        private void notice(String aMensagem) throws IOException
+        {
+            LinkedHashMap<String, String> mInfo = new LinkedHashMap<>();
+            mInfo.put("automacao_coleta_sequencial", Integer.toString(++mCollectSeq));
+            mInfo.put("automacao_coleta_retorno", "1");
+            mInfo.put("automacao_coleta_mensagem", aMensagem);
+            mInfo.put("sequencial", Integer.toString(mSeq));
+            send(mInfo);
+        }
+
         private long amount() throws IOException, ClientGone, Declined
         {
             String mText = need("transacao_valor", "N", "VALOR DA TRANSACAO", "#0.00", null);
@@ -1577,6 +1588,7 @@ public class PaymentServer
             if (!mOption.equalsIgnoreCase("Sim"))
                 throw new Declined("3", "CANCELAMENTO NAO CONFIRMADO");
 
+            notice(String.format("CONSULTANDO TRANSACAO %06d", mNsu));
             PaymentRecord mSale = find(mNsu, mDate, mCents);
             if (mSale == null || PaymentRecord.KIND_VOID.equals(mSale.kind))
                 throw new Declined("5", "TRANSACAO NAO ENCONTRADA");

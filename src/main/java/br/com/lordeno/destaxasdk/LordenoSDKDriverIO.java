@@ -726,6 +726,10 @@ class LordenoSDKDriverIO implements Runnable {
 					} else {
 						mSend.setValue("automacao_coleta_retorno", mCodigoRetornoColetaAutomacao);
 					}
+				} else {
+					// A reply that is no collection clears the code of an earlier one, so a final
+					// rc >= 3 after a "no answer needed" message (1) is still handled as an abort.
+					mCodigoRetornoColetaAutomacao = "-";
 				}
 
 				// Repassa o sequencial e retorno da mensagem decorrente do pedido inicial ao servidor
