@@ -991,9 +991,6 @@ public class PaymentServer
                     case "Administracao Extrato Transacao":
                         report();
                         break;
-                    case "Administracao Reimprimir":
-                        reprint();
-                        break;
                     default:
                         throw new Declined("5", "TRANSACAO NAO SUPORTADA: " + mTransacao);
                 }
@@ -1715,35 +1712,6 @@ public class PaymentServer
             }
             String mNormal = aText.replace(' ', 'T');
             return LocalDateTime.parse(mNormal);
-        }
-
-        /**
-         * Administracao Reimprimir: transacao_nsu "0" is this terminal's last record, another
-         * number that record. retorno 1 with its receipts.
-         */
-        private void reprint() throws IOException, ClientGone, Declined
-        {
-            checkAdmin();
-            int mNsu = number(mReq.getOrDefault("transacao_nsu", "0"));
-            PaymentRecord mFound = null;
-            for (PaymentRecord r : getRecords())
-                if (r.terminal.equals(mTerminalKey) && (mNsu == 0 || r.nsu == mNsu))
-                    mFound = r;
-            if (mFound == null)
-                throw new Declined("5", "NAO HA TRANSACAO PARA REIMPRIMIR");
-            LinkedHashMap<String, String> mReply = reply("executar", "1", mSeq);
-            mReply.put("transacao", mTransacao);
-            mReply.put("transacao_codigo_vspague", mFound.code);
-            mReply.put("transacao_nsu", mFound.getNsuText());
-            mReply.put("transacao_data", mFound.date);
-            mReply.put("transacao_valor", mFound.getAmount());
-            mReply.put("transacao_produto", mFound.product);
-            mReply.put("transacao_comprovante_1via", mFound.receipt1);
-            if (!"Estabelecimento".equalsIgnoreCase(mReq.get("transacao_opcao")))
-                mReply.put("transacao_comprovante_2via", mFound.receipt2);
-            mReply.put("transacao_comprovante_resumido", mFound.receiptShort);
-            mReply.put("mensagem", "REIMPRESSAO DOC " + mFound.getNsuText());
-            send(mReply);
         }
 
         /**

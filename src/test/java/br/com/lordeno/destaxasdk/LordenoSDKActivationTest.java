@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,9 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import br.com.lordeno.destaxasdk.resources.activation.repository.ActivationRepository;
@@ -44,10 +41,8 @@ public class LordenoSDKActivationTest
         server = new LicenceServer();
         server.start();
         System.setProperty(ActivationRepository.URL_PROPERTY, server.getBaseUrl());
-        ShadowBuild.setModel("GPOS700");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = TestHost.on("GPOS700");
         activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b9c1e7a3d4e60");
         listener = new RecordingListener();
         sdk = new LordenoSDK(activity, listener, activity);
     }

@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowBuild;
 
 import java.net.NetworkInterface;
 import java.util.HashSet;
@@ -63,9 +60,7 @@ public class LordenoSDKBluetoothTest
     {
         // A GPOS700: on a plain phone with no USB pinpad the SDK can't be built (AndroidPinpad's
         // UUID is a hidden value).
-        ShadowBuild.setModel("GPOS700");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b9c1e7a3d4e60");
+        Activity activity = TestHost.on("GPOS700");
         LordenoSDK sdk = new LordenoSDK(activity, new RecordingListener(), activity);
 
         assertEquals("5f2b9c1e7a3d4e60", sdk.getAndroidId());

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.provider.Settings;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBuild;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,9 +39,7 @@ public class LordenoSDKP2ProTest
         server = new PaymentServer();
         server.start();
         AbecsPinpadDevice.reset();
-        ShadowBuild.setModel("P2-B");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b9c1e7a3d4e60");
+        activity = TestHost.on("P2-B");
         listener = new RecordingListener();
     }
 

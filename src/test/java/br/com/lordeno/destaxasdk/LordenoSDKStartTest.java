@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
-import android.provider.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import br.com.lordeno.destaxasdk.resources.gertec.gpos700.GPOS700Pinpad;
@@ -31,10 +28,7 @@ public class LordenoSDKStartTest
     @Before
     public void setUp()
     {
-        ShadowBuild.setModel("GPOS700");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // A device always has one; Robolectric starts without it.
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b9c1e7a3d4e60");
+        activity = TestHost.on("GPOS700");
         listener = new RecordingListener();
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
-import android.provider.Settings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBuild;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,9 +39,7 @@ public class LordenoSDKTransactionTest
         server = new PaymentServer();
         server.start();
         AbecsPinpadDevice.reset();
-        ShadowBuild.setModel("GPOS700");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b9c1e7a3d4e60");
+        Activity activity = TestHost.on("GPOS700");
         listener = new RecordingListener();
         sdk = new LordenoSDK(activity, listener, activity);
         sdk.configure("localhost", server.getPort(), "1.0.0", "Loja Teste", "LOJA", null);

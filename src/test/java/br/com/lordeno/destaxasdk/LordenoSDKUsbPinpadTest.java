@@ -19,7 +19,6 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.provider.Settings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.util.HashMap;
@@ -74,9 +72,7 @@ public class LordenoSDKUsbPinpadTest
         server = new PaymentServer();
         server.start();
         AbecsPinpadDevice.reset();
-        ShadowBuild.setModel("Pixel 7");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b9c1e7a3d4e60");
+        activity = TestHost.on("Pixel 7");
         listener = new RecordingListener();
 
         PPC930 ppc930 = new PPC930(activity);

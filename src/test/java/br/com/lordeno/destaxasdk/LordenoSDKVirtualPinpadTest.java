@@ -7,16 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.Button;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -44,9 +41,7 @@ public class LordenoSDKVirtualPinpadTest
         server = new PaymentServer();
         server.start();
         AbecsPinpadDevice.reset();
-        ShadowBuild.setModel("GPOS700");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b9c1e7a3d4e60");
+        activity = TestHost.on("GPOS700");
         for (int sound : new int[] { R.raw.klick_1, R.raw.nfc_beep_1_100, R.raw.nfc_beep_2_100 })
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + activity.getPackageName() + "/" + sound),
                     new ShadowMediaPlayer.MediaInfo(200, 0));
