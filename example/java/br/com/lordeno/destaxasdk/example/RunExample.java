@@ -57,7 +57,7 @@ public class RunExample
                 throw new IllegalStateException("the sale did not end");
 
             // printerIsFree turns true when the last item starts printing: wait for it to end too.
-            while (!activity.sdk.printerIsFree())
+            for (int i = 0; i < 2000 && !activity.sdk.printerIsFree(); i++)
                 Thread.sleep(10);
             Thread printer = ReflectionHelpers.getField(activity.sdk, "printerThread");
             if (printer != null)

@@ -448,13 +448,16 @@ class LordenoSDKTransactionIO implements Runnable {
 
             // Polls every 50 ms until the driver thread leaves IDLE or ends. If it is then anything
             // other than RUNNING, no message is sent and the driver's status code becomes the result.
+            // A cancel that comes meanwhile is kept and taken once the driver can be stopped.
+            boolean mCancelado = false;
             while (mDriverIO.getRunningState() == LordenoSDKDriverIO.RUNNING_STATE.IDLE && mThreadDriverIO.isAlive()) {
                 try {
                     Thread.sleep(50);
-                } catch (Exception e) {
-                    e.printStackTrace();
+                } catch (InterruptedException e) {
+                    mCancelado = true;
                 }
             }
+            if (mCancelado) throw new InterruptedException();
 
             if (mDriverIO.getRunningState() == LordenoSDKDriverIO.RUNNING_STATE.RUNNING) {
                 Thread.sleep(100);

@@ -245,6 +245,7 @@ public class LordenoSDKTransactionTest
     {
         sdk.pay(50.00, "debito", 1, false);
         for (int i = 0; i < 200 && !AbecsPinpadDevice.receivedCommands().contains("GCR"); i++) Thread.sleep(50);
+        assertTrue(AbecsPinpadDevice.receivedCommands().contains("GCR"));
 
         sdk.cancelProcessing();
 

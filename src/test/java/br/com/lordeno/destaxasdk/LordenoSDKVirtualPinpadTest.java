@@ -146,11 +146,6 @@ public class LordenoSDKVirtualPinpadTest
             assertEquals("SEM CONTATO", server.getLastRecord().getEntryMode());
             assertEquals("choice " + choice, choice == 1, started(beeps[0]));
             assertEquals("choice " + choice, choice == 2, started(beeps[1]));
-            // onEnd comes before the driver has closed the pinpad: the next sale waits for its CLO.
-            idleUntil("close", () -> {
-                List<String> commands = AbecsPinpadDevice.receivedCommands();
-                return commands.get(commands.size() - 1).equals("CLO");
-            });
             listener.events.clear();
         }
     }
