@@ -71,19 +71,11 @@ public class PaymentRecord
         terminal = aTerminal;
     }
 
-    /** NSU (the 6-digit document of the receipts). */
-    public int getNsu() { return nsu; }
-
     /** The NSU as sent in transacao_nsu: 6 digits. */
     public String getNsuText() { return String.format("%06d", nsu); }
 
-    /** transacao_codigo_vspague: yyyyMMdd + NSU, 14 characters. */
-    public String getCode() { return code; }
-
     /** transacao_data: "dd/MM/yyyy HH:mm:ss". */
     public String getDate() { return date; }
-
-    public long getAmountCents() { return amountCents; }
 
     /** transacao_valor: "10.50". */
     public String getAmount() { return PaymentServer.plainAmount(amountCents); }
@@ -94,52 +86,22 @@ public class PaymentRecord
     /** "Credito" or "Debito"; null for PIX. */
     public String getCardType() { return cardType; }
 
-    /** "A vista" or "Parcelado"; null for PIX. */
-    public String getPayment() { return payment; }
-
     public int getInstallments() { return installments; }
-
-    /** "Administradora" (with interest), "Estabelecimento" (without), or null when not in installments. */
-    public String getFinancer() { return financer; }
 
     /** True when the installments carry the card issuer's interest ("Administradora"). */
     public boolean isWithInterest() { return "Administradora".equals(financer); }
 
-    /** transacao_produto: "PIX", or brand and card type such as "VISA CREDITO". */
-    public String getProduct() { return product; }
-
-    /** transacao_administradora: brand taken from the card number; null for PIX. */
-    public String getBrand() { return brand; }
-
-    /** Card number masked as on the receipts (first 6, last 4); null for PIX. */
-    public String getMaskedCard() { return maskedCard; }
-
     /** "DIGITADO", "TARJA", "CHIP", "SEM CONTATO" or "PIX". */
     public String getEntryMode() { return entryMode; }
 
-    /** transacao_autorizacao. */
-    public String getAuthorization() { return authorization; }
-
     /** PIN block (16 hex) taken from the GPN answer, or null when no PIN was asked. */
     public String getPinBlock() { return pinBlock; }
-
-    /** NSU of the sale a void cancels or of the pre-authorisation a capture completes; 0 otherwise. */
-    public int getReferenceNsu() { return referenceNsu; }
-
-    /** estabelecimento|loja|terminal|computador_nome from the session's iniciar. */
-    public String getTerminal() { return terminal; }
 
     /** One of the STATUS_* constants. */
     public String getStatus() { return status; }
 
     /** For a pre-authorisation: a confirmed capture used it. */
     public boolean isCaptured() { return captured; }
-
-    public String getReceipt1() { return receipt1; }
-
-    public String getReceipt2() { return receipt2; }
-
-    public String getReceiptShort() { return receiptShort; }
 
     @Override
     public String toString()

@@ -92,6 +92,8 @@ public class PaymentServer
     private static final int MAX_MESSAGE_BYTES = 100 * 1024;
     private static final int MAX_FRAME_BYTES = 4096;
     private static final int MAX_REPORT_LINES = 400;
+    /** How long the server waits for any client message or pinpad answer. */
+    private static final int TIMEOUT_MILLIS = 60000;
 
     private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss");
 
@@ -101,7 +103,6 @@ public class PaymentServer
     private Thread mAcceptThread;
     private volatile boolean mRunning;
     private volatile boolean mAskPin;
-    private volatile int mTimeoutMillis = 60000;
 
     private final Set<Socket> mConnections = ConcurrentHashMap.newKeySet();
     private final List<PaymentRecord> mRecords = new ArrayList<>();
@@ -203,12 +204,6 @@ public class PaymentServer
     public void setAskPin(boolean aAskPin)
     {
         mAskPin = aAskPin;
-    }
-
-    /** How long the server waits for any client message or pinpad answer (default 60 s). */
-    public void setTimeoutMillis(int aTimeoutMillis)
-    {
-        mTimeoutMillis = aTimeoutMillis;
     }
 
     /** Copy of everything authorised so far, oldest first. */
@@ -650,7 +645,7 @@ public class PaymentServer
         {
             try
             {
-                mSocket.setSoTimeout(mTimeoutMillis);
+                mSocket.setSoTimeout(TIMEOUT_MILLIS);
                 ((SSLSocket) mSocket).startHandshake();
                 mIn = new BufferedInputStream(mSocket.getInputStream());
                 mOut = mSocket.getOutputStream();
@@ -1167,14 +1162,13 @@ public class PaymentServer
         /**
          * Sends "CMD" + 3-digit length + input (just "CMD" when aInput is null) as a frame
          * through the client and returns the payload of the pinpad's answer ("CMD" + 3-digit
-         * status + [3-digit length + output]). The pinpad's ACK is skipped; a NAK resends (3 times
-         * at most); EOT or CAN cancels.
+         * status + [3-digit length + output]). The pinpad's ACK is skipped; a NAK fails the
+         * exchange; EOT or CAN cancels.
          */
         private String pinpadAnswer(String aCommand, String aInput) throws IOException, ClientGone, Declined
         {
             byte[] mFrame = buildFrame(aInput == null ? aCommand : aCommand + String.format("%03d", aInput.length()) + aInput);
             sendFrame(mFrame);
-            int mNaks = 0;
             while (true)
             {
                 Object mItem;
@@ -1203,12 +1197,8 @@ public class PaymentServer
                 if (f.length == 1)
                 {
                     if (f[0] == NAK)
-                    {
-                        if (++mNaks > 3)
-                            throw new Declined("9", "FALHA DE COMUNICACAO COM O PINPAD");
-                        sendFrame(mFrame);
-                    }
-                    else if (f[0] == EOT || f[0] == CAN)
+                        throw new Declined("9", "FALHA DE COMUNICACAO COM O PINPAD");
+                    if (f[0] == EOT || f[0] == CAN)
                         throw new Declined("4", "OPERACAO CANCELADA NO PINPAD");
                     continue;
                 }

@@ -5,7 +5,6 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbEndpoint;
 
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * One USB connection to the pinpad. A bulk OUT transfer hands the host's bytes to the device; a
@@ -15,7 +14,7 @@ import java.util.List;
  */
 public class UsbPinpadLink
 {
-    /** The pinpad's own screen: nobody at the host sees it, and it offers no menus. */
+    /** The pinpad's own screen: nobody at the host sees it. */
     private final AbecsPinpadDevice mDevice = new AbecsPinpadDevice(new AbecsPinpadDevice.Display()
     {
         @Override
@@ -26,12 +25,6 @@ public class UsbPinpadLink
         @Override
         public void showPinEntry(String aMessage, int aDigits)
         {
-        }
-
-        @Override
-        public int chooseOption(String aTitle, List<String> aOptions)
-        {
-            return -1;
         }
     });
     private byte[] mPending = new byte[0];

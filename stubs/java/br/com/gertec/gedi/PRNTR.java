@@ -37,7 +37,6 @@ public class PRNTR implements IPRNTR
     private static final int BARCODE_DEFAULT_HEIGHT = 100;
 
     private static final List<Bitmap> strips = new ArrayList<>();
-    private static final List<String> printedStrings = new ArrayList<>();
     private static boolean paperOut;
 
     PRNTR()
@@ -67,22 +66,15 @@ public class PRNTR implements IPRNTR
         return paper;
     }
 
-    /** The strings given to DrawStringExt, in order. */
-    public static synchronized List<String> getPrintedStrings()
-    {
-        return new ArrayList<>(printedStrings);
-    }
-
     public static synchronized void setPaperOut(boolean out)
     {
         paperOut = out;
     }
 
-    /** A fresh roll: no paper printed, no strings, paper in. */
+    /** A fresh roll: no paper printed, paper in. */
     public static synchronized void reset()
     {
         strips.clear();
-        printedStrings.clear();
         paperOut = false;
     }
 
@@ -177,11 +169,7 @@ public class PRNTR implements IPRNTR
         for (int i = 0; i < lines.length; i++) {
             canvas.drawText(lines[i], x, i * lineHeight - metrics.ascent, paint);
         }
-        if (lay(strip)) {
-            synchronized (PRNTR.class) {
-                printedStrings.add(text);
-            }
-        }
+        lay(strip);
     }
 
     /** Drawn with ZXing, centred; the type's name is the BarcodeFormat name. */
@@ -214,14 +202,12 @@ public class PRNTR implements IPRNTR
         lay(strip);
     }
 
-    /** Adds the strip below the paper printed so far; false (nothing laid) while the paper is out. */
-    private static synchronized boolean lay(Bitmap strip)
+    /** Adds the strip below the paper printed so far; nothing is laid while the paper is out. */
+    private static synchronized void lay(Bitmap strip)
     {
-        if (paperOut) {
-            return false;
+        if (!paperOut) {
+            strips.add(strip);
         }
-        strips.add(strip);
-        return true;
     }
 
     private static Bitmap newWhite(int height)

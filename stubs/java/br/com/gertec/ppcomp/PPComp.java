@@ -8,17 +8,13 @@ import android.widget.Button;
 
 import br.com.gertec.ppcomp.exceptions.PPCompProcessingException;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicLong;
-
 import standin.AbecsPinpadDevice;
 
 /**
  * Each PP_Start* call runs its command on a worker thread; the matching poll call throws
  * PPCompProcessingException until the device has answered, then returns the output or throws
- * PPCompException with the ABECS status. Display, PIN prompts and menus go to the callbacks given
- * to PP_SetDspCallbacks, on the worker thread: a PIN entry starts with the enter-PIN message, and
+ * PPCompException with the ABECS status. Display and PIN prompts go to the callbacks given to
+ * PP_SetDspCallbacks, on the worker thread: a PIN entry starts with the enter-PIN message, and
  * each key typed then shows the entry as data entry text.
  */
 public class PPComp
@@ -66,17 +62,6 @@ public class PPComp
                 for (int i = 0; i < aDigits; i++)
                     stars.append('*');
                 callbacks.Text(TEXT_DATAENTRY, aMessage, stars.toString());
-            }
-
-            @Override
-            public int chooseOption(String aTitle, List<String> aOptions)
-            {
-                IPPCompDSPCallbacks callbacks = mCallbacks;
-                if (callbacks == null)
-                    return -1;
-                AtomicLong flags = new AtomicLong(0);
-                callbacks.MenuStart(aTitle, flags);
-                return callbacks.MenuShow(flags.get(), new ArrayList<>(aOptions), 0);
             }
         });
     }

@@ -2,13 +2,10 @@
 package br.com.setis.sunmi.bibliotecapinpad;
 
 import br.com.setis.sunmi.bibliotecapinpad.definicoes.LedsContactless;
-import br.com.setis.sunmi.bibliotecapinpad.definicoes.Menu;
 import br.com.setis.sunmi.bibliotecapinpad.definicoes.NotificacaoCapturaPin;
 import br.com.setis.sunmi.bibliotecapinpad.definicoes.TipoNotificacao;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.AbecsPinpadDevice;
 
@@ -47,22 +44,6 @@ public class AcessoDiretoPinpad
             public void showContactless(int... aLeds)
             {
                 aUsuario.ledsProcessamentoContactless(new LedsContactless(aLeds));
-            }
-
-            @Override
-            public int chooseOption(String aTitle, List<String> aOptions)
-            {
-                // menu(...) returns once the host has reported the pick through the callback.
-                final AtomicInteger picked = new AtomicInteger(0);
-                aUsuario.menu(new Menu(aTitle, aOptions, 60, new Menu.MenuCallback()
-                {
-                    @Override
-                    public void informaOpcaoSelecionada(int aOpcao)
-                    {
-                        picked.set(aOpcao);
-                    }
-                }));
-                return picked.get() - 1;
             }
         });
     }

@@ -3,7 +3,7 @@ package br.com.setis.sunmi.bibliotecapinpad.definicoes;
 
 public enum TipoNotificacao
 {
-    /** Text sent by a display command (DSP, DEX, CLO, RMC ...). */
+    /** Text sent by a display command (CLO ...). */
     MENSAGEM,
     /** Text the pinpad shows on its own while it processes (card request, application chosen). */
     PROCESSAMENTO
