@@ -32,6 +32,7 @@ import java.util.List;
 
 import br.com.gertec.gedi.PRNTR;
 import br.com.lordeno.destaxasdk.custom.ReceiptToImage;
+import br.com.lordeno.destaxasdk.resources.interfaces.Printer;
 import br.com.lordeno.destaxasdk.resources.utils.printer.TextStyle;
 
 /**
@@ -303,4 +304,11 @@ public class LordenoSDKPrintingTest
     }
 
     // endregion
+
+    @Test
+    public void printerStatusCodesMapBackToTheirStatus()
+    {
+        for (Printer.PrinterStatus status : Printer.PrinterStatus.values())
+            assertEquals(status, Printer.PrinterStatus.valueOf(status.getValue()));
+    }
 }

@@ -80,7 +80,12 @@ public abstract class Printer
         }
 
         public static PrinterStatus valueOf(int an_status) {
-            return values()[an_status];
+            for (PrinterStatus status : values()) {
+                if (status.statusValue == an_status) {
+                    return status;
+                }
+            }
+            throw new IllegalArgumentException("No PrinterStatus with code " + an_status);
         }
 
         public int getValue() {
