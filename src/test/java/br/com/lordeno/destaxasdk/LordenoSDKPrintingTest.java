@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -22,16 +27,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 
 import br.com.gertec.gedi.PRNTR;
 import br.com.lordeno.destaxasdk.custom.ReceiptToImage;
+import br.com.lordeno.destaxasdk.resources.exception.PrinterException;
+import br.com.lordeno.destaxasdk.resources.gertec.tsg800.TSG800Printer;
 import br.com.lordeno.destaxasdk.resources.interfaces.Printer;
 import br.com.lordeno.destaxasdk.resources.utils.printer.TextStyle;
 
@@ -310,5 +321,45 @@ public class LordenoSDKPrintingTest
     {
         for (Printer.PrinterStatus status : Printer.PrinterStatus.values())
             assertEquals(status, Printer.PrinterStatus.valueOf(status.getValue()));
+    }
+
+    /** A TSG800Printer job that cannot reach the Bluetooth printer fails with a PrinterException. */
+    @Test
+    public void tsg800PrinterReportsNoPrinterAFailedConnectAndAFailedWrite() throws Exception
+    {
+        TSG800Printer printer = new TSG800Printer();
+        assertPrintFails(printer);
+
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:99");
+        shadowOf(device).setName("BluetoothPrinter");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        UUID spp = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(spp);
+
+        printer.printBlankLine(1);
+        assertEquals(9, shadowOf(socket).getOutputStreamSink().available());
+
+        // The job closed its socket; the printer is now off.
+        shadowOf(socket).setConnectException(new IOException("printer off"));
+        assertPrintFails(printer);
+
+        ShadowBluetoothDevice.reset();
+        socket = device.createRfcommSocketToServiceRecord(spp);
+        shadowOf(socket).setOutputStream(new PipedOutputStream());
+        assertPrintFails(printer);
+    }
+
+    private static void assertPrintFails(Printer printer) throws IOException
+    {
+        try
+        {
+            printer.printBlankLine(1);
+            fail("printed");
+        }
+        catch (PrinterException expected)
+        {
+        }
     }
 }

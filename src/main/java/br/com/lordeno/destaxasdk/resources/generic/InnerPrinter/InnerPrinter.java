@@ -104,7 +104,13 @@ public class InnerPrinter extends Printer {
         try {
             mOutputStream.write(aBytes, 0, aBytes.length);
         } catch (IOException e) {
-            e.printStackTrace();
+            // Closed so that the next job reconnects.
+            try {
+                mBluetoothSocket.close();
+            } catch (IOException ignored) {
+            }
+            mBluetoothSocket = null;
+            throw new PrinterException("Bluetooth Error: " + e);
         }
     }
 
@@ -340,16 +346,17 @@ public class InnerPrinter extends Printer {
     }
 
     @SuppressLint("MissingPermission")
-    private void connect() {
+    private void connect() throws PrinterException {
         if (mBluetoothSocket == null || !mBluetoothSocket.isConnected()) {
             if (mBlutetoohDevice == null && !isResourceAvailable()) {
-                return;
+                throw new PrinterException("Bluetooth Error: no paired printer");
             }
 
             try {
                 mBluetoothSocket = mBlutetoohDevice.createRfcommSocketToServiceRecord(BTMODULEUUID);
             } catch (IOException e) {
                 mBluetoothSocket = null;
+                throw new PrinterException("Bluetooth Error: " + e);
             }
 
             if (mBluetoothSocket != null) {
@@ -358,6 +365,12 @@ public class InnerPrinter extends Printer {
                     mOutputStream = mBluetoothSocket.getOutputStream();
                     new BufferedInputStream(mBluetoothSocket.getInputStream());
                 } catch (IOException e) {
+                    try {
+                        mBluetoothSocket.close();
+                    } catch (IOException ignored) {
+                    }
+                    mBluetoothSocket = null;
+                    throw new PrinterException("Bluetooth Error: " + e);
                 }
             }
         }

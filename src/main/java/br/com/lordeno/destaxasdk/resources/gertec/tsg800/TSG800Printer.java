@@ -96,7 +96,13 @@ public class TSG800Printer extends Printer {
 		try {
 			mOutputStream.write(aBytes, 0, aBytes.length);
 		} catch (IOException e) {
-			e.printStackTrace();
+			// Closed so that the next job reconnects.
+			try {
+				mBluetoothSocket.close();
+			} catch (IOException ignored) {
+			}
+			mBluetoothSocket = null;
+			throw new PrinterException("Bluetooth Error: " + e);
 		}
 	}
 
@@ -305,15 +311,15 @@ public class TSG800Printer extends Printer {
 	}
 
 	@SuppressLint("MissingPermission")
-    private void connect() {
+    private void connect() throws PrinterException {
 
 		if (mBluetoothSocket == null || !mBluetoothSocket.isConnected()) {
-			// A device is looked up only when none is cached; if none is found, no socket is made.
+			// A device is looked up only when none is cached; if none is found, the print fails.
 			if (mBlutetoohDevice == null ) {
 				boolean bl = isResourceAvailable();
 
 				if (!bl) {
-					return;
+					throw new PrinterException("Bluetooth Error: no paired printer");
 				}
 			}
 
@@ -321,6 +327,7 @@ public class TSG800Printer extends Printer {
 				mBluetoothSocket = mBlutetoohDevice.createRfcommSocketToServiceRecord(BTMODULEUUID);
 			} catch (IOException e) {
 				mBluetoothSocket = null;
+				throw new PrinterException("Bluetooth Error: " + e);
 			}
 
 			if (mBluetoothSocket != null) {
@@ -331,7 +338,12 @@ public class TSG800Printer extends Printer {
 					mBufferedInputStream 	= new BufferedInputStream(mBluetoothSocket.getInputStream());
 
 				} catch (IOException e) {
-					// ignore the exception
+					try {
+						mBluetoothSocket.close();
+					} catch (IOException ignored) {
+					}
+					mBluetoothSocket = null;
+					throw new PrinterException("Bluetooth Error: " + e);
 				}
 			}
 		}
