@@ -137,7 +137,7 @@ public class TSG800Printer extends Printer {
 			StringBuilder sb = new StringBuilder();
 
 			for (String s : page) {
-				sb.append(s);
+				sb.append(s).append("\n");
 			}
 
 			Bitmap bitmap = ReceiptToImage.convert(sb.toString(), aEstiloTexto.isFixedFont());
