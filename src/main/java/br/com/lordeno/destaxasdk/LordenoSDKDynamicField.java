@@ -221,7 +221,7 @@ public class LordenoSDKDynamicField {
             case numeroDecimal:
             case valorTransacao:
                 String mParsedField = aDataEntered;
-                if (mParsedField.matches("^\\d+.\\d+$")) {
+                if (mParsedField.matches("^\\d+\\.\\d+$")) {
                     if (mFieldValidation == FieldValidation.valorTransacao) {
                         double mValorTransacao = Double.parseDouble(mParsedField);
                         // The amount must be positive, so zero values that pass the pattern are
@@ -247,8 +247,10 @@ public class LordenoSDKDynamicField {
                 // String.matches needs the whole mask to match, so "dd/MM/yy" never catches
                 // "dd/MM/yyyy" and branch order does not matter. A mask outside these six sets no
                 // parts and no error. The final check then parses "nullnull01", which fails with
-                // the generic message.
-                if (mFieldMask.matches("^dd/MM/yy")) {
+                // the generic message. A request without a mask gets the generic message at once.
+                if (mFieldMask == null) {
+                    aErrorMessage.add(mValidationMessage);
+                } else if (mFieldMask.matches("^dd/MM/yy")) {
                     if (aDataEntered.matches("^\\d{2}/\\d{2}/\\d{2}$")) {
                         mDay = aDataEntered.substring(0, 2);
                         mMonth = aDataEntered.substring(3, 5);

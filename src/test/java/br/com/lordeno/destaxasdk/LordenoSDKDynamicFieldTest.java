@@ -63,4 +63,15 @@ public class LordenoSDKDynamicFieldTest
         assertNull(field("transacao_parcela", "N", null).validate("2,5", errors));
         assertEquals("", field("transacao_opcao", "X", null).validate("", errors));
     }
+
+    @Test
+    public void amountsWithACommaAndDatesWithoutAMaskAreRefused()
+    {
+        assertNull(field("transacao_valor", "N", "#0.00").validate("12,50", errors));
+        assertEquals(Arrays.asList("campo inválido\n(transacao_valor)"), errors);
+        assertNull(field("transacao_desconto", "N", "#0.00").validate("12,50", errors));
+
+        assertNull(field("transacao_data", "D", null).validate("30/04/25", errors));
+        assertEquals(Arrays.asList("campo inválido\n(transacao_data)"), errors);
+    }
 }
