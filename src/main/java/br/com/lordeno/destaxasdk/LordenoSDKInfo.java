@@ -134,11 +134,12 @@ class LordenoSDKInfo {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
         mDataCorte = sdf.format(cal.getTime());
 
-        // A data de corte é a menor entre a data atual e as datas das transações (campo 1)
+        // A data de corte é a da última transação anterior à data atual (campo 1)
         for (int i = (mListaTransacoesEfetuadas.size() - 1); i >= 0; i--) {
             mDadosTransacao = mListaTransacoesEfetuadas.get(i).split("\\|");
             if (mDadosTransacao[1].compareTo(mDataCorte) < 0) {
                 mDataCorte = mDadosTransacao[1];
+                break;
             }
         }
 

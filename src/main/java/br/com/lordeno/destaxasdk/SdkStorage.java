@@ -60,9 +60,10 @@ public final class SdkStorage
             try
             {
 
-                String version = (String)ois.readObject();
+                // A file that cannot be opened as an object stream reads as an unknown tag.
+                String version = (ois != null) ? (String)ois.readObject() : null;
 
-                if (version.equals("v04"))
+                if ("v04".equals(version))
                 {
                     this.info = (HashMap<String, String>) ois.readObject();
 
@@ -153,11 +154,19 @@ public final class SdkStorage
         }
         catch (FileNotFoundException fnf)
         {
-            //
+            throw new RuntimeException(String.format("%s - Não foi possível atualizar dados", LordenoSDKConst.kLogTag));
         }
         catch (IOException ioe)
         {
-            //
+            try
+            {
+                fos.close();
+            }
+            catch (IOException ignored)
+            {
+                //
+            }
+            throw new RuntimeException(String.format("%s - Não foi possível atualizar dados", LordenoSDKConst.kLogTag));
         }
 
         try
@@ -172,15 +181,17 @@ public final class SdkStorage
         {
             throw new RuntimeException(String.format("%s - Não foi possível atualizar dados", LordenoSDKConst.kLogTag));
         }
-
-        try
+        finally
         {
-            oos.close();
-            fos.close();
-        }
-        catch (IOException ioe)
-        {
-            //
+            try
+            {
+                oos.close();
+                fos.close();
+            }
+            catch (IOException ioe)
+            {
+                //
+            }
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.content.Context;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,10 +15,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import standin.AbecsPinpadDevice;
 import standin.PaymentRecord;
@@ -340,5 +348,30 @@ public class LordenoSDKTransactionTest
         sdk.configure("localhost", server.getPort(), "1.0.0", "Loja Teste", "LOJA", null);
         sale(15.00, "debito", 1, false);
         assertEquals("DESFEITA", lost.getStatus());
+    }
+
+    @Test
+    public void storedSalesBeforeTheLastEarlierDayAreDropped()
+    {
+        Context context = RuntimeEnvironment.getApplication();
+        String today = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date());
+        LordenoSDKInfo info = new LordenoSDKInfo(context);
+        info.saveTransactionData("000000000000000001|20240301|Debito|1|10.00");
+        info.saveTransactionData("000000000000000002|20240305|Debito|2|20.00");
+        info.saveTransactionData("000000000000000003|" + today + "|Debito|3|30.00");
+        info.updateInfo();
+
+        assertEquals(Arrays.asList("000000000000000002|20240305|Debito|2|20.00",
+                        "000000000000000003|" + today + "|Debito|3|30.00"),
+                new LordenoSDKInfo(context).getTransactionList());
+    }
+
+    @Test
+    public void aDamagedStorageFileReadsAsEmpty() throws Exception
+    {
+        Context context = RuntimeEnvironment.getApplication();
+        new FileOutputStream(new File(context.getFilesDir(), "sdk.info")).close();
+
+        assertTrue(new SdkStorage(context).getTransactions().isEmpty());
     }
 }
