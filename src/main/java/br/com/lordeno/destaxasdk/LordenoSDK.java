@@ -162,6 +162,10 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
             mCancelInProgress = false;
             mActivity = aoActivity;
 
+            // The players of an earlier instance are released before they are replaced.
+            if (mPlayerPinpadKey != null) mPlayerPinpadKey.release();
+            if (mPlayerBeepNFC_1 != null) mPlayerBeepNFC_1.release();
+            if (mPlayerBeepNFC_2 != null) mPlayerBeepNFC_2.release();
             mPlayerPinpadKey = MediaPlayer.create(aoContext, R.raw.klick_1);
             mPlayerBeepNFC_1 = MediaPlayer.create(aoContext, R.raw.nfc_beep_1_100);
             mPlayerBeepNFC_2 = MediaPlayer.create(aoContext, R.raw.nfc_beep_2_100);
@@ -686,12 +690,13 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
         if (anNumeroParcelas < 1 || anNumeroParcelas > 99) validationError("pre-autorizar", "pagamento \"credito\" deve ter parcelas de 1 até 99 parcelas");
         if (anNumeroParcelas == 1 && abComJuros) validationError("pre-autorizar", "pagamento \"credito\" a vista deve ter abComJuros = false");
 
+        // The trimmed values are the ones sent to the IO layer.
+        String lsDocumento = asDocumento;
+        String lsDataTransacao = asDataTransacao;
         if (aConfirmarPreAutorizacao)
         {
             // verificação dos dados complementares para confirmar a préautorização
-            String lsDocumento = asDocumento;
             if (lsDocumento != null) lsDocumento = lsDocumento.trim();
-            String lsDataTransacao = asDataTransacao;
             // Only the format is checked. A 6-digit document and a date matching "dd/mm/aa" pass,
             // even when the digits are not a real calendar date.
             if (lsDocumento == null || !lsDocumento.matches("^\\d{6}$"))
@@ -703,7 +708,7 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
 
         // registra se a venda é digitada para o processamento da resposta
         mCartaoDigitado = asTransacaoCartaoNumero != null;
-        mLordenoSDKTransactionIO.doPreAuthorize(aValorPagamento, anNumeroParcelas, abComJuros, asDocumento, asDataTransacao,asTransacaoCartaoNumero, asTransacaoCartaoValidade, asTransacaoCartaoCodigoSeguranca);
+        mLordenoSDKTransactionIO.doPreAuthorize(aValorPagamento, anNumeroParcelas, abComJuros, lsDocumento, lsDataTransacao,asTransacaoCartaoNumero, asTransacaoCartaoValidade, asTransacaoCartaoCodigoSeguranca);
         startProcessing(Transacao.PreAutorizacao);
     }
 
@@ -787,7 +792,7 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
         if (lsDataRelatorio == null || !lsDataRelatorio.matches("^\\d{2}/\\d{2}/\\d{2}$"))
             validationError("obterRelatorio", "asDataRelatorio deve ser informado no formato dd/mm/aa");
 
-        mLordenoSDKTransactionIO.getReport(asDataRelatorio);
+        mLordenoSDKTransactionIO.getReport(lsDataRelatorio);
         startProcessing(Transacao.Relatorios);
     }
 
@@ -814,7 +819,7 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
         if (lsPeriodoFim == null || !lsPeriodoFim.matches("^\\d{2}/\\d{2}/\\d{2}-\\d{2}:\\d{2}:\\d{2}$"))
             validationError("obterRelatorioPeriodo", "asPeriodoFim deve ser informado no formato dd/mm/aa-hh:mm:ss");
 
-        mLordenoSDKTransactionIO.getReportByRange(asPeriodoInicio, asPeriodoFim);
+        mLordenoSDKTransactionIO.getReportByRange(lsPeriodoInicio, lsPeriodoFim);
         startProcessing(Transacao.Relatorios);
     }
 

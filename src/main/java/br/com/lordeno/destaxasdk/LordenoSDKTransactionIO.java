@@ -242,12 +242,12 @@ class LordenoSDKTransactionIO implements Runnable {
         } else {
             mTransacaoEmExecucao = kTransactionPreAuthorizeCapture;
             mNumDoc = aNumDoc;
-            // On a parse failure the stack trace is printed and mDataTransacao keeps its previous
-            // value.
+            // A parse failure is reported as invalid input (-100) and the capture does not run.
             try {
                 mDataTransacao = formatDate(aDataTransacao, "dd/mm/yy", "yyyy-mm-dd");
             } catch (ParseException e) {
-                e.printStackTrace();
+                mTransactionListener.onAbort(-100);
+                throw new IllegalArgumentException(String.format("%s [%s] %s", "Mobile SDK", "pre-autorizar", "asDataTransacao deve ser informado no formato dd/mm/aa"));
             }
         }
     }
@@ -264,11 +264,12 @@ class LordenoSDKTransactionIO implements Runnable {
         // useDynamicFields both parse this string back.
         mValorCancelar = String.format("%.2f", aValor).replace(",", ".");
         mNumDoc = aNumDoc;
-        // As in doPreAuthorize, a parse failure leaves mDataTransacao unchanged.
+        // As in doPreAuthorize, a parse failure is reported as invalid input (-100).
         try {
             mDataTransacao = formatDate(aDataTransacao, "dd/mm/yy", "yyyy-mm-dd");
         } catch (ParseException e) {
-            e.printStackTrace();
+            mTransactionListener.onAbort(-100);
+            throw new IllegalArgumentException(String.format("%s [%s] %s", "Mobile SDK", "cancelar", "asDataTransacao deve ser informado no formato dd/mm/aa"));
         }
     }
 
@@ -277,13 +278,14 @@ class LordenoSDKTransactionIO implements Runnable {
     }
 
     /**
-     * A parse failure leaves mDataRelatorio unchanged, and the report still runs with that value.
+     * A parse failure is reported as invalid input (-100), and the report does not run.
      */
     protected void getReport(String aDataRelatorio) {
         try {
             mDataRelatorio = formatDate(aDataRelatorio, "dd/mm/yy", "yyyy-mm-dd");
         } catch (ParseException e) {
-            e.printStackTrace();
+            mTransactionListener.onAbort(-100);
+            throw new IllegalArgumentException(String.format("%s [%s] %s", "Mobile SDK", "obterRelatorio", "asDataRelatorio deve ser informado no formato dd/mm/aa"));
         }
 
         mTransacaoEmExecucao = kTransactionReport;
@@ -303,7 +305,8 @@ class LordenoSDKTransactionIO implements Runnable {
                 mDataRelatorio = periodoFim + ".000" + "\t" + periodoInicio + ".999";
             }
         } catch (ParseException e) {
-            e.printStackTrace();
+            mTransactionListener.onAbort(-100);
+            throw new IllegalArgumentException(String.format("%s [%s] %s", "Mobile SDK", "obterRelatorioPeriodo", "período deve ser informado no formato dd/mm/aa-hh:mm:ss"));
         }
 
         mTransacaoEmExecucao = kTransactionReport;
@@ -489,7 +492,7 @@ class LordenoSDKTransactionIO implements Runnable {
                                 mRetornoAtivacao.put("terminal", mReceive.getValue("terminal"));
 
                                 String mTransacaoOpcao = mReceive.getValue("transacao_opcao");
-                                String [] mInformacoesAtivacao = mTransacaoOpcao.split("\n");
+                                String [] mInformacoesAtivacao = mTransacaoOpcao.split("\n", -1);
 
                                 mRetornoAtivacao.put("razaosocial", mInformacoesAtivacao[0]);
                                 mRetornoAtivacao.put("logradouro", mInformacoesAtivacao[1]);

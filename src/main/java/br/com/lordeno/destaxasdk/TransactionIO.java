@@ -249,7 +249,7 @@ public final class TransactionIO implements Runnable {
 									data.put("loja", reply.take("loja", false));
 									data.put("terminal", reply.take("terminal", false));
 
-									String[] strData = reply.take("transacao_opcao", false).split("\n");
+									String[] strData = reply.take("transacao_opcao", false).split("\n", -1);
 									data.put("razaosocial", strData[0]);
 									data.put("logradouro", strData[1]);
 									data.put("numero", strData[2]);
