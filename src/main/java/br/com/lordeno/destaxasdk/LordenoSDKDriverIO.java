@@ -300,14 +300,14 @@ class LordenoSDKDriverIO implements Runnable {
 
 					// Aguarda ate 10 segundos pela permissao de acesso ao pinpad
 					int mWaitForPermission = 10;
-					// Permission is checked at most 10 times, once per second. Once the counter
-					// reaches 0, it is not checked again and the result is -19.
+					// Permission is checked once per second; after the tenth wait it is checked once
+					// more, and only a permission still missing gives -19.
 					while( mWaitForPermission>0 && ! mPinpad.hasPermission() ) {
 						Thread.sleep(1000);
 						mWaitForPermission -= 1;
 					}
 
-					if( mWaitForPermission <= 0 ) {
+					if( mWaitForPermission <= 0 && ! mPinpad.hasPermission() ) {
 						generateLog("SEM PERMISSÃO DE ACESSO O PINPAD");
 						mCodigoStatus = -19;
 						mTransactionListener.onProgress("SEM PERMISSÃO DE\n ACESSO O PINPAD");
@@ -349,7 +349,7 @@ class LordenoSDKDriverIO implements Runnable {
 						if (!mVSPagueFilaEnvio.isEmpty()) {
 							// Process the VSPague message
 							byte[] b = mVSPagueFilaEnvio.remove(0);
-							generateLog("DRtoVS: " + byteArrayToHex(b));
+							generateLog("DRtoVS: " + b.length + " bytes");
 
 							mSocketIO.writeAndFlush(b);
 						}
@@ -375,7 +375,7 @@ class LordenoSDKDriverIO implements Runnable {
 								case 2:
 									synchronized(mPinpadFilaEnvio) {
 										byte[] b = mVSPagueMensagemRecebida.remove();
-										generateLog("VStoDR: " + byteArrayToHex(b));
+										generateLog("VStoDR: " + b.length + " bytes");
 										mPinpadFilaEnvio.add(b);
 									}
 								break;
@@ -383,7 +383,7 @@ class LordenoSDKDriverIO implements Runnable {
 								case 4:
 									synchronized(mVSPagueFilaRecepcao) {
 										byte[] b = mVSPagueMensagemRecebida.remove();
-										generateLog("VStoDR: " + byteArrayToHex(b));
+										generateLog("VStoDR: " + b.length + " bytes");
 										mVSPagueFilaRecepcao.add(new String(b,0, b.length));
 									}
 								break;
@@ -403,10 +403,10 @@ class LordenoSDKDriverIO implements Runnable {
 								generateLog("TryDRtoPP: accepted ");
 								// Get and process the message for the pinpad
 								byte[] b = mPinpadFilaEnvio.remove(0);
-								generateLog("TryDRtoPP: " + byteArrayToHex(b));
+								generateLog("TryDRtoPP: " + b.length + " bytes");
 								// Nao repassa ao pinpad mensagens iniciadas por ACK (0x06)
 								if (b.length > 1 && b[0] != 6) {
-									String commandLog = byteArrayToHex(b);
+									String commandLog = b.length + " bytes";
 									generateLog(String.format("DRtoPP: %s", commandLog));
 									mPinpad.send( b, true);
 								}
@@ -428,7 +428,7 @@ class LordenoSDKDriverIO implements Runnable {
 							{
 								synchronized(mVSPagueFilaEnvio) {
 									byte[] b = mPinpadMensagemRecebida.takeBytes();
-									String commandLog = byteArrayToHex(b);
+									String commandLog = b.length + " bytes";
 									generateLog(String.format("PPtoDR: %s", commandLog));
 									mVSPagueFilaEnvio.add(b);
 								}
@@ -523,7 +523,7 @@ class LordenoSDKDriverIO implements Runnable {
 						mReceive = new VSPagueClientMessage();
 						mVSPagueMensagemRecebida = mVSPagueFilaRecepcao.remove(0);
 						mReceive.setMessage(mVSPagueMensagemRecebida);
-						generateLog("Dequeue: " + mReceive.toVeSPagueString(false));
+						generateLog("Dequeue: " + mVSPagueMensagemRecebida.length() + " chars");
 						break;
 					}
 				}
@@ -609,7 +609,7 @@ class LordenoSDKDriverIO implements Runnable {
 				}
 				// Envia o comando solicitado
 				send(mSend);
-				generateLog("Enqueue: "+mSend.toVeSPagueString(false));
+				generateLog("Enqueue: " + mSend.toVeSPagueString(false).length() + " chars");
 
 
 			}

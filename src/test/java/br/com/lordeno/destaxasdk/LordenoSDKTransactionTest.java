@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -340,5 +341,14 @@ public class LordenoSDKTransactionTest
         sdk.configure("localhost", server.getPort(), "1.0.0", "Loja Teste", "LOJA", null);
         sale(15.00, "debito", 1, false);
         assertEquals("DESFEITA", lost.getStatus());
+    }
+
+    @Test
+    public void aSaleWritesNoCardDataToTheDeviceLog() throws Exception
+    {
+        sale(26.00, "debito", 1, false);
+
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains(PAN));
     }
 }
