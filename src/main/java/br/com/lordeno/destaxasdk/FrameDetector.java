@@ -78,7 +78,7 @@ public final class FrameDetector {
 			return state;
 		}
 
-		// The marker must arrive contiguously; any other byte restarts matching at its first byte.
+		// The marker must arrive contiguously; a byte that breaks a partial match may itself start it.
 		if (aByte == endMarker[markerPos]) {
 			markerPos++;
 			if (markerPos == endMarker.length) {
@@ -88,7 +88,7 @@ public final class FrameDetector {
 			}
 		}
 		else
-			markerPos = 0;
+			markerPos = (aByte == endMarker[0]) ? 1 : 0;
 
 		return state;
 	}

@@ -77,7 +77,7 @@ class VSPagueMessageReceive {
                         }
                     }
                     else
-                        mIndiceTerminador = 0;
+                        mIndiceTerminador = (aByteRecebido == kTerminadorMensagem[0]) ? 1 : 0;
                 }
                 else
                     mIndiceTerminador = 0;

@@ -79,4 +79,24 @@ public class VSPagueProtocolTest
 
         assertEquals("[AC noise, PP 1, PP 7, AC retorno=\"1\"]", items.toString());
     }
+
+    @Test
+    public void aMessageEndingInALineBreakIsSplitAtTheTerminator()
+    {
+        byte[] stream = ("retorno=\"1\"\r\n" + TERMINATOR).getBytes(StandardCharsets.US_ASCII);
+        VSPagueMessageReceive receive = new VSPagueMessageReceive();
+        FrameDetector detector = new FrameDetector();
+        int state = 0;
+        int frame = 0;
+        for (byte b : stream)
+        {
+            state = receive.append(b);
+            frame = detector.consume(b);
+        }
+
+        assertEquals(VSPagueMessageReceive.kAC, state);
+        assertEquals("retorno=\"1\"\r\n", new String(receive.remove(), StandardCharsets.US_ASCII));
+        assertEquals(4, frame);
+        assertEquals("retorno=\"1\"\r\n", new String(detector.drain(), StandardCharsets.US_ASCII));
+    }
 }
