@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Locale;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
@@ -53,7 +54,10 @@ class LordenoSDKSocketIO implements Runnable {
         if (isTLS(as_host_name)) {
             SSLSocketFactory sslSocketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
             mSocket = (SSLSocket) sslSocketFactory.createSocket();
-            mSocket.setEnabledCipherSuites(mSocket.getSupportedCipherSuites());
+            // Checks that the server's certificate names this host during the handshake.
+            SSLParameters mSSLParameters = mSocket.getSSLParameters();
+            mSSLParameters.setEndpointIdentificationAlgorithm("HTTPS");
+            mSocket.setSSLParameters(mSSLParameters);
             mSocket.setKeepAlive(true);
             mSocket.setTrafficClass(8);
             mSocket.setTcpNoDelay(true);
@@ -137,6 +141,9 @@ class LordenoSDKSocketIO implements Runnable {
                 Log.d("Mobile SDK", "SocketIO exception => " + e.getMessage());
                 break;
             }
+
+            if (mTamanhoLido < 0)
+                break;
 
             if (mTamanhoLido > 0) {
                 synchronized (mBufferRecepcao) {

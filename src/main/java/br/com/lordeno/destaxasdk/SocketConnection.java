@@ -141,6 +141,9 @@ public final class SocketConnection implements Runnable {
 
                 byteCount = input.read(buffer, 0, buffer.length);
 
+                if (byteCount < 0)
+                    break;
+
                 if (byteCount > 0) {
                     synchronized (buffers) {
                         buffers.add(Arrays.copyOfRange(buffer, 0, byteCount));
