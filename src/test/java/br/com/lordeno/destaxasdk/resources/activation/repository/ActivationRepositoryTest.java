@@ -3,6 +3,7 @@ package br.com.lordeno.destaxasdk.resources.activation.repository;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 
 import br.com.lordeno.destaxasdk.infrastructure.http.client.HttpClientGetDefault;
 import br.com.lordeno.destaxasdk.infrastructure.http.client.HttpClientPostDefault;
+import br.com.lordeno.destaxasdk.infrastructure.http.commons.HttpRequest;
 import br.com.lordeno.destaxasdk.resources.activation.dto.ActivateRequest;
 import br.com.lordeno.destaxasdk.resources.activation.exceptions.ActivationGenericException;
 import br.com.lordeno.destaxasdk.resources.activation.exceptions.LicenceAvailableException;
@@ -126,5 +128,19 @@ public class ActivationRepositoryTest
         RuntimeException e = consultFailure();
         assertEquals(ActivationGenericException.class, e.getClass());
         assertEquals(new ActivationGenericException().getMessage(), e.getMessage());
+    }
+
+    @Test
+    public void theClientsReadTheBodyOfASuccessfulAnswer() throws Exception
+    {
+        String url = "http://127.0.0.1:";
+        serve(200, "{\"ok\":\"get\"}");
+        HttpRequest<Void> get = new HttpRequest.Builder<Void>().url(url + server.getAddress().getPort() + "/").build();
+        assertEquals("get", new HttpClientGetDefault().get(get, JsonObject.class).getBody().get("ok").getAsString());
+        tearDown();
+
+        serve(201, "{\"ok\":\"post\"}");
+        HttpRequest<String> post = new HttpRequest.Builder<String>().url(url + server.getAddress().getPort() + "/").body("{}").build();
+        assertEquals("post", new HttpClientPostDefault().post(post, JsonObject.class).getBody().get("ok").getAsString());
     }
 }
