@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -373,5 +374,14 @@ public class LordenoSDKTransactionTest
         new FileOutputStream(new File(context.getFilesDir(), "sdk.info")).close();
 
         assertTrue(new SdkStorage(context).getTransactions().isEmpty());
+    }
+
+    @Test
+    public void aSaleWritesNoCardDataToTheDeviceLog() throws Exception
+    {
+        sale(26.00, "debito", 1, false);
+
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains(PAN));
     }
 }
