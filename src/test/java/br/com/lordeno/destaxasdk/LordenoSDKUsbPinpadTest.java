@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import java.util.HashMap;
 
 import br.com.lordeno.destaxasdk.resources.gertec.ppc930.PPC930;
+import br.com.lordeno.destaxasdk.resources.interfaces.PinPad;
 import standin.AbecsPinpadDevice;
 import standin.PaymentRecord;
 import standin.PaymentServer;
@@ -50,12 +51,21 @@ public class LordenoSDKUsbPinpadTest
     @Implements(UsbDeviceConnection.class)
     public static class ShadowPinpadConnection extends ShadowUsbDeviceConnection
     {
+        /** Set when the test pulls the cable: every transfer then fails. */
+        static volatile boolean unplugged;
+        static volatile boolean closed;
         private final UsbPinpadLink link = new UsbPinpadLink();
 
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout)
         {
-            return link.bulkTransfer(endpoint, buffer, 0, length, timeout);
+            return unplugged ? -1 : link.bulkTransfer(endpoint, buffer, 0, length, timeout);
+        }
+
+        @Implementation
+        protected void close()
+        {
+            closed = true;
         }
     }
 
@@ -72,6 +82,8 @@ public class LordenoSDKUsbPinpadTest
         server = new PaymentServer();
         server.start();
         AbecsPinpadDevice.reset();
+        ShadowPinpadConnection.unplugged = false;
+        ShadowPinpadConnection.closed = false;
         activity = TestHost.on("Pixel 7");
         listener = new RecordingListener();
 
@@ -109,7 +121,8 @@ public class LordenoSDKUsbPinpadTest
     private void answerPermissionRequest(boolean granted) throws Exception
     {
         PendingIntent request = PendingIntent.getBroadcast(activity.getApplicationContext(), 0,
-                new Intent("br.com.lordeno.destaxasdk.USB_PERMISSION"), PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE);
+                new Intent("br.com.lordeno.destaxasdk.USB_PERMISSION").setPackage(activity.getPackageName()),
+                PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE);
         assertNotNull("no permission request", request);
         shadowOf(usbManager).addOrUpdateUsbDevice(device, granted);
         request.send(activity, 0, new Intent()
@@ -146,5 +159,33 @@ public class LordenoSDKUsbPinpadTest
 
         assertTrue(listener.events.toString(), listener.awaitFinish(30));
         assertTrue(listener.events.toString(), listener.has("onAbort -19"));
+    }
+
+    @Test
+    public void openBeforeThePermissionAnswerIsRefused() throws Exception
+    {
+        PinPad pinpad = new PPC930(activity).getPinPad(activity, null);
+
+        assertEquals(-19, pinpad.open(activity));
+    }
+
+    @Test
+    public void unpluggingThePinpadDuringASaleClosesTheConnection() throws Exception
+    {
+        answerPermissionRequest(true);
+        sdk.pay(25.90, "debito", 1, false);
+        long end = System.currentTimeMillis() + 30000;
+        while (!AbecsPinpadDevice.receivedCommands().contains("GCR") && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        assertTrue(AbecsPinpadDevice.receivedCommands().toString(), AbecsPinpadDevice.receivedCommands().contains("GCR"));
+
+        ShadowPinpadConnection.unplugged = true;
+        shadowOf(usbManager).removeUsbDevice(device);
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(ShadowPinpadConnection.closed);
+        sdk.cancelProcessing();
+        assertTrue(listener.events.toString(), listener.awaitFinish(30));
     }
 }

@@ -91,15 +91,19 @@ public class USBPinpad extends PinPad {
             if (Objects.nonNull(this.mUsbReceiver)) {
                 Log.d("Mobile SDK", String.format("%s localized, requesting permission...", this.mUSBPinpadDevice.getDeviceName()));
                 // FLAG_MUTABLE lets the system fill EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED into
-                // the intent it sends back.
-                PendingIntent permissionIntent = PendingIntent.getBroadcast(this.mContext.getApplicationContext(), 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
+                // the intent it sends back; the intent names this app's package, so no other app
+                // can receive it.
+                PendingIntent permissionIntent = PendingIntent.getBroadcast(this.mContext.getApplicationContext(), 0, new Intent(ACTION_USB_PERMISSION).setPackage(this.mContext.getPackageName()), PendingIntent.FLAG_MUTABLE);
+                // The same receiver takes the permission answer and the detach event.
+                IntentFilter usbFilter = new IntentFilter(ACTION_USB_PERMISSION);
+                usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
                 // From API 33 a runtime receiver can declare its export state;
                 // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app and the
                 // system.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    this.mContext.registerReceiver(this.mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED);
+                    this.mContext.registerReceiver(this.mUsbReceiver, usbFilter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    this.mContext.registerReceiver(this.mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+                    this.mContext.registerReceiver(this.mUsbReceiver, usbFilter);
                 }
                 // The answer arrives later as ACTION_USB_PERMISSION on mUsbReceiver, handled by
                 // onDeviceUsbPermission.
@@ -216,19 +220,22 @@ public class USBPinpad extends PinPad {
     }
 
     /**
-     * Returns 0 on success, or -19 when no device was found or claimInterface fails. OPN is sent,
-     * then one read collects the reply; neither transfer result is checked.
+     * Returns 0 on success, or -19 when no device was found, permission has not been granted yet
+     * or claimInterface fails. OPN is sent, then one read collects the reply; neither transfer
+     * result is checked.
      */
     @Override
     public int open(Context aContext) {
         Log.d("Mobile SDK", String.format("start open pinpad: %s", this.pinpadName));
-        if (!this.isResourceAvailable()) {
+        if (!this.isResourceAvailable() || !this.hasPermission()) {
             return -19;
         }
         this.mUsbDeviceConnection = mUsbManager.openDevice(this.mUSBPinpadDevice);
         // force=true detaches a kernel driver if one holds the interface.
         if (!this.mUsbDeviceConnection.claimInterface(this.mUsbInterface, true)) {
             Log.d("Mobile SDK", String.format("%s claimInterface failed", this.pinpadName));
+            this.mUsbDeviceConnection.close();
+            this.mUsbDeviceConnection = null;
             return -19;
         }
         byte[] mBufferOpen = Support.buildPinpadMessage("OPN");
@@ -244,7 +251,8 @@ public class USBPinpad extends PinPad {
     
     /**
      * Builds "CLO032" followed by the message in exactly 32 characters. The interface is released,
-     * the connection closed and the receiver unregistered only when the write returns >= 0.
+     * the connection closed and the receiver unregistered even when the write fails, as after a
+     * detach.
      */
     @Override
     public void close(String aMensagemPinpad) throws IOException {
@@ -264,10 +272,10 @@ public class USBPinpad extends PinPad {
                     } catch (InterruptedException e) {
                         Log.e("Mobile SDK", String.format("error on sleep thread to close pinpad: %s, reason: %s", this.pinpadName, e.getMessage()), e);
                     }
-                    this.mUsbDeviceConnection.releaseInterface(this.mUsbInterface);
-                    this.mUsbDeviceConnection.close();
-                    mContext.unregisterReceiver(this.mUsbReceiver);
                 }
+                this.mUsbDeviceConnection.releaseInterface(this.mUsbInterface);
+                this.mUsbDeviceConnection.close();
+                mContext.unregisterReceiver(this.mUsbReceiver);
             }
         } catch (Exception e) {
             Log.e("Mobile SDK", String.format("close %s failed, reason: %s", this.pinpadName, e.getMessage()), e);
