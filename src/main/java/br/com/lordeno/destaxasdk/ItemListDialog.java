@@ -34,6 +34,8 @@ public final class ItemListDialog implements Runnable {
     public final void run(){
 
         CharSequence[] dialogList = (CharSequence[]) list.toArray(new String[list.size()]);
+        // The listeners release this menu's semaphore only, never that of a menu shown after it.
+        final Semaphore menuSemaphore = pinpad.semaphore;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
 
@@ -42,7 +44,7 @@ public final class ItemListDialog implements Runnable {
         builder.setItems(dialogList, (DialogInterface dialog, int which) -> {
             SDKLogs.trace("CLICK ITEM INDEX = " + which);
             pinpad.selectedItemIndex = which;
-            Semaphore semaphore = pinpad.semaphore;
+            Semaphore semaphore = menuSemaphore;
             if (semaphore != null) {
                 semaphore.release();
             }
@@ -51,7 +53,7 @@ public final class ItemListDialog implements Runnable {
         pinpad.dialog = builder.create();
 
         ((Dialog) pinpad.dialog).setOnDismissListener((@SuppressWarnings("unused") final DialogInterface d) -> {
-            Semaphore semaphore = pinpad.semaphore;
+            Semaphore semaphore = menuSemaphore;
             if (semaphore != null) {
                 semaphore.release();
             }
@@ -59,7 +61,7 @@ public final class ItemListDialog implements Runnable {
 
         ((Dialog) pinpad.dialog).setOnCancelListener((@SuppressWarnings("unused") final DialogInterface d) -> {
             // Quando clicar fora da telinha
-            Semaphore semaphore = pinpad.semaphore;
+            Semaphore semaphore = menuSemaphore;
             if (semaphore != null) {
                 semaphore.release();
             }

@@ -2,8 +2,11 @@ package br.com.lordeno.destaxasdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,8 +19,17 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import br.com.lordeno.destaxasdk.resources.sunmi.p2_pro.P2ProPinpad;
+import br.com.lordeno.destaxasdk.resources.sunmi.p2_pro.UsuarioPinpad;
+import br.com.setis.sunmi.bibliotecapinpad.definicoes.Menu;
 
 import standin.AbecsPinpadDevice;
 import standin.PaymentServer;
@@ -88,5 +100,61 @@ public class LordenoSDKP2ProTest
                 AbecsPinpadDevice.receivedCommands().containsAll(Arrays.asList("GCR", "GPN")));
         // The PIN prompt reaches the host as display lines, one asterisk per digit typed.
         assertTrue(listener.events.toString(), listener.events.toString().contains(", ****]"));
+    }
+
+    /** The pinpad library's thread shows the menus one after the other; each pick is recorded. */
+    private static Thread showMenus(UsuarioPinpad aUsuario, List<Integer> aPicks, int aMenus)
+    {
+        Thread library = new Thread(() -> {
+            for (int i = 0; i < aMenus; i++)
+                aUsuario.menu(new Menu("PARCELAS", Arrays.asList("A VISTA", "2X", "3X"), 30, aPicks::add));
+        });
+        library.setDaemon(true);
+        library.start();
+        return library;
+    }
+
+    private static AlertDialog awaitMenu(AlertDialog aAfter) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (ShadowAlertDialog.getLatestAlertDialog() == aAfter && System.currentTimeMillis() < end)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void aMenuWithoutAnActivityReportsNoPick() throws Exception
+    {
+        List<Integer> picks = Collections.synchronizedList(new ArrayList<>());
+
+        showMenus(new UsuarioPinpad(new P2ProPinpad(activity)), picks, 1).join(5000);
+
+        assertEquals(Arrays.asList(0), picks);
+    }
+
+    @Test
+    public void aMenuShownRightAfterAPickWaitsForItsOwnPick() throws Exception
+    {
+        P2ProPinpad pinpad = new P2ProPinpad(activity);
+        pinpad.setActivity(activity);
+        List<Integer> picks = Collections.synchronizedList(new ArrayList<>());
+        Thread library = showMenus(new UsuarioPinpad(pinpad), picks, 2);
+
+        AlertDialog first = awaitMenu(null);
+        shadowOf(first).clickOnItem(1);
+        // The library shows the next menu before the first one's dismiss has run.
+        long end = System.currentTimeMillis() + 10000;
+        while (!(picks.size() == 1 && library.getState() == Thread.State.WAITING) && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+        AlertDialog second = awaitMenu(first);
+        Thread.sleep(200);
+        assertEquals(Arrays.asList(2), picks);
+
+        shadowOf(second).clickOnItem(2);
+        library.join(5000);
+        assertEquals(Arrays.asList(2, 3), picks);
     }
 }

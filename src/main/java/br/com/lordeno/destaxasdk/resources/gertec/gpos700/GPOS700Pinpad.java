@@ -461,8 +461,9 @@ public class GPOS700Pinpad extends PinPad implements IPPCompDSPCallbacks {
 
         /*
          * Create semaphore to block async function until user select one option on dialog.
+         * The dialog's listeners release this one only, never that of a menu shown after it.
          */
-        semaphore = new Semaphore(0);
+        final Semaphore menuSemaphore = semaphore = new Semaphore(0);
 
         if (mActivity != null) {
             mActivity.runOnUiThread(new Runnable() {
@@ -480,9 +481,7 @@ public class GPOS700Pinpad extends PinPad implements IPPCompDSPCallbacks {
                             // A click is followed by the dialog's own dismiss, so two releases can
                             // occur. Only the first is waited for, and each call creates a new
                             // semaphore.
-                            if (semaphore != null) {
-                                semaphore.release();
-                            }
+                            menuSemaphore.release();
                         }
                     });
                     mMenuDialog = dialogBuilder.create();
@@ -490,31 +489,30 @@ public class GPOS700Pinpad extends PinPad implements IPPCompDSPCallbacks {
                     mMenuDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface aDialog) {
-                            if (semaphore != null) {
-                                semaphore.release();
-                            }
+                            menuSemaphore.release();
                         }
                     });
 
                     mMenuDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            if (semaphore != null) {
-                                semaphore.release();
-                            }
+                            menuSemaphore.release();
                         }
                     });
 
                     mMenuDialog.show();
                 }
             });
+        } else {
+            // No Activity to show the menu on: nothing is picked.
+            menuSemaphore.release();
         }
 
         /*
          * Block execution until user select an option and press the button.
          */
         try {
-            semaphore.acquire();
+            menuSemaphore.acquire();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -104,7 +104,8 @@ public class UsuarioPinpad implements InterfaceUsuarioPinpad {
         int indexMenuSelected = showDialog(menu.obtemTituloMenu(), menu.obtemOpcoesMenu(), menu.obtemTimeout());
 
         Menu.MenuCallback menuCallback = menu.obtemMenuCallback();
-        // The library expects a 1-based option, so the 0-based dialog index is shifted.
+        // The library expects a 1-based option, so the 0-based dialog index is shifted; no pick
+        // (-1) gives 0.
         menuCallback.informaOpcaoSelecionada(indexMenuSelected + 1);
 
     }
@@ -114,14 +115,15 @@ public class UsuarioPinpad implements InterfaceUsuarioPinpad {
 
     /**
      * Blocks the calling thread until the dialog releases the semaphore. It must not run on the UI
-     * thread, because the posted Runnable would then never run.
+     * thread, because the posted Runnable would then never run. Returns -1 when nothing was picked.
      */
     private int showDialog(final String title, List<String> lstOptions, int timeout) {
         final Activity mActivity = mPinpad.mActivity;
 
-        // Created before the dialog is posted, so an early release is never lost.
-        semaphore = new Semaphore(0);
-        this.mSelectedItem = 0;
+        // Created before the dialog is posted, so an early release is never lost. The dialog's
+        // listeners release this one only, never the semaphore of a menu shown after it.
+        final Semaphore menuSemaphore = semaphore = new Semaphore(0);
+        this.mSelectedItem = -1;
         if (mActivity != null) {
             final List<String> finalLstOptions = lstOptions;
             mActivity.runOnUiThread(new Runnable() {
@@ -137,33 +139,35 @@ public class UsuarioPinpad implements InterfaceUsuarioPinpad {
                         // A click and the following dismiss may both release. The extra permit
                         // dies with this semaphore.
                         mSelectedItem = item;
-                        if(semaphore!=null)
-                            semaphore.release();
+                        menuSemaphore.release();
                     });
                     mMenuDialog = dialogBuilder.create();
-                    // Dismissing or cancelling without a pick leaves mSelectedItem at 0, so option
-                    // 1 is reported.
+                    // Dismissing or cancelling without a pick leaves mSelectedItem at -1, so no
+                    // option is reported.
                     mMenuDialog.setOnDismissListener(dialog -> {
-                        if(semaphore!=null)
-                            semaphore.release();
+                        menuSemaphore.release();
                     });
                     mMenuDialog.setOnCancelListener(dialog -> {
-                        if(semaphore!=null)
-                            semaphore.release();
+                        menuSemaphore.release();
                     });
                     mMenuDialog.show();
                 }
             });
 
+        } else {
+            // No Activity to show the menu on: nothing is picked.
+            menuSemaphore.release();
         }
 
         SDKLogs.trace("BEFORE ITEM INDEX = " + mSelectedItem);
 
                 // blocks until the user picks an option or the dialog goes away
                 try {
-                    semaphore.acquire();
+                    menuSemaphore.acquire();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // Kept for the caller, e.g. a cancelled transaction; nothing is picked.
+                    Thread.currentThread().interrupt();
                 }
             semaphore = null;
         mMenuDialog = null;
