@@ -16,11 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import br.com.gertec.ppcomp.PPComp;
+import br.com.gertec.ppcomp.PPCompException;
+import br.com.lordeno.destaxasdk.resources.gertec.gpos700.GPOS700Pinpad;
 import standin.AbecsPinpadDevice;
 import standin.PaymentServer;
 
@@ -148,5 +152,25 @@ public class LordenoSDKVirtualPinpadTest
             assertEquals("choice " + choice, choice == 2, started(beeps[1]));
             listener.events.clear();
         }
+    }
+
+    @Test
+    public void aCancelWhoseAbortFailsIsStillAnsweredWithEot() throws Exception
+    {
+        GPOS700Pinpad pinpad = new GPOS700Pinpad(activity);
+        ReflectionHelpers.setField(pinpad, "mPPComp", new PPComp(activity)
+        {
+            @Override
+            public void PP_Abort() throws PPCompException
+            {
+                throw new PPCompException(10, "NADA A ABORTAR");
+            }
+        });
+
+        pinpad.send(new byte[] { 0x18 }, true);
+
+        byte[] reply = new byte[16];
+        assertEquals(1, pinpad.receive(reply));
+        assertEquals(0x04, reply[0]);
     }
 }

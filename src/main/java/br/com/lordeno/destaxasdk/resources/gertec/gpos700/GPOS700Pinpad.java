@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -53,10 +54,10 @@ public class GPOS700Pinpad extends PinPad implements IPPCompDSPCallbacks {
     /**
      * processingBlockingCommand is true while a background command worker runs.
      * terminatingBlockingCommand is true while terminateBlockingCommand waits for that worker, and
-     * makes addResponseToQueue drop replies.
+     * makes addResponseToQueue drop replies. Both are set and read on several threads.
      */
-    private boolean processingBlockingCommand;
-    private boolean terminatingBlockingCommand;
+    private volatile boolean processingBlockingCommand;
+    private volatile boolean terminatingBlockingCommand;
 
     public final int kEOT = 0x04;
     public final int kACK = 0x06;
@@ -528,20 +529,22 @@ public class GPOS700Pinpad extends PinPad implements IPPCompDSPCallbacks {
     }
 
     /**
-     * Messages sent by PPCOMP are inserted in 'mPinpadResponse' queue.
+     * Messages sent by PPCOMP are inserted in 'mPinpadResponse' queue, from the command workers
+     * too, while the host thread takes them out.
      * */
-    private List<byte[]> mPinpadResponse = new ArrayList<>();
+    private List<byte[]> mPinpadResponse = Collections.synchronizedList(new ArrayList<>());
 
     void addResponseToQueue( byte[] bytes) {
         // While terminateBlockingCommand waits, every reply is dropped, which discards the answer
         // of an aborted command. Null and empty replies are never queued.
         if (!terminatingBlockingCommand) {
             if ((bytes != null) && (bytes.length > 0)) {
-                // mContadorNak is reset only when this reply is the first in an empty queue. A
-                // reply added behind others leaves the count unchanged.
+                // mContadorNak is reset only when this reply is the first in an empty queue and
+                // not a resend of the last response. A reply added behind others, or a resend
+                // after a NAK, leaves the count unchanged.
                 mPinpadResponse.add(bytes);
                 // Se adicionou a parte 1 da resposta, o contador de NAK fica zerado
-                if (mPinpadResponse.size() == 1)
+                if (mPinpadResponse.size() == 1 && bytes != mUltimaResposta)
                     mContadorNak = 0;
             }
         }
@@ -738,7 +741,8 @@ public class GPOS700Pinpad extends PinPad implements IPPCompDSPCallbacks {
     private void terminateBlockingCommand() {
         // terminatingBlockingCommand is raised before PP_Abort so the aborted command's reply is
         // dropped. The loop then waits in 50 ms steps until the worker clears
-        // processingBlockingCommand. If no worker is running, the loop exits at once.
+        // processingBlockingCommand. If no worker is running, the loop exits at once. The flag is
+        // lowered again even when PP_Abort fails.
         try {
             // Cancela a execucao do comando bloqueante
             terminatingBlockingCommand = true;
@@ -755,9 +759,10 @@ public class GPOS700Pinpad extends PinPad implements IPPCompDSPCallbacks {
                 }
             }
             SDKLogs.trace("after while(processingBlockingCommand)");
-            terminatingBlockingCommand = false;
         } catch( PPCompException e) {
             SDKLogs.exception(String.format(Locale.getDefault(),"Error on terminate block command, reason: %s",e.getMessage()),e);
+        } finally {
+            terminatingBlockingCommand = false;
         }
     }
 

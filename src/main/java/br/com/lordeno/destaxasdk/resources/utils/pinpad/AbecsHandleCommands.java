@@ -6,12 +6,14 @@ import br.com.lordeno.destaxasdk.resources.utils.SDKLogs;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class AbecsHandleCommands {
-    private List<byte[]> mPinpadResponse = new ArrayList<byte[]>();
-    private boolean terminatingBlockingCommand;
-    public boolean processingBlockingCommand;
+    // Filled and read on several threads, as are the two flags.
+    private List<byte[]> mPinpadResponse = Collections.synchronizedList(new ArrayList<byte[]>());
+    private volatile boolean terminatingBlockingCommand;
+    public volatile boolean processingBlockingCommand;
     PinpadCommunication pinpadCommunication;
     public int mContadorNak;
     public byte[] mUltimaResposta;
@@ -87,8 +89,9 @@ public class AbecsHandleCommands {
         {
             if (terminatingBlockingCommand || (bytes == null || bytes.length <= 0)) break should_add_response_to_queue;
             mPinpadResponse.add(bytes);
-            // mContadorNak resets only when the queue goes from empty to one entry.
-            if (mPinpadResponse.size() == 1) {
+            // mContadorNak resets only when the queue goes from empty to one entry, and not for a
+            // resend of the last response after a NAK.
+            if (mPinpadResponse.size() == 1 && bytes != mUltimaResposta) {
                 mContadorNak = 0;
             }
         }
