@@ -157,4 +157,21 @@ public class LordenoSDKP2ProTest
         library.join(5000);
         assertEquals(Arrays.asList(2, 3), picks);
     }
+
+    @Test
+    public void aSecondSaleOnTheSameSdkReadsTheCardToo() throws Exception
+    {
+        LordenoSDK sdk = new LordenoSDK(activity, listener, activity);
+        sdk.configure("localhost", server.getPort(), "1.0.0", "Loja Teste", "LOJA", null);
+        for (int sale = 1; sale <= 2; sale++)
+        {
+            AbecsPinpadDevice.insertCard("5162920000000012", "12/30", "CLIENTE TESTE", AbecsPinpadDevice.CardType.MAGNETIC);
+
+            sdk.pay(25.90, "debito", 1, false);
+
+            assertTrue(listener.events.toString(), listener.awaitFinish(60));
+            assertTrue("sale " + sale + " " + listener.events, listener.has("onEnd"));
+            listener.events.clear();
+        }
+    }
 }

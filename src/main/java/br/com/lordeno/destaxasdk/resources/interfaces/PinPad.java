@@ -50,6 +50,7 @@ public abstract class PinPad {
                                      Button o_key_ok, Button o_key_clear, Activity aoActivity);
 
     public int setKeepAliveTime(int aKeepAliveTime) {
+        mKeepAliveTime = aKeepAliveTime;
         return mKeepAliveTime;
     }
 

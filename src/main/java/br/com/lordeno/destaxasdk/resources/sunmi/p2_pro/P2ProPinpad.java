@@ -37,7 +37,7 @@ public class P2ProPinpad extends PinPad {
 
         //start pinpad display queue manager thread
         mPinpadDisplayQueueManagerThread = new Thread(mPinpadDisplayQueueManager);
-        // The thread runs until close() interrupts it.
+        // The thread runs until close() interrupts it; open() then starts a new one.
         mPinpadDisplayQueueManagerThread.start();
 
     }
@@ -54,6 +54,12 @@ public class P2ProPinpad extends PinPad {
 
     @Override
     public int open(Context ao_context) {
+        // close drops the display queue and its thread, so the next operation starts them again.
+        if (mPinpadDisplayQueueManager == null) {
+            mPinpadDisplayQueueManager = new PinpadDisplayQueueManager(mPinpadListener);
+            mPinpadDisplayQueueManagerThread = new Thread(mPinpadDisplayQueueManager);
+            mPinpadDisplayQueueManagerThread.start();
+        }
         return mP2ProCommands.open(ao_context);
     }
 
@@ -109,7 +115,9 @@ public class P2ProPinpad extends PinPad {
     @Override
     public void setPinpadListener(LordenoSDKPinpadVirtualListener ao_listener) {
         this.mPinpadListener = ao_listener;
-        mPinpadDisplayQueueManager.mPinpadListener = ao_listener;
+        // After close there is no display queue until open makes one with this listener.
+        if (mPinpadDisplayQueueManager != null)
+            mPinpadDisplayQueueManager.mPinpadListener = ao_listener;
         this.mP2ProCommands.setPinpadListener(ao_listener);
     }
 }

@@ -102,10 +102,11 @@ public class P2ProVSPagueCommands implements PinpadCommunication
 
             // Clearing the buffer stops a previous response from matching this command.
             Arrays.fill(buffer, (byte) 0);
-            // waits for the response of the same command
+            // waits for the response of the same command; a read that times out with nothing ends
+            // the wait
 do {
     ln_size = device.recebeResposta(buffer, 60L);
-}while((!new String(buffer).contains(ls_command_to_validate)||ln_size<=1));
+}while(ln_size>0&&(!new String(buffer).contains(ls_command_to_validate)||ln_size<=1));
             SDKLogs.trace("BUFFER READ = "+ln_size+" " + new String(buffer));
             mAbecsHandleCommands.addResponseToQueue(buffer);
 
@@ -140,7 +141,8 @@ do {
 
         Arrays.fill(buffer, (byte) 0);
 
-        // Single-byte replies are skipped. The loop waits for a full response.
+        // Single-byte replies are skipped. The loop waits for a full response, or until a read
+        // times out with nothing.
         do {
             ln_size = device.recebeResposta(buffer, 60L);
             if (ln_size == 1) {
@@ -151,8 +153,9 @@ do {
                 SDKLogs.trace("" + new String(buffer));
             }
 
-        } while (ln_size <= 1);
-        // Stops the display thread. No display queue is left after close.
+        } while (ln_size == 1);
+        // Stops the display thread. No display queue is left after close; the next open sets it
+        // up again.
         mPinpad.mPinpadDisplayQueueManagerThread.interrupt();
         mPinpad.mPinpadDisplayQueueManager = null;
         SDKLogs.trace("END CLOSE");
