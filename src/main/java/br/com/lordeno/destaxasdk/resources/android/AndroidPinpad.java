@@ -103,6 +103,11 @@ public class AndroidPinpad extends PinPad {
                 mBufferedInputStream = new BufferedInputStream(mBluetoothSocket.getInputStream());
             } catch (IOException e) {
                 mCodigoRetorno = -6; // falha ao conectar
+                // close() skips a socket that never connected, so it is closed here.
+                try {
+                    mBluetoothSocket.close();
+                } catch (IOException ignored) {
+                }
             }
         }
 
@@ -231,6 +236,11 @@ public class AndroidPinpad extends PinPad {
                 mBluetoothSocket.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // The wake byte failed: the socket is closed all the same.
+                try {
+                    mBluetoothSocket.close();
+                } catch (IOException ignored) {
+                }
             }
         } else {
             Log.d("Mobile SDK", String.format("open error %d @wake", result));
