@@ -182,8 +182,9 @@ public class USBPinpad extends PinPad {
     }
 
     /**
-     * A detach event that carries a device triggers close() with an empty message, which is padded
-     * to 32 spaces. close() logs its own failures instead of throwing.
+     * A detach event for this pinpad triggers close() with an empty message, which is padded to 32
+     * spaces; other devices' detach events are ignored. close() logs its own failures instead of
+     * throwing.
      */
     private void onDeviceDetached(String action, final Intent intent) {
         try {
@@ -195,7 +196,7 @@ public class USBPinpad extends PinPad {
                     } else {
                         device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     }
-                    if (Objects.nonNull(device)) {
+                    if (Objects.nonNull(device) && device.equals(this.mUSBPinpadDevice)) {
                         this.close("");
                         Log.d("Mobile SDK", String.format("%s desconectado", device.getDeviceName()));
                     }
