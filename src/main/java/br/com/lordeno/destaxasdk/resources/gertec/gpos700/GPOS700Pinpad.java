@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -53,10 +54,10 @@ public class GPOS700Pinpad extends PinPad implements IPPCompDSPCallbacks {
     /**
      * processingBlockingCommand is true while a background command worker runs.
      * terminatingBlockingCommand is true while terminateBlockingCommand waits for that worker, and
-     * makes addResponseToQueue drop replies.
+     * makes addResponseToQueue drop replies. Both are set and read on several threads.
      */
-    private boolean processingBlockingCommand;
-    private boolean terminatingBlockingCommand;
+    private volatile boolean processingBlockingCommand;
+    private volatile boolean terminatingBlockingCommand;
 
     public final int kEOT = 0x04;
     public final int kACK = 0x06;
@@ -461,8 +462,9 @@ public class GPOS700Pinpad extends PinPad implements IPPCompDSPCallbacks {
 
         /*
          * Create semaphore to block async function until user select one option on dialog.
+         * The dialog's listeners release this one only, never that of a menu shown after it.
          */
-        semaphore = new Semaphore(0);
+        final Semaphore menuSemaphore = semaphore = new Semaphore(0);
 
         if (mActivity != null) {
             mActivity.runOnUiThread(new Runnable() {
@@ -480,9 +482,7 @@ public class GPOS700Pinpad extends PinPad implements IPPCompDSPCallbacks {
                             // A click is followed by the dialog's own dismiss, so two releases can
                             // occur. Only the first is waited for, and each call creates a new
                             // semaphore.
-                            if (semaphore != null) {
-                                semaphore.release();
-                            }
+                            menuSemaphore.release();
                         }
                     });
                     mMenuDialog = dialogBuilder.create();
@@ -490,31 +490,30 @@ public class GPOS700Pinpad extends PinPad implements IPPCompDSPCallbacks {
                     mMenuDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface aDialog) {
-                            if (semaphore != null) {
-                                semaphore.release();
-                            }
+                            menuSemaphore.release();
                         }
                     });
 
                     mMenuDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            if (semaphore != null) {
-                                semaphore.release();
-                            }
+                            menuSemaphore.release();
                         }
                     });
 
                     mMenuDialog.show();
                 }
             });
+        } else {
+            // No Activity to show the menu on: nothing is picked.
+            menuSemaphore.release();
         }
 
         /*
          * Block execution until user select an option and press the button.
          */
         try {
-            semaphore.acquire();
+            menuSemaphore.acquire();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -530,20 +529,22 @@ public class GPOS700Pinpad extends PinPad implements IPPCompDSPCallbacks {
     }
 
     /**
-     * Messages sent by PPCOMP are inserted in 'mPinpadResponse' queue.
+     * Messages sent by PPCOMP are inserted in 'mPinpadResponse' queue, from the command workers
+     * too, while the host thread takes them out.
      * */
-    private List<byte[]> mPinpadResponse = new ArrayList<>();
+    private List<byte[]> mPinpadResponse = Collections.synchronizedList(new ArrayList<>());
 
     void addResponseToQueue( byte[] bytes) {
         // While terminateBlockingCommand waits, every reply is dropped, which discards the answer
         // of an aborted command. Null and empty replies are never queued.
         if (!terminatingBlockingCommand) {
             if ((bytes != null) && (bytes.length > 0)) {
-                // mContadorNak is reset only when this reply is the first in an empty queue. A
-                // reply added behind others leaves the count unchanged.
+                // mContadorNak is reset only when this reply is the first in an empty queue and
+                // not a resend of the last response. A reply added behind others, or a resend
+                // after a NAK, leaves the count unchanged.
                 mPinpadResponse.add(bytes);
                 // Se adicionou a parte 1 da resposta, o contador de NAK fica zerado
-                if (mPinpadResponse.size() == 1)
+                if (mPinpadResponse.size() == 1 && bytes != mUltimaResposta)
                     mContadorNak = 0;
             }
         }
@@ -740,7 +741,8 @@ public class GPOS700Pinpad extends PinPad implements IPPCompDSPCallbacks {
     private void terminateBlockingCommand() {
         // terminatingBlockingCommand is raised before PP_Abort so the aborted command's reply is
         // dropped. The loop then waits in 50 ms steps until the worker clears
-        // processingBlockingCommand. If no worker is running, the loop exits at once.
+        // processingBlockingCommand. If no worker is running, the loop exits at once. The flag is
+        // lowered again even when PP_Abort fails.
         try {
             // Cancela a execucao do comando bloqueante
             terminatingBlockingCommand = true;
@@ -757,9 +759,10 @@ public class GPOS700Pinpad extends PinPad implements IPPCompDSPCallbacks {
                 }
             }
             SDKLogs.trace("after while(processingBlockingCommand)");
-            terminatingBlockingCommand = false;
         } catch( PPCompException e) {
             SDKLogs.exception(String.format(Locale.getDefault(),"Error on terminate block command, reason: %s",e.getMessage()),e);
+        } finally {
+            terminatingBlockingCommand = false;
         }
     }
 
