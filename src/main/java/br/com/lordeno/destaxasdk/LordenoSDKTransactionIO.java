@@ -324,7 +324,7 @@ class LordenoSDKTransactionIO implements Runnable {
         mSend.setValue("automacao_coleta_sequencial", mDriverIO.getSequencialColeta());
         mSend.setValue("automacao_coleta_informacao", aInformacaoColetada);
         mDriverIO.send(mSend);
-        Log.d("Mobile SDK", "Enqueue: " + mSend.toVeSPagueString(false));
+        Log.d("Mobile SDK", "Enqueue: " + mSend.toVeSPagueString(false).length() + " chars");
     }
 
     /**

@@ -145,6 +145,9 @@ public class LordenoSDKTransactionTest
         assertEquals("DIGITADO", server.getLastRecord().getEntryMode());
         assertTrue(result.get("transacao_cartao_numero").endsWith("1111"));
         assertFalse(AbecsPinpadDevice.receivedCommands().contains("GCR"));
+        // Neither the typed card nor its security code reaches the device log.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains("4111111111111111") || item.msg.contains("\"123\""));
     }
 
     @Test
