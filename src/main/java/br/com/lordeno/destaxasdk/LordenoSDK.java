@@ -188,7 +188,7 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
 
     // The abort is reported to the listener first (code -100, which falls into onAbort's default
     // message) and the exception is thrown after that.
-    private void validationError(String method, String message)
+    void validationError(String method, String message)
     {
         onAbort(-100);
         throw new IllegalArgumentException(String.format("%s [%s] %s", "Mobile SDK", method, message));

@@ -246,8 +246,7 @@ class LordenoSDKTransactionIO implements Runnable {
             try {
                 mDataTransacao = formatDate(aDataTransacao, "dd/mm/yy", "yyyy-mm-dd");
             } catch (ParseException e) {
-                mTransactionListener.onAbort(-100);
-                throw new IllegalArgumentException(String.format("%s [%s] %s", "Mobile SDK", "pre-autorizar", "asDataTransacao deve ser informado no formato dd/mm/aa"));
+                mTransactionListener.validationError("pre-autorizar", "asDataTransacao deve ser informado no formato dd/mm/aa");
             }
         }
     }
@@ -268,8 +267,7 @@ class LordenoSDKTransactionIO implements Runnable {
         try {
             mDataTransacao = formatDate(aDataTransacao, "dd/mm/yy", "yyyy-mm-dd");
         } catch (ParseException e) {
-            mTransactionListener.onAbort(-100);
-            throw new IllegalArgumentException(String.format("%s [%s] %s", "Mobile SDK", "cancelar", "asDataTransacao deve ser informado no formato dd/mm/aa"));
+            mTransactionListener.validationError("cancelar", "asDataTransacao deve ser informado no formato dd/mm/aa");
         }
     }
 
@@ -284,8 +282,7 @@ class LordenoSDKTransactionIO implements Runnable {
         try {
             mDataRelatorio = formatDate(aDataRelatorio, "dd/mm/yy", "yyyy-mm-dd");
         } catch (ParseException e) {
-            mTransactionListener.onAbort(-100);
-            throw new IllegalArgumentException(String.format("%s [%s] %s", "Mobile SDK", "obterRelatorio", "asDataRelatorio deve ser informado no formato dd/mm/aa"));
+            mTransactionListener.validationError("obterRelatorio", "asDataRelatorio deve ser informado no formato dd/mm/aa");
         }
 
         mTransacaoEmExecucao = kTransactionReport;
@@ -305,8 +302,7 @@ class LordenoSDKTransactionIO implements Runnable {
                 mDataRelatorio = periodoFim + ".000" + "\t" + periodoInicio + ".999";
             }
         } catch (ParseException e) {
-            mTransactionListener.onAbort(-100);
-            throw new IllegalArgumentException(String.format("%s [%s] %s", "Mobile SDK", "obterRelatorioPeriodo", "período deve ser informado no formato dd/mm/aa-hh:mm:ss"));
+            mTransactionListener.validationError("obterRelatorioPeriodo", "período deve ser informado no formato dd/mm/aa-hh:mm:ss");
         }
 
         mTransacaoEmExecucao = kTransactionReport;
