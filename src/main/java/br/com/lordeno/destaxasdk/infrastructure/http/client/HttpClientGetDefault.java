@@ -26,8 +26,6 @@ public class HttpClientGetDefault extends HttpClientGet {
     public <T> HttpResponse<T> get(HttpRequest<Void> request, Class<T> responseType) {
         try {
 
-            HttpURLConnection con = null;
-
             Uri.Builder builder = Uri.parse(request.getUrl())
                     .buildUpon();
 
@@ -42,8 +40,8 @@ public class HttpClientGetDefault extends HttpClientGet {
             URL url = new URL(
                     builder.build().toString()
             );
-            Log.d("Mobile SDK", String.format("GET request activation url: %s", url.toString()));
-            con = (HttpURLConnection) url.openConnection();
+            Log.d("Mobile SDK", String.format("GET request activation url: %s", url));
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setUseCaches(false);
             con.setRequestMethod("GET");
             // Headers must be set before getResponseCode(), because that call opens the

@@ -27,8 +27,6 @@ public class HttpClientPostDefault extends HttpClientPost {
     @Override
     public <P, R> HttpResponse<R> post(HttpRequest<P> request, Class<R> responseType) {
         try {
-            HttpURLConnection con = null;
-
             Uri.Builder builder = Uri.parse(request.getUrl())
                     .buildUpon();
 
@@ -39,7 +37,7 @@ public class HttpClientPostDefault extends HttpClientPost {
             }
 
             URL url = new URL(builder.build().toString());
-            con = (HttpURLConnection) url.openConnection();
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setUseCaches(false);
             // Required before getOutputStream(); without it, writing the body fails.
             con.setDoOutput(true);
