@@ -57,13 +57,13 @@ public class HttpClientGetDefault extends HttpClientGet {
 
             // Only 200 produces a response. Other 2xx and 3xx codes fall through, are logged, and
             // return null.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 return new HttpResponse.Builder<T>()
                         .httpStatus(responseCode)
                         .body(new Gson().fromJson(StringUtils.parseIsToString(con.getInputStream()), responseType))
                         .build();
             }
-            if (responseCode >= 400) {
+            if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 // A body that is not valid JSON makes Gson throw an unchecked exception, which
                 // propagates to the caller.
                 GenericErrorResponse error = new Gson().fromJson(StringUtils.parseIsToString(con.getErrorStream()), GenericErrorResponse.class);

@@ -70,13 +70,13 @@ public class HttpClientPostDefault extends HttpClientPost {
             int responseCode = con.getResponseCode();
 
             // Only 201 yields a response. A 200 falls through and returns null.
-            if (responseCode == 201) {
+            if (responseCode == HttpURLConnection.HTTP_CREATED) {
                 return new HttpResponse.Builder<R>()
                         .httpStatus(responseCode)
                         .body(new Gson().fromJson(StringUtils.parseIsToString(con.getInputStream()), responseType))
                         .build();
             }
-            if (responseCode >= 400) {
+            if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 GenericErrorResponse error = new Gson().fromJson(StringUtils.parseIsToString(con.getErrorStream()), GenericErrorResponse.class);
                 Log.d("Mobile SDK", String.format("POST request did not work, reason: %s", error.toString()));
                 throw new RuntimeException(error.getError().getMessage().toUpperCase(), new RuntimeException(error.getError().getTag()));
