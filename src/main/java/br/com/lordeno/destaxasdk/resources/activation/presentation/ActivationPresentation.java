@@ -24,8 +24,8 @@ public class ActivationPresentation {
 
     private final String document;
 
-    public ActivationPresentation(Activity mActivity, String document, ActivationService activationService) {
-        this.mActivity = mActivity;
+    public ActivationPresentation(Activity activity, String document, ActivationService activationService) {
+        this.mActivity = activity;
         this.document = document;
         this.activationService = activationService;
     }
