@@ -17,7 +17,7 @@ import java.io.IOException;
  * Pinpad link for the GPOS700 that exchanges nothing with hardware; every reply the caller reads
  * is queued in AbecsHandleCommands by send() below.
  */
-public class GPOS700VSPagueComamnds implements PinpadCommunication {
+public class GPOS700VSPagueCommands implements PinpadCommunication {
 
     private final GPOS700Pinpad mPinpad;
     private final AbecsHandleCommands mAbecsHandleCommands;
@@ -25,7 +25,7 @@ public class GPOS700VSPagueComamnds implements PinpadCommunication {
 
     public Button btn1,btn2,btn3,btn4,btn5,btn6,btn7,btn8,btn9,btn0,btnCancel,btnConfirm,btnClear;
 
-    public GPOS700VSPagueComamnds(GPOS700Pinpad pinpad) {
+    public GPOS700VSPagueCommands(GPOS700Pinpad pinpad) {
         this.mPinpad = pinpad;
         mAbecsHandleCommands = new AbecsHandleCommands(this);
     }
