@@ -86,7 +86,7 @@ class LordenoSDKResources {
 
             ArrayList<Resource> resourcesFound = new ArrayList<Resource>();
             for (Resource r : resources) {
-                if (r.isAvaliable()) resourcesFound.add(r);
+                if (r.isAvailable()) resourcesFound.add(r);
             }
 
             for (Resource r : resourcesFound) {

@@ -72,7 +72,7 @@ public final class PrinterLocator
         for(Resource resource : this.resources)
         {
             // Only resources that report isAvaliable are asked for a printer.
-            if (resource.isAvaliable())
+            if (resource.isAvailable())
             {
                 availableResources.add(resource);
             }

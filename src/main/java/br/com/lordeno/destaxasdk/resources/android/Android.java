@@ -15,7 +15,7 @@ public class Android extends Resource {
     }
 
     @Override
-    public boolean isAvaliable() {
+    public boolean isAvailable() {
         return true;
     }
 

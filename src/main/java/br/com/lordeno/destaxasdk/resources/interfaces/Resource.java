@@ -26,7 +26,7 @@ public abstract class Resource {
      * Verifica se o resource esta disponivel para uso
      * @return Boolean
      */
-    public boolean isAvaliable(){
+    public boolean isAvailable(){
         // Default reports unavailable, so a subclass that does not override this is never reported
         // available.
         return false;

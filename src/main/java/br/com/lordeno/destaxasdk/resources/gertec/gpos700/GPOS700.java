@@ -27,7 +27,7 @@ public class GPOS700 extends Resource {
      * the GEDI classes at runtime, NoClassDefFoundError leads to false.
      */
     @Override
-    public boolean isAvaliable() {
+    public boolean isAvailable() {
 
         if (gediInstance != null) {
             return true;
@@ -55,7 +55,7 @@ public class GPOS700 extends Resource {
     }
 
     /**
-     * GPOS700 and GPOS700X get a printer. GPOS700 MINI passes isAvaliable but getPrinter returns
+     * GPOS700 and GPOS700X get a printer. GPOS700 MINI passes isAvailable but getPrinter returns
      * null for it.
      */
     private boolean isPrinterModel() {
@@ -74,7 +74,7 @@ public class GPOS700 extends Resource {
     public Printer getPrinter() {
         Printer printer = null;
 
-        if (isPrinterModel() && isAvaliable()) {
+        if (isPrinterModel() && isAvailable()) {
             printer = new GPOS700Printer(context);
         }
         return printer;
@@ -83,7 +83,7 @@ public class GPOS700 extends Resource {
     @Override
     public PinPad getPinPad(Context ao_context, String as_mac_address) {
 
-        if (isAvaliable()) {
+        if (isAvailable()) {
             pinPad = new GPOS700Pinpad(ao_context);
             if (pinPad.isResourceAvailable()) {
                 return pinPad;

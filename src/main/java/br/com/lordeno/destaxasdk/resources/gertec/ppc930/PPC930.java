@@ -24,7 +24,7 @@ public class PPC930 extends Resource {
     }
 
     @Override
-	public boolean isAvaliable() {
+	public boolean isAvailable() {
 		return true;
 	}
 

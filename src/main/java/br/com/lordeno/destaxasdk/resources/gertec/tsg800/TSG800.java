@@ -17,7 +17,7 @@ public class TSG800 extends Resource {
     }
 
     @Override
-    public boolean isAvaliable() {
+    public boolean isAvailable() {
         return true;
     }
 

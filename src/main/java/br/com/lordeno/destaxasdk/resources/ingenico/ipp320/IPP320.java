@@ -20,7 +20,7 @@ public class IPP320 extends Resource
     }
 
     @Override
-    public boolean isAvaliable()
+    public boolean isAvailable()
     {
         return true;
     }

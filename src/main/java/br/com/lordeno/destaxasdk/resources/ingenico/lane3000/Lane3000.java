@@ -20,7 +20,7 @@ public class Lane3000 extends Resource
     }
 
     @Override
-    public boolean isAvaliable()
+    public boolean isAvailable()
     {
         return true;
     }

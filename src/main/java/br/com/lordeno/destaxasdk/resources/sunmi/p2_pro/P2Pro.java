@@ -74,7 +74,7 @@ public class P2Pro extends Resource {
     }
 
     @Override
-    public boolean isAvaliable() {
+    public boolean isAvailable() {
         // Matches only a device whose Build.MODEL is "P2-B", ignoring case.
         return Build.MODEL.equalsIgnoreCase("P2-B");
     }

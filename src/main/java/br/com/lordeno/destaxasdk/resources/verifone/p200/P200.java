@@ -15,7 +15,7 @@ public class P200 extends Resource {
     }
 
     @Override
-    public boolean isAvaliable() {
+    public boolean isAvailable() {
         return true;
     }
 
