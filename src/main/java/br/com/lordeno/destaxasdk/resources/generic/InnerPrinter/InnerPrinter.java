@@ -39,7 +39,7 @@ public class InnerPrinter extends Printer {
 
     private BluetoothSocket mBluetoothSocket;
 
-    private BluetoothDevice mBlutetoohDevice;
+    private BluetoothDevice mBluetoothDevice;
 
     private OutputStream mOutputStream;
 
@@ -66,7 +66,7 @@ public class InnerPrinter extends Printer {
     @SuppressLint("MissingPermission")
     @Override
     public boolean isResourceAvailable() {
-        mBlutetoohDevice = null;
+        mBluetoothDevice = null;
 
         BluetoothAdapter mBTAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBTAdapter != null && mBTAdapter.isEnabled()) {
@@ -76,13 +76,13 @@ public class InnerPrinter extends Printer {
                 final String mDeviceName = device.getName();
 
                 if (mDeviceName != null && (mDeviceName.toUpperCase().contains(bluetoothName))) {
-                    mBlutetoohDevice = device;
+                    mBluetoothDevice = device;
                     break;
                 }
             }
         }
 
-        return mBlutetoohDevice != null;
+        return mBluetoothDevice != null;
     }
 
     private void flushData() throws IOException {
@@ -348,12 +348,12 @@ public class InnerPrinter extends Printer {
     @SuppressLint("MissingPermission")
     private void connect() throws PrinterException {
         if (mBluetoothSocket == null || !mBluetoothSocket.isConnected()) {
-            if (mBlutetoohDevice == null && !isResourceAvailable()) {
+            if (mBluetoothDevice == null && !isResourceAvailable()) {
                 throw new PrinterException("Bluetooth Error: no paired printer");
             }
 
             try {
-                mBluetoothSocket = mBlutetoohDevice.createRfcommSocketToServiceRecord(BTMODULEUUID);
+                mBluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(BTMODULEUUID);
             } catch (IOException e) {
                 mBluetoothSocket = null;
                 throw new PrinterException("Bluetooth Error: " + e);

@@ -38,7 +38,7 @@ public class TSG800Printer extends Printer {
 	private OutputStream mOutputStream;
 	private BufferedInputStream mBufferedInputStream;
 	private BluetoothSocket mBluetoothSocket;
-	private BluetoothDevice mBlutetoohDevice;
+	private BluetoothDevice mBluetoothDevice;
 
 	public int getMaxWidth() {
 		return kMAX_WIDTH;
@@ -48,7 +48,7 @@ public class TSG800Printer extends Printer {
     @SuppressLint("MissingPermission")
     public boolean isResourceAvailable() {
         // Reset first so a device that is no longer paired is not kept from an earlier lookup.
-        mBlutetoohDevice = null;
+        mBluetoothDevice = null;
 
         BluetoothAdapter mBTAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -64,13 +64,13 @@ public class TSG800Printer extends Printer {
                 // Takes the first bonded device whose upper-cased name contains BLUETOOTHPRINTER;
                 // devices with null names are skipped.
                 if (mDeviceName.toUpperCase().contains("BLUETOOTHPRINTER")) {
-                    mBlutetoohDevice = device;
+                    mBluetoothDevice = device;
                     break;
                 }
             }
         }
 
-        return mBlutetoohDevice != null;
+        return mBluetoothDevice != null;
     }
 
 
@@ -315,7 +315,7 @@ public class TSG800Printer extends Printer {
 
 		if (mBluetoothSocket == null || !mBluetoothSocket.isConnected()) {
 			// A device is looked up only when none is cached; if none is found, the print fails.
-			if (mBlutetoohDevice == null ) {
+			if (mBluetoothDevice == null ) {
 				boolean bl = isResourceAvailable();
 
 				if (!bl) {
@@ -324,7 +324,7 @@ public class TSG800Printer extends Printer {
 			}
 
 			try {
-				mBluetoothSocket = mBlutetoohDevice.createRfcommSocketToServiceRecord(BTMODULEUUID);
+				mBluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(BTMODULEUUID);
 			} catch (IOException e) {
 				mBluetoothSocket = null;
 				throw new PrinterException("Bluetooth Error: " + e);
