@@ -12,6 +12,7 @@ import android.widget.Button;
 import br.com.lordeno.destaxasdk.LordenoSDKPinpadVirtualListener;
 import br.com.lordeno.destaxasdk.custom.Support;
 import br.com.lordeno.destaxasdk.resources.interfaces.PinPad;
+import br.com.lordeno.destaxasdk.resources.utils.pinpad.AbecsCommands;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -225,7 +226,7 @@ public class AndroidPinpad extends PinPad {
         final int result;
         if ((result = open(mContext)) != -1 && result != -2) {
             try {
-                send(new byte[]{24}, true);
+                send(new byte[]{AbecsCommands.kCAN}, true);
 
                 try {
                     Thread.sleep(250L);

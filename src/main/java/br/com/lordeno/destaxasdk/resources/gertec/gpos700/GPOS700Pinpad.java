@@ -924,7 +924,7 @@ public class GPOS700Pinpad extends PinPad implements IPPCompDSPCallbacks {
         // (kEOT) gets queued.
         terminateBlockingCommand();
 
-        byte[] loResponse = new byte[] { 0x04 };
+        byte[] loResponse = new byte[] { kEOT };
         return loResponse;
     }
 

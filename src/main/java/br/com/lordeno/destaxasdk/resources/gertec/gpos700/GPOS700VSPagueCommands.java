@@ -8,6 +8,7 @@ import android.widget.Button;
 import br.com.lordeno.destaxasdk.LordenoSDKPinpadVirtualListener;
 import br.com.lordeno.destaxasdk.resources.utils.SDKLogs;
 import br.com.lordeno.destaxasdk.resources.utils.Utils;
+import br.com.lordeno.destaxasdk.resources.utils.pinpad.AbecsCommands;
 import br.com.lordeno.destaxasdk.resources.utils.pinpad.AbecsHandleCommands;
 import br.com.lordeno.destaxasdk.resources.utils.pinpad.PinpadCommunication;
 
@@ -63,10 +64,10 @@ public class GPOS700VSPagueCommands implements PinpadCommunication {
 
         String command = new String(data);
 
-        if (data[0] == 0x06) {
+        if (data[0] == AbecsCommands.kACK) {
             return;
-        } else if (data[0] == 0x15) {
-            // Each 0x15 re-queues the last stored response; from the third one on, an empty
+        } else if (data[0] == AbecsCommands.kNAK) {
+            // Each NAK re-queues the last stored response; from the third one on, an empty
             // response is queued instead.
             mAbecsHandleCommands.mContadorNak++;
 
@@ -79,9 +80,9 @@ public class GPOS700VSPagueCommands implements PinpadCommunication {
 
             mAbecsHandleCommands.addResponseToQueue(b);
             return;
-        } else  if (data[0] == 0x18) {
-            // 0x18 queues a single 0x04 reply and ends any blocking command.
-            mAbecsHandleCommands.addResponseToQueue(new byte[]{0x04});
+        } else  if (data[0] == AbecsCommands.kCAN) {
+            // A CAN queues a single EOT reply and ends any blocking command.
+            mAbecsHandleCommands.addResponseToQueue(new byte[]{AbecsCommands.kEOT});
             mAbecsHandleCommands.terminateBlockingCommand();
             return;
         }
@@ -94,9 +95,9 @@ public class GPOS700VSPagueCommands implements PinpadCommunication {
             mAbecsHandleCommands.processingBlockingCommand = true;
         }
 
-        // Every frame longer than one byte first gets a one-byte 0x06 reply.
+        // Every frame longer than one byte first gets a one-byte ACK reply.
         if (command.length() > 1) {
-            mAbecsHandleCommands.addResponseToQueue(new byte[]{0x06});
+            mAbecsHandleCommands.addResponseToQueue(new byte[]{AbecsCommands.kACK});
         }
 
         // Drops the first character and the last three. For example, a 12-character frame keeps
@@ -106,7 +107,7 @@ public class GPOS700VSPagueCommands implements PinpadCommunication {
         // Verifica se é necessario ficar bloqueando o pinpad.
         if (mAbecsHandleCommands.processingBlockingCommand) {
             final String finalCommand1 = command;
-            // The wait runs on its own thread so send() returns right after queuing the 0x06
+            // The wait runs on its own thread so send() returns right after queuing the ACK
             // reply.
             new Thread(new Runnable() {
 

@@ -6,6 +6,7 @@ import android.widget.Button;
 
 import br.com.lordeno.destaxasdk.LordenoSDKPinpadVirtualListener;
 import br.com.lordeno.destaxasdk.resources.utils.SDKLogs;
+import br.com.lordeno.destaxasdk.resources.utils.pinpad.AbecsCommands;
 import br.com.lordeno.destaxasdk.resources.utils.pinpad.AbecsHandleCommands;
 import br.com.lordeno.destaxasdk.resources.utils.pinpad.PinpadCommunication;
 import br.com.setis.sunmi.bibliotecapinpad.AcessoDiretoPinpad;
@@ -72,20 +73,20 @@ public class P2ProVSPagueCommands implements PinpadCommunication
 
             // An ACK from the caller is answered with a zero-filled buffer. No command reaches the
             // device.
-            if (aCommand[0] == 6) { // ACK
+            if (aCommand[0] == AbecsCommands.kACK) {
                 Arrays.fill(buffer, (byte) 0);
 
                 mAbecsHandleCommands.addResponseToQueue(buffer);
                 return;
-            } else if (aCommand[0] == 24) { // CAN
-                mAbecsHandleCommands.addResponseToQueue(new byte[]{4}); // EOT
+            } else if (aCommand[0] == AbecsCommands.kCAN) {
+                mAbecsHandleCommands.addResponseToQueue(new byte[]{AbecsCommands.kEOT});
                 return;
             }
 
 
             // Emits an ACK for every command
             if (aCommand.length > 1) {
-                mAbecsHandleCommands.addResponseToQueue(new byte[]{6});
+                mAbecsHandleCommands.addResponseToQueue(new byte[]{AbecsCommands.kACK});
             }
 
             // "CKE" anywhere in the frame triggers the on-screen keyboard before the command is
@@ -134,7 +135,7 @@ do {
 
 
         // A CAN is sent first, then the CLO command with its fixed 32-character field.
-        device.enviaComando(new byte[]{24}, 1);
+        device.enviaComando(new byte[]{AbecsCommands.kCAN}, 1);
         byte[] opcao = mAbecsHandleCommands.buildResponse("CLO032                                ");
         SDKLogs.trace("EXECUTANDO ENVIANDO");
         device.enviaComando(opcao, opcao.length);

@@ -43,7 +43,7 @@ public class AbecsHandleCommands {
 
         ByteBuffer bb = ByteBuffer.allocate(bufferLength);
         // SYN starts the frame
-        bb.put(new byte[]{22});
+        bb.put(new byte[]{AbecsCommands.kSYN});
         bb.put(ao_result.getBytes());
         if (responseBytes != null) {
             // The length is written as exactly three digits, so the response must stay under 1000
@@ -52,7 +52,7 @@ public class AbecsHandleCommands {
             bb.put(responseBytes);
         }
         // ETB ends the frame
-        bb.put(new byte[]{23});
+        bb.put(new byte[]{AbecsCommands.kETB});
 
         // The CRC starts after SYN and runs up to the ETB just written. It fills the two bytes
         // reserved in bufferLength.
