@@ -52,8 +52,8 @@ public class Crc16
         } // Varre a área a ser calculado o CRC-16
         // Trata o resultado
         lh_crc16 = new byte[]{
-                new Integer(lh_crc16_work >> 8).byteValue(), // MSB
-                new Integer(lh_crc16_work).byteValue()       // LSB
+                (byte) (lh_crc16_work >> 8), // MSB
+                (byte) lh_crc16_work         // LSB
         };
 
         return lh_crc16;

@@ -924,15 +924,13 @@ public class GPOS700Pinpad extends PinPad implements IPPCompDSPCallbacks {
         // (kEOT) gets queued.
         terminateBlockingCommand();
 
-        byte[] loResponse = new byte[] { kEOT };
-        return loResponse;
+        return new byte[] { kEOT };
     }
 
     private byte[] ACK( byte[] ao_arguments)
     {
         // A host ACK needs no answer, and the empty array is not queued.
-        byte[] loResponse = new byte[0];
-        return loResponse;
+        return new byte[0];
     }
 
     private byte[] NAK( byte[] ao_arguments)

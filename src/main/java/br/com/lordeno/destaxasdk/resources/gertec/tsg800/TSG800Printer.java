@@ -199,9 +199,7 @@ public class TSG800Printer extends Printer {
 
 		// Each chunk, header included, stays within 4096 bytes. For 43 bytes per line:
 		// (4096-10)/43 = 95 lines.
-		int minLinesPerStep 	= (kMaxBufSize - header.length) / mBytesPerLine;
-
-		int mLinesPerStep = minLinesPerStep;
+		int mLinesPerStep = (kMaxBufSize - header.length) / mBytesPerLine;
 
 		if (mLinesPerStep > mHeight)
 			mLinesPerStep = mHeight;
@@ -288,8 +286,8 @@ public class TSG800Printer extends Printer {
 		// The type must be a BarcodeFormat constant name, such as those in getBarCodeTypes; any
 		// other name makes valueOf throw.
 		BarcodeFormat format = BarcodeFormat.valueOf(aBarCodeStyle.getBarCodeType());
-		Bitmap mBitmapBarcode = Support.getBarcode(aText, Integer.valueOf(aBarCodeStyle.getWidth()),
-				Integer.valueOf(aBarCodeStyle.getHeight()), format, Integer.valueOf(aBarCodeStyle.getRotation()));
+		Bitmap mBitmapBarcode = Support.getBarcode(aText, aBarCodeStyle.getWidth(),
+				aBarCodeStyle.getHeight(), format, aBarCodeStyle.getRotation());
 
 		ImageStyle mImageStyle = new ImageStyle();
 		mImageStyle.setWidth(mBitmapBarcode.getWidth());
@@ -316,9 +314,7 @@ public class TSG800Printer extends Printer {
 		if (mBluetoothSocket == null || !mBluetoothSocket.isConnected()) {
 			// A device is looked up only when none is cached; if none is found, the print fails.
 			if (mBluetoothDevice == null ) {
-				boolean bl = isResourceAvailable();
-
-				if (!bl) {
+				if (!isResourceAvailable()) {
 					throw new PrinterException("Bluetooth Error: no paired printer");
 				}
 			}

@@ -125,11 +125,10 @@ public class UsuarioPinpad implements InterfaceUsuarioPinpad {
         final Semaphore menuSemaphore = semaphore = new Semaphore(0);
         this.mSelectedItem = -1;
         if (mActivity != null) {
-            final List<String> finalLstOptions = lstOptions;
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    CharSequence[] options = finalLstOptions.toArray(new String[finalLstOptions.size()]);
+                    CharSequence[] options = lstOptions.toArray(new String[lstOptions.size()]);
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mActivity);
 
                 dialogBuilder.setTitle( title);
