@@ -116,7 +116,7 @@ public class AndroidPinpad extends PinPad {
     }
 
     @Override
-    public void setKeyboard(Button btn0, Button btn1, Button btn2, Button btn3, Button btn4, Button btn5, Button btn6, Button btn7, Button btn8, Button btn9, Button btnCancel, Button btnConfirm, Button btnClear, Activity activity) {
+    public void setKeyboard(Button btn1, Button btn2, Button btn3, Button btn4, Button btn5, Button btn6, Button btn7, Button btn8, Button btn9, Button btn0, Button btnCancel, Button btnConfirm, Button btnClear, Activity activity) {
         // not implemented for Mobile Pinpad
     }
 

@@ -247,7 +247,7 @@ public class USBPinpad extends PinPad {
     }
 
     @Override
-    public void setKeyboard(Button ao_button_0, Button ao_button_1, Button ao_button_2, Button ao_button_3, Button ao_button_4, Button ao_button_5, Button ao_button_6, Button ao_button_7, Button ao_button_8, Button ao_button_9, Button ao_button_cancel, Button ao_button_confirm, Button ao_button_clear, Activity ao_this) {
+    public void setKeyboard(Button ao_button_1, Button ao_button_2, Button ao_button_3, Button ao_button_4, Button ao_button_5, Button ao_button_6, Button ao_button_7, Button ao_button_8, Button ao_button_9, Button ao_button_0, Button ao_button_cancel, Button ao_button_confirm, Button ao_button_clear, Activity ao_activity) {
     }
     
     /**
