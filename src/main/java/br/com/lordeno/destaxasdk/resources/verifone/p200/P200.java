@@ -10,7 +10,7 @@ import br.com.lordeno.destaxasdk.resources.interfaces.Resource;
 public class P200 extends Resource {
     public USBPinpad pinPad;
 
-    public P200(android.content.Context context) {
+    public P200(Context context) {
         super(context);
     }
 
