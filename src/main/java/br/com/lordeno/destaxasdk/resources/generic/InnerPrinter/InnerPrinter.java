@@ -211,7 +211,7 @@ public class InnerPrinter extends Printer {
     @Override
     public void drawImage(Bitmap aBitmap, ImageStyle aImageStyle) throws PrinterException {
         int mClearLineCount;
-        int mAllPixels;
+        int mLuminance;
         int mColumn;
         int mLineBitmap;
 
@@ -287,13 +287,13 @@ public class InnerPrinter extends Printer {
                     mBlue = Color.blue(pixel);
 
                     if (mAlpha > 127) {
-                        mAllPixels = (mRed + mGreen + mBlue) / 3;
+                        mLuminance = (mRed + mGreen + mBlue) / 3;
                     }
                     else {
-                        mAllPixels = 255;
+                        mLuminance = 255;
                     }
 
-                    if (mAllPixels < 127) {
+                    if (mLuminance < 127) {
                         mData[mTotalByteCount + mBytesMargin + (mColumn / 8)] += 0b10000000 >> (mColumn % 8);
                     }
                 }

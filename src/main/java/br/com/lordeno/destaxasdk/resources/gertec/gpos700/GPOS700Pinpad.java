@@ -1353,20 +1353,20 @@ public class GPOS700Pinpad extends PinPad implements IPPCompDSPCallbacks {
                         // Se é uma chamada Bloqueante, executar no procedimento no BackGround
                         try {
                             // Tres parametros, cada um precedido do seu tamanho (3 digitos)
-                            int ai_index = 3;
+                            int lnIndex = 3;
                             // Example: "GOC005ABCDE002XY001Z" gives p1 "ABCDE" and moves the index
                             // from 3 to 11. It then gives p2 "XY", moving the index to 16, and
                             // finally p3 "Z".
-                            lnValue = Integer.parseInt(lsInput.substring(ai_index, ai_index + 3));
-                            String GOC_p1 = lsInput.substring(ai_index + 3, ai_index + 3 + lnValue);
-                            ai_index += 3 + lnValue;
+                            lnValue = Integer.parseInt(lsInput.substring(lnIndex, lnIndex + 3));
+                            String GOC_p1 = lsInput.substring(lnIndex + 3, lnIndex + 3 + lnValue);
+                            lnIndex += 3 + lnValue;
 
-                            lnValue = Integer.parseInt(lsInput.substring(ai_index, ai_index + 3));
-                            String GOC_p2 = lsInput.substring(ai_index + 3, ai_index + 3 + lnValue);
-                            ai_index += 3 + lnValue;
+                            lnValue = Integer.parseInt(lsInput.substring(lnIndex, lnIndex + 3));
+                            String GOC_p2 = lsInput.substring(lnIndex + 3, lnIndex + 3 + lnValue);
+                            lnIndex += 3 + lnValue;
 
-                            lnValue = Integer.parseInt(lsInput.substring(ai_index, ai_index + 3));
-                            String GOC_p3 = lsInput.substring(ai_index + 3, ai_index + 3 + lnValue);
+                            lnValue = Integer.parseInt(lsInput.substring(lnIndex, lnIndex + 3));
+                            String GOC_p3 = lsInput.substring(lnIndex + 3, lnIndex + 3 + lnValue);
 
                             mPPComp.PP_StartGoOnChip(GOC_p1, GOC_p2, GOC_p3);
 
@@ -1410,15 +1410,15 @@ public class GPOS700Pinpad extends PinPad implements IPPCompDSPCallbacks {
 
         try {
             // Dois parametros, cada um precedido do seu tamanho (3 digitos)
-            int ai_index = 3;
+            int lnIndex = 3;
             // Example: "FNC003ABC002XY" gives p1 "ABC", moves the index from 3 to 9, then gives p2
             // "XY". FNC runs on the calling thread, so its reply follows the ACK directly.
-            lnValue = Integer.parseInt( lsInput.substring(ai_index, ai_index+3));
-            String FNC_p1 = lsInput.substring(ai_index + 3, ai_index + 3 + lnValue);
-            ai_index += 3 + lnValue;
+            lnValue = Integer.parseInt( lsInput.substring(lnIndex, lnIndex+3));
+            String FNC_p1 = lsInput.substring(lnIndex + 3, lnIndex + 3 + lnValue);
+            lnIndex += 3 + lnValue;
 
-            lnValue = Integer.parseInt(lsInput.substring(ai_index, ai_index + 3));
-            String FNC_p2 = lsInput.substring(ai_index + 3, ai_index + 3 + lnValue);
+            lnValue = Integer.parseInt(lsInput.substring(lnIndex, lnIndex + 3));
+            String FNC_p2 = lsInput.substring(lnIndex + 3, lnIndex + 3 + lnValue);
 
             lsOutput = mPPComp.PP_FinishChip( FNC_p1, FNC_p2 );
             lo_response = buildResponse("FNC" + "000", lsOutput);

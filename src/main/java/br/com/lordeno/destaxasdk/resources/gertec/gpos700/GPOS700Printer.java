@@ -76,7 +76,7 @@ public class GPOS700Printer extends Printer {
         // split drops trailing empty lines; an empty text still yields one empty line.
         List<String> mLines = Arrays.asList(aTexto.split("\n"));
         List<List<String>> pages = ReceiptToImage.getPages(mLines, 30);
-        GEDI_PRNTR_st_PictureConfig aPictureConfig = new GEDI_PRNTR_st_PictureConfig();
+        GEDI_PRNTR_st_PictureConfig mPictureConfig = new GEDI_PRNTR_st_PictureConfig();
 
         try {
             mInstanciaPrinter.Init();
@@ -88,11 +88,11 @@ public class GPOS700Printer extends Printer {
 
                 // The align name must match a GEDI_PRNTR_e_Alignment constant exactly. Otherwise
                 // valueOf throws IllegalArgumentException, which is not caught here.
-                aPictureConfig.alignment = GEDI_PRNTR_e_Alignment.valueOf(imageStyle.getAlign());
-                aPictureConfig.offset = imageStyle.getOffset();
-                aPictureConfig.height = imageStyle.getHeight();
-                aPictureConfig.width = imageStyle.getWidth();
-                mInstanciaPrinter.DrawPictureExt(aPictureConfig, image);
+                mPictureConfig.alignment = GEDI_PRNTR_e_Alignment.valueOf(imageStyle.getAlign());
+                mPictureConfig.offset = imageStyle.getOffset();
+                mPictureConfig.height = imageStyle.getHeight();
+                mPictureConfig.width = imageStyle.getWidth();
+                mInstanciaPrinter.DrawPictureExt(mPictureConfig, image);
 
             }
 
@@ -221,13 +221,13 @@ public class GPOS700Printer extends Printer {
     /**
      * Any font other than BOLD, BOLD_ITALIC or ITALIC, including null, uses the regular face.
      */
-    private Typeface getTypeFace(TextStyle mEstiloTexto) {
+    private Typeface getTypeFace(TextStyle aEstiloTexto) {
         Typeface mTypeFace = null;
-        if (mEstiloTexto.getTextFont() == TextStyle.TextFont.BOLD) {
+        if (aEstiloTexto.getTextFont() == TextStyle.TextFont.BOLD) {
             mTypeFace = ResourcesCompat.getFont(mContext, R.font.consola_bold);
-        } else if (mEstiloTexto.getTextFont() == TextStyle.TextFont.BOLD_ITALIC) {
+        } else if (aEstiloTexto.getTextFont() == TextStyle.TextFont.BOLD_ITALIC) {
             mTypeFace = ResourcesCompat.getFont(mContext, R.font.consola_bold_italic);
-        } else if (mEstiloTexto.getTextFont() == TextStyle.TextFont.ITALIC) {
+        } else if (aEstiloTexto.getTextFont() == TextStyle.TextFont.ITALIC) {
             mTypeFace = ResourcesCompat.getFont(mContext, R.font.consola_italic);
         } else {
             mTypeFace = ResourcesCompat.getFont(mContext, R.font.consola_regular);

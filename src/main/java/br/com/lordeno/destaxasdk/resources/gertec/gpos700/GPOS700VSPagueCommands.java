@@ -106,7 +106,7 @@ public class GPOS700VSPagueCommands implements PinpadCommunication {
 
         // Verifica se é necessario ficar bloqueando o pinpad.
         if (mAbecsHandleCommands.processingBlockingCommand) {
-            final String finalCommand1 = command;
+            final String blockingCommand = command;
             // The wait runs on its own thread so send() returns right after queuing the ACK
             // reply.
             new Thread(new Runnable() {
@@ -122,7 +122,7 @@ public class GPOS700VSPagueCommands implements PinpadCommunication {
                             SDKLogs.trace("Exception e" + e.getMessage());
                         }
 
-                    } while (response == null || !response.contains(finalCommand1.substring(1, 4)));
+                    } while (response == null || !response.contains(blockingCommand.substring(1, 4)));
 
                     mAbecsHandleCommands.addResponseToQueue(mAbecsHandleCommands.buildResponse(response));
                 }

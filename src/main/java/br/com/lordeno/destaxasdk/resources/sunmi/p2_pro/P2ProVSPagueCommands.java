@@ -136,9 +136,9 @@ do {
 
         // A CAN is sent first, then the CLO command with its fixed 32-character field.
         device.enviaComando(new byte[]{AbecsCommands.kCAN}, 1);
-        byte[] opcao = mAbecsHandleCommands.buildResponse("CLO032                                ");
+        byte[] closeCommand = mAbecsHandleCommands.buildResponse("CLO032                                ");
         SDKLogs.trace("EXECUTANDO ENVIANDO");
-        device.enviaComando(opcao, opcao.length);
+        device.enviaComando(closeCommand, closeCommand.length);
 
         Arrays.fill(buffer, (byte) 0);
 
@@ -193,25 +193,25 @@ do {
 
 
         // key map layout
-        JSONObject obj = new JSONObject();
+        JSONObject keymapLayout = new JSONObject();
         try {
-            obj.put("numX", numLoc[0]);
-            obj.put("numY", numLoc[1]);
-            obj.put("numW", btn1.getWidth());
-            obj.put("numH", btn1.getHeight());
-            obj.put("lineW", 1);
-            obj.put("cancelX", numLocX[0]);
-            obj.put("cancelY", numLocX[1]);
-            obj.put("cancelW", btnCancel.getWidth());
-            obj.put("cancelH", btnCancel.getHeight());
+            keymapLayout.put("numX", numLoc[0]);
+            keymapLayout.put("numY", numLoc[1]);
+            keymapLayout.put("numW", btn1.getWidth());
+            keymapLayout.put("numH", btn1.getHeight());
+            keymapLayout.put("lineW", 1);
+            keymapLayout.put("cancelX", numLocX[0]);
+            keymapLayout.put("cancelY", numLocX[1]);
+            keymapLayout.put("cancelW", btnCancel.getWidth());
+            keymapLayout.put("cancelH", btnCancel.getHeight());
             // This put replaces the earlier "lineW", so 0 is what PINplug receives.
-            obj.put("lineW", 0);
-            obj.put("rows", ln_rows);
-            obj.put("clos", ln_cols);
+            keymapLayout.put("lineW", 0);
+            keymapLayout.put("rows", ln_rows);
+            keymapLayout.put("clos", ln_cols);
 
             for (int ln_key=0;ln_key < ln_rows * ln_cols;ln_key++) {
                 String key = String.format(Locale.US, "keymap%d", ln_key);
-                obj.put(key, ah_keymap[ln_key]);
+                keymapLayout.put(key, ah_keymap[ln_key]);
             }
 
 
@@ -220,8 +220,8 @@ do {
             // A JSON failure leaves the pinpad type unset.
             return;
         }
-        SDKLogs.trace(obj.toString());
-        PINplug.setPinpadType(1, obj.toString());
+        SDKLogs.trace(keymapLayout.toString());
+        PINplug.setPinpadType(1, keymapLayout.toString());
 
 
     }

@@ -118,18 +118,18 @@ public class UsuarioPinpad implements InterfaceUsuarioPinpad {
      * thread, because the posted Runnable would then never run. Returns -1 when nothing was picked.
      */
     private int showDialog(final String title, List<String> lstOptions, int timeout) {
-        final Activity mActivity = mPinpad.mActivity;
+        final Activity activity = mPinpad.mActivity;
 
         // Created before the dialog is posted, so an early release is never lost. The dialog's
         // listeners release this one only, never the semaphore of a menu shown after it.
         final Semaphore menuSemaphore = semaphore = new Semaphore(0);
         this.mSelectedItem = -1;
-        if (mActivity != null) {
-            mActivity.runOnUiThread(new Runnable() {
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     CharSequence[] options = lstOptions.toArray(new String[lstOptions.size()]);
-                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mActivity);
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
 
                 dialogBuilder.setTitle( title);
                     dialogBuilder.setItems(options, (dialog, item) -> {
