@@ -85,9 +85,7 @@ public class AbecsHandleCommands {
      * cleared, so a waiting terminateBlockingCommand is released either way.
      */
     public void addResponseToQueue(byte[] bytes) {
-        should_add_response_to_queue:
-        {
-            if (terminatingBlockingCommand || (bytes == null || bytes.length <= 0)) break should_add_response_to_queue;
+        if (!terminatingBlockingCommand && bytes != null && bytes.length > 0) {
             mPinpadResponse.add(bytes);
             // mContadorNak resets only when the queue goes from empty to one entry, and not for a
             // resend of the last response after a NAK.
