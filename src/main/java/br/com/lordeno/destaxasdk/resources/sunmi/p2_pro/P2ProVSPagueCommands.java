@@ -177,13 +177,13 @@ do {
         SDKLogs.trace("Set sunmi keyboard");
         int [] numLoc= new int[2];
         int [] numLoc1= new int[2];
-        int [] numLocX= new int[2];
+        int [] cancelLoc= new int[2];
 
         int ln_rows = 5;
         int ln_cols = 3;
         btn1.getLocationOnScreen(numLoc);
         btn2.getLocationOnScreen(numLoc1);
-        btnCancel.getLocationOnScreen(numLocX);
+        btnCancel.getLocationOnScreen(cancelLoc);
         // Must have rows*cols entries, which is 15. Digits are ASCII '0' to '9'.
         byte [] ah_keymap = {0x31,0x32,0x33,
                              0x34,0x35,0x36,
@@ -200,8 +200,8 @@ do {
             keymapLayout.put("numW", btn1.getWidth());
             keymapLayout.put("numH", btn1.getHeight());
             keymapLayout.put("lineW", 1);
-            keymapLayout.put("cancelX", numLocX[0]);
-            keymapLayout.put("cancelY", numLocX[1]);
+            keymapLayout.put("cancelX", cancelLoc[0]);
+            keymapLayout.put("cancelY", cancelLoc[1]);
             keymapLayout.put("cancelW", btnCancel.getWidth());
             keymapLayout.put("cancelH", btnCancel.getHeight());
             // This put replaces the earlier "lineW", so 0 is what PINplug receives.

@@ -67,22 +67,22 @@ public class UsuarioPinpad implements InterfaceUsuarioPinpad {
 
 
         List<String> message = new ArrayList<>();
-        String tmp_message = notificacaoCapturaPin.obtemMensagemCapturaPin();
+        String captureMessage = notificacaoCapturaPin.obtemMensagemCapturaPin();
 
 
 
         // The message must contain "senha" in any case. Otherwise the index is -1 and substring
         // throws.
-        int index = tmp_message.toLowerCase().indexOf("senha");
-        message.add(Utils.makeLength(tmp_message.substring(0, index),18));
+        int index = captureMessage.toLowerCase().indexOf("senha");
+        message.add(Utils.makeLength(captureMessage.substring(0, index),18));
         StringBuilder line1 = new StringBuilder();
 
         // A tail of 6 or more characters gets its own line and the asterisks go on a third line. A
         // shorter tail prefixes them, so "senha" with 4 digits gives "senha****".
-        if(tmp_message.substring(index).length()>=6) {
-            message.add(Utils.makeLength(tmp_message.substring(index).trim(),18));
+        if(captureMessage.substring(index).length()>=6) {
+            message.add(Utils.makeLength(captureMessage.substring(index).trim(),18));
         }else
-            line1 = new StringBuilder(tmp_message.substring(index).trim());
+            line1 = new StringBuilder(captureMessage.substring(index).trim());
 
         for (int i = 0; i < notificacaoCapturaPin.obtemQuantidadeDigitosPin(); i++) {
                 line1.append("*");
