@@ -39,10 +39,10 @@ public abstract class Printer
     public abstract void advancePaper()
             throws PrinterException;
 
-    public abstract void drawImage(Bitmap above_bitmap)
+    public abstract void drawImage(Bitmap ao_bitmap)
             throws PrinterException;
 
-    public abstract void drawImage(Bitmap above_bitmap, ImageStyle ao_style)
+    public abstract void drawImage(Bitmap ao_bitmap, ImageStyle ao_style)
             throws PrinterException;
 
     public abstract void drawBarCode(String as_code)
