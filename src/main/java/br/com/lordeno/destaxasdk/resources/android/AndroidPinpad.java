@@ -12,6 +12,7 @@ import android.widget.Button;
 import br.com.lordeno.destaxasdk.LordenoSDKPinpadVirtualListener;
 import br.com.lordeno.destaxasdk.custom.Support;
 import br.com.lordeno.destaxasdk.resources.interfaces.PinPad;
+import br.com.lordeno.destaxasdk.resources.utils.pinpad.AbecsCommands;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -115,7 +116,7 @@ public class AndroidPinpad extends PinPad {
     }
 
     @Override
-    public void setKeyboard(Button btn0, Button btn1, Button btn2, Button btn3, Button btn4, Button btn5, Button btn6, Button btn7, Button btn8, Button btn9, Button btnCancel, Button btnConfirm, Button btnClear, Activity activity) {
+    public void setKeyboard(Button btn1, Button btn2, Button btn3, Button btn4, Button btn5, Button btn6, Button btn7, Button btn8, Button btn9, Button btn0, Button btnCancel, Button btnConfirm, Button btnClear, Activity activity) {
         // not implemented for Mobile Pinpad
     }
 
@@ -225,7 +226,7 @@ public class AndroidPinpad extends PinPad {
         final int result;
         if ((result = open(mContext)) != -1 && result != -2) {
             try {
-                send(new byte[]{24}, true);
+                send(new byte[]{AbecsCommands.kCAN}, true);
 
                 try {
                     Thread.sleep(250L);

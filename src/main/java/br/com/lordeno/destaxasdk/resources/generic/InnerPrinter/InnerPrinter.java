@@ -39,7 +39,7 @@ public class InnerPrinter extends Printer {
 
     private BluetoothSocket mBluetoothSocket;
 
-    private BluetoothDevice mBlutetoohDevice;
+    private BluetoothDevice mBluetoothDevice;
 
     private OutputStream mOutputStream;
 
@@ -66,7 +66,7 @@ public class InnerPrinter extends Printer {
     @SuppressLint("MissingPermission")
     @Override
     public boolean isResourceAvailable() {
-        mBlutetoohDevice = null;
+        mBluetoothDevice = null;
 
         BluetoothAdapter mBTAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBTAdapter != null && mBTAdapter.isEnabled()) {
@@ -76,13 +76,13 @@ public class InnerPrinter extends Printer {
                 final String mDeviceName = device.getName();
 
                 if (mDeviceName != null && (mDeviceName.toUpperCase().contains(bluetoothName))) {
-                    mBlutetoohDevice = device;
+                    mBluetoothDevice = device;
                     break;
                 }
             }
         }
 
-        return mBlutetoohDevice != null;
+        return mBluetoothDevice != null;
     }
 
     private void flushData() throws IOException {
@@ -211,7 +211,7 @@ public class InnerPrinter extends Printer {
     @Override
     public void drawImage(Bitmap aBitmap, ImageStyle aImageStyle) throws PrinterException {
         int mClearLineCount;
-        int mAllPixels;
+        int mLuminance;
         int mColumn;
         int mLineBitmap;
 
@@ -287,13 +287,13 @@ public class InnerPrinter extends Printer {
                     mBlue = Color.blue(pixel);
 
                     if (mAlpha > 127) {
-                        mAllPixels = (mRed + mGreen + mBlue) / 3;
+                        mLuminance = (mRed + mGreen + mBlue) / 3;
                     }
                     else {
-                        mAllPixels = 255;
+                        mLuminance = 255;
                     }
 
-                    if (mAllPixels < 127) {
+                    if (mLuminance < 127) {
                         mData[mTotalByteCount + mBytesMargin + (mColumn / 8)] += 0b10000000 >> (mColumn % 8);
                     }
                 }
@@ -348,12 +348,12 @@ public class InnerPrinter extends Printer {
     @SuppressLint("MissingPermission")
     private void connect() throws PrinterException {
         if (mBluetoothSocket == null || !mBluetoothSocket.isConnected()) {
-            if (mBlutetoohDevice == null && !isResourceAvailable()) {
+            if (mBluetoothDevice == null && !isResourceAvailable()) {
                 throw new PrinterException("Bluetooth Error: no paired printer");
             }
 
             try {
-                mBluetoothSocket = mBlutetoohDevice.createRfcommSocketToServiceRecord(BTMODULEUUID);
+                mBluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(BTMODULEUUID);
             } catch (IOException e) {
                 mBluetoothSocket = null;
                 throw new PrinterException("Bluetooth Error: " + e);

@@ -38,7 +38,7 @@ public class TSG800Printer extends Printer {
 	private OutputStream mOutputStream;
 	private BufferedInputStream mBufferedInputStream;
 	private BluetoothSocket mBluetoothSocket;
-	private BluetoothDevice mBlutetoohDevice;
+	private BluetoothDevice mBluetoothDevice;
 
 	public int getMaxWidth() {
 		return kMAX_WIDTH;
@@ -48,7 +48,7 @@ public class TSG800Printer extends Printer {
     @SuppressLint("MissingPermission")
     public boolean isResourceAvailable() {
         // Reset first so a device that is no longer paired is not kept from an earlier lookup.
-        mBlutetoohDevice = null;
+        mBluetoothDevice = null;
 
         BluetoothAdapter mBTAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -64,13 +64,13 @@ public class TSG800Printer extends Printer {
                 // Takes the first bonded device whose upper-cased name contains BLUETOOTHPRINTER;
                 // devices with null names are skipped.
                 if (mDeviceName.toUpperCase().contains("BLUETOOTHPRINTER")) {
-                    mBlutetoohDevice = device;
+                    mBluetoothDevice = device;
                     break;
                 }
             }
         }
 
-        return mBlutetoohDevice != null;
+        return mBluetoothDevice != null;
     }
 
 
@@ -199,9 +199,7 @@ public class TSG800Printer extends Printer {
 
 		// Each chunk, header included, stays within 4096 bytes. For 43 bytes per line:
 		// (4096-10)/43 = 95 lines.
-		int minLinesPerStep 	= (kMaxBufSize - header.length) / mBytesPerLine;
-
-		int mLinesPerStep = minLinesPerStep;
+		int mLinesPerStep = (kMaxBufSize - header.length) / mBytesPerLine;
 
 		if (mLinesPerStep > mHeight)
 			mLinesPerStep = mHeight;
@@ -288,8 +286,8 @@ public class TSG800Printer extends Printer {
 		// The type must be a BarcodeFormat constant name, such as those in getBarCodeTypes; any
 		// other name makes valueOf throw.
 		BarcodeFormat format = BarcodeFormat.valueOf(aBarCodeStyle.getBarCodeType());
-		Bitmap mBitmapBarcode = Support.getBarcode(aText, Integer.valueOf(aBarCodeStyle.getWidth()),
-				Integer.valueOf(aBarCodeStyle.getHeight()), format, Integer.valueOf(aBarCodeStyle.getRotation()));
+		Bitmap mBitmapBarcode = Support.getBarcode(aText, aBarCodeStyle.getWidth(),
+				aBarCodeStyle.getHeight(), format, aBarCodeStyle.getRotation());
 
 		ImageStyle mImageStyle = new ImageStyle();
 		mImageStyle.setWidth(mBitmapBarcode.getWidth());
@@ -315,16 +313,14 @@ public class TSG800Printer extends Printer {
 
 		if (mBluetoothSocket == null || !mBluetoothSocket.isConnected()) {
 			// A device is looked up only when none is cached; if none is found, the print fails.
-			if (mBlutetoohDevice == null ) {
-				boolean bl = isResourceAvailable();
-
-				if (!bl) {
+			if (mBluetoothDevice == null ) {
+				if (!isResourceAvailable()) {
 					throw new PrinterException("Bluetooth Error: no paired printer");
 				}
 			}
 
 			try {
-				mBluetoothSocket = mBlutetoohDevice.createRfcommSocketToServiceRecord(BTMODULEUUID);
+				mBluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(BTMODULEUUID);
 			} catch (IOException e) {
 				mBluetoothSocket = null;
 				throw new PrinterException("Bluetooth Error: " + e);

@@ -6,6 +6,7 @@ import android.widget.Button;
 
 import br.com.lordeno.destaxasdk.LordenoSDKPinpadVirtualListener;
 import br.com.lordeno.destaxasdk.resources.utils.SDKLogs;
+import br.com.lordeno.destaxasdk.resources.utils.pinpad.AbecsCommands;
 import br.com.lordeno.destaxasdk.resources.utils.pinpad.AbecsHandleCommands;
 import br.com.lordeno.destaxasdk.resources.utils.pinpad.PinpadCommunication;
 import br.com.setis.sunmi.bibliotecapinpad.AcessoDiretoPinpad;
@@ -72,20 +73,20 @@ public class P2ProVSPagueCommands implements PinpadCommunication
 
             // An ACK from the caller is answered with a zero-filled buffer. No command reaches the
             // device.
-            if (aCommand[0] == 6) { // ACK
+            if (aCommand[0] == AbecsCommands.kACK) {
                 Arrays.fill(buffer, (byte) 0);
 
                 mAbecsHandleCommands.addResponseToQueue(buffer);
                 return;
-            } else if (aCommand[0] == 24) { // CAN
-                mAbecsHandleCommands.addResponseToQueue(new byte[]{4}); // EOT
+            } else if (aCommand[0] == AbecsCommands.kCAN) {
+                mAbecsHandleCommands.addResponseToQueue(new byte[]{AbecsCommands.kEOT});
                 return;
             }
 
 
             // Emits an ACK for every command
             if (aCommand.length > 1) {
-                mAbecsHandleCommands.addResponseToQueue(new byte[]{6});
+                mAbecsHandleCommands.addResponseToQueue(new byte[]{AbecsCommands.kACK});
             }
 
             // "CKE" anywhere in the frame triggers the on-screen keyboard before the command is
@@ -134,10 +135,10 @@ do {
 
 
         // A CAN is sent first, then the CLO command with its fixed 32-character field.
-        device.enviaComando(new byte[]{24}, 1);
-        byte[] opcao = mAbecsHandleCommands.buildResponse("CLO032                                ");
+        device.enviaComando(new byte[]{AbecsCommands.kCAN}, 1);
+        byte[] closeCommand = mAbecsHandleCommands.buildResponse("CLO032                                ");
         SDKLogs.trace("EXECUTANDO ENVIANDO");
-        device.enviaComando(opcao, opcao.length);
+        device.enviaComando(closeCommand, closeCommand.length);
 
         Arrays.fill(buffer, (byte) 0);
 
@@ -176,13 +177,13 @@ do {
         SDKLogs.trace("Set sunmi keyboard");
         int [] numLoc= new int[2];
         int [] numLoc1= new int[2];
-        int [] numLocX= new int[2];
+        int [] cancelLoc= new int[2];
 
         int ln_rows = 5;
         int ln_cols = 3;
         btn1.getLocationOnScreen(numLoc);
         btn2.getLocationOnScreen(numLoc1);
-        btnCancel.getLocationOnScreen(numLocX);
+        btnCancel.getLocationOnScreen(cancelLoc);
         // Must have rows*cols entries, which is 15. Digits are ASCII '0' to '9'.
         byte [] ah_keymap = {0x31,0x32,0x33,
                              0x34,0x35,0x36,
@@ -192,25 +193,25 @@ do {
 
 
         // key map layout
-        JSONObject obj = new JSONObject();
+        JSONObject keymapLayout = new JSONObject();
         try {
-            obj.put("numX", numLoc[0]);
-            obj.put("numY", numLoc[1]);
-            obj.put("numW", btn1.getWidth());
-            obj.put("numH", btn1.getHeight());
-            obj.put("lineW", 1);
-            obj.put("cancelX", numLocX[0]);
-            obj.put("cancelY", numLocX[1]);
-            obj.put("cancelW", btnCancel.getWidth());
-            obj.put("cancelH", btnCancel.getHeight());
+            keymapLayout.put("numX", numLoc[0]);
+            keymapLayout.put("numY", numLoc[1]);
+            keymapLayout.put("numW", btn1.getWidth());
+            keymapLayout.put("numH", btn1.getHeight());
+            keymapLayout.put("lineW", 1);
+            keymapLayout.put("cancelX", cancelLoc[0]);
+            keymapLayout.put("cancelY", cancelLoc[1]);
+            keymapLayout.put("cancelW", btnCancel.getWidth());
+            keymapLayout.put("cancelH", btnCancel.getHeight());
             // This put replaces the earlier "lineW", so 0 is what PINplug receives.
-            obj.put("lineW", 0);
-            obj.put("rows", ln_rows);
-            obj.put("clos", ln_cols);
+            keymapLayout.put("lineW", 0);
+            keymapLayout.put("rows", ln_rows);
+            keymapLayout.put("clos", ln_cols);
 
             for (int ln_key=0;ln_key < ln_rows * ln_cols;ln_key++) {
                 String key = String.format(Locale.US, "keymap%d", ln_key);
-                obj.put(key, ah_keymap[ln_key]);
+                keymapLayout.put(key, ah_keymap[ln_key]);
             }
 
 
@@ -219,8 +220,8 @@ do {
             // A JSON failure leaves the pinpad type unset.
             return;
         }
-        SDKLogs.trace(obj.toString());
-        PINplug.setPinpadType(1, obj.toString());
+        SDKLogs.trace(keymapLayout.toString());
+        PINplug.setPinpadType(1, keymapLayout.toString());
 
 
     }

@@ -43,7 +43,7 @@ public class AbecsHandleCommands {
 
         ByteBuffer bb = ByteBuffer.allocate(bufferLength);
         // SYN starts the frame
-        bb.put(new byte[]{22});
+        bb.put(new byte[]{AbecsCommands.kSYN});
         bb.put(ao_result.getBytes());
         if (responseBytes != null) {
             // The length is written as exactly three digits, so the response must stay under 1000
@@ -52,7 +52,7 @@ public class AbecsHandleCommands {
             bb.put(responseBytes);
         }
         // ETB ends the frame
-        bb.put(new byte[]{23});
+        bb.put(new byte[]{AbecsCommands.kETB});
 
         // The CRC starts after SYN and runs up to the ETB just written. It fills the two bytes
         // reserved in bufferLength.
@@ -85,9 +85,7 @@ public class AbecsHandleCommands {
      * cleared, so a waiting terminateBlockingCommand is released either way.
      */
     public void addResponseToQueue(byte[] bytes) {
-        should_add_response_to_queue:
-        {
-            if (terminatingBlockingCommand || (bytes == null || bytes.length <= 0)) break should_add_response_to_queue;
+        if (!terminatingBlockingCommand && bytes != null && bytes.length > 0) {
             mPinpadResponse.add(bytes);
             // mContadorNak resets only when the queue goes from empty to one entry, and not for a
             // resend of the last response after a NAK.

@@ -8,6 +8,7 @@ import android.widget.Button;
 import br.com.lordeno.destaxasdk.LordenoSDKPinpadVirtualListener;
 import br.com.lordeno.destaxasdk.resources.utils.SDKLogs;
 import br.com.lordeno.destaxasdk.resources.utils.Utils;
+import br.com.lordeno.destaxasdk.resources.utils.pinpad.AbecsCommands;
 import br.com.lordeno.destaxasdk.resources.utils.pinpad.AbecsHandleCommands;
 import br.com.lordeno.destaxasdk.resources.utils.pinpad.PinpadCommunication;
 
@@ -17,7 +18,7 @@ import java.io.IOException;
  * Pinpad link for the GPOS700 that exchanges nothing with hardware; every reply the caller reads
  * is queued in AbecsHandleCommands by send() below.
  */
-public class GPOS700VSPagueComamnds implements PinpadCommunication {
+public class GPOS700VSPagueCommands implements PinpadCommunication {
 
     private final GPOS700Pinpad mPinpad;
     private final AbecsHandleCommands mAbecsHandleCommands;
@@ -25,7 +26,7 @@ public class GPOS700VSPagueComamnds implements PinpadCommunication {
 
     public Button btn1,btn2,btn3,btn4,btn5,btn6,btn7,btn8,btn9,btn0,btnCancel,btnConfirm,btnClear;
 
-    public GPOS700VSPagueComamnds(GPOS700Pinpad pinpad) {
+    public GPOS700VSPagueCommands(GPOS700Pinpad pinpad) {
         this.mPinpad = pinpad;
         mAbecsHandleCommands = new AbecsHandleCommands(this);
     }
@@ -63,10 +64,10 @@ public class GPOS700VSPagueComamnds implements PinpadCommunication {
 
         String command = new String(data);
 
-        if (data[0] == 0x06) {
+        if (data[0] == AbecsCommands.kACK) {
             return;
-        } else if (data[0] == 0x15) {
-            // Each 0x15 re-queues the last stored response; from the third one on, an empty
+        } else if (data[0] == AbecsCommands.kNAK) {
+            // Each NAK re-queues the last stored response; from the third one on, an empty
             // response is queued instead.
             mAbecsHandleCommands.mContadorNak++;
 
@@ -79,9 +80,9 @@ public class GPOS700VSPagueComamnds implements PinpadCommunication {
 
             mAbecsHandleCommands.addResponseToQueue(b);
             return;
-        } else  if (data[0] == 0x18) {
-            // 0x18 queues a single 0x04 reply and ends any blocking command.
-            mAbecsHandleCommands.addResponseToQueue(new byte[]{0x04});
+        } else  if (data[0] == AbecsCommands.kCAN) {
+            // A CAN queues a single EOT reply and ends any blocking command.
+            mAbecsHandleCommands.addResponseToQueue(new byte[]{AbecsCommands.kEOT});
             mAbecsHandleCommands.terminateBlockingCommand();
             return;
         }
@@ -94,9 +95,9 @@ public class GPOS700VSPagueComamnds implements PinpadCommunication {
             mAbecsHandleCommands.processingBlockingCommand = true;
         }
 
-        // Every frame longer than one byte first gets a one-byte 0x06 reply.
+        // Every frame longer than one byte first gets a one-byte ACK reply.
         if (command.length() > 1) {
-            mAbecsHandleCommands.addResponseToQueue(new byte[]{0x06});
+            mAbecsHandleCommands.addResponseToQueue(new byte[]{AbecsCommands.kACK});
         }
 
         // Drops the first character and the last three. For example, a 12-character frame keeps
@@ -105,8 +106,8 @@ public class GPOS700VSPagueComamnds implements PinpadCommunication {
 
         // Verifica se é necessario ficar bloqueando o pinpad.
         if (mAbecsHandleCommands.processingBlockingCommand) {
-            final String finalCommand1 = command;
-            // The wait runs on its own thread so send() returns right after queuing the 0x06
+            final String blockingCommand = command;
+            // The wait runs on its own thread so send() returns right after queuing the ACK
             // reply.
             new Thread(new Runnable() {
 
@@ -121,7 +122,7 @@ public class GPOS700VSPagueComamnds implements PinpadCommunication {
                             SDKLogs.trace("Exception e" + e.getMessage());
                         }
 
-                    } while (response == null || !response.contains(finalCommand1.substring(1, 4)));
+                    } while (response == null || !response.contains(blockingCommand.substring(1, 4)));
 
                     mAbecsHandleCommands.addResponseToQueue(mAbecsHandleCommands.buildResponse(response));
                 }
