@@ -497,7 +497,7 @@ class LordenoSDKDriverIO implements Runnable {
 			generateLog("send: add msg in mVSPagueFilaEnvio list");
 			// Called from the SDK thread; the queue lock keeps it consistent with the run loop.
 			// Bytes use the default charset.
-			mVSPagueFilaEnvio.add(aSend.toVeSPagueString(true).getBytes());
+			mVSPagueFilaEnvio.add(aSend.toVSPagueString(true).getBytes());
 		}
 	}
 
@@ -609,7 +609,7 @@ class LordenoSDKDriverIO implements Runnable {
 				}
 				// Envia o comando solicitado
 				send(mSend);
-				generateLog("Enqueue: " + mSend.toVeSPagueString(false).length() + " chars");
+				generateLog("Enqueue: " + mSend.toVSPagueString(false).length() + " chars");
 
 
 			}

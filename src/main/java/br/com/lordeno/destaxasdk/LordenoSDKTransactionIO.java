@@ -320,7 +320,7 @@ class LordenoSDKTransactionIO implements Runnable {
         mSend.setValue("automacao_coleta_sequencial", mDriverIO.getSequencialColeta());
         mSend.setValue("automacao_coleta_informacao", aInformacaoColetada);
         mDriverIO.send(mSend);
-        Log.d("Mobile SDK", "Enqueue: " + mSend.toVeSPagueString(false).length() + " chars");
+        Log.d("Mobile SDK", "Enqueue: " + mSend.toVSPagueString(false).length() + " chars");
     }
 
     /**
@@ -711,7 +711,7 @@ class LordenoSDKTransactionIO implements Runnable {
                     if (mReceive.hasKey("sequencial"))
                         mSend.setValue("sequencial", mReceive.getValue("sequencial"));
                     mDriverIO.send(mSend);
-                    Log.d("Mobile SDK", "Enqueue " + mSend.toVeSPagueString(false));
+                    Log.d("Mobile SDK", "Enqueue " + mSend.toVSPagueString(false));
                     mReturnCode = FIM_PENDENCIAS;
                     mState = CONCLUIR;
                     break;

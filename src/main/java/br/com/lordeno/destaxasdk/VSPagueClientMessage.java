@@ -179,7 +179,7 @@ class VSPagueClientMessage {
         return strAux;
     }
 
-    public String toVeSPagueString(boolean aIncluirTerminador) {
+    public String toVSPagueString(boolean aIncluirTerminador) {
         StringBuilder mMensagem = new StringBuilder();
 
         Set set = mHashValores.entrySet();

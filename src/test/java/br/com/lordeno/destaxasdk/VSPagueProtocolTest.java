@@ -43,10 +43,10 @@ public class VSPagueProtocolTest
         message.setValue("transacao_cartao_codigo_seguranca", null);
 
         assertEquals("mensagem=\"DIGA \"\"OI\"\"\"transacao_data=\"2025-01-01\";\"2025-01-31\"" + TERMINATOR,
-                message.toVeSPagueString(true));
+                message.toVSPagueString(true));
 
         VSPagueClientMessage read = new VSPagueClientMessage();
-        read.setMessage(message.toVeSPagueString(false));
+        read.setMessage(message.toVSPagueString(false));
         assertEquals("DIGA \"OI\"", read.getValue("mensagem"));
         assertFalse(read.hasKey("transacao_parcela"));
     }
