@@ -190,7 +190,7 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
     // message) and the exception is thrown after that.
     void validationError(String method, String message)
     {
-        onAbort(-100);
+        onAbort(LordenoSDKConst.kAbortBadParameter);
         throw new IllegalArgumentException(String.format("%s [%s] %s", "Mobile SDK", method, message));
     }
 
@@ -1185,11 +1185,11 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
         String ls_mensagem_user = null;
         switch (anReturnCode)
         {
-            case -8:
+            case LordenoSDKConst.kAbortCancelamentoOperador:
                 ls_mensagem_abort = "TRANSAÇÃO NÃO CONCLUÍDA\nCANCELADO PELO OPERADOR";
                 ls_mensagem_user = ls_mensagem_abort;
                 break;
-            case -10:
+            case LordenoSDKConst.kAbortTransacaoTimeout:
                 ls_mensagem_abort = "TIMEOUT NA TRANSAÇÃO";
                 // The suffix uses the code's absolute value with two digits: -10 gives " [10]",
                 // and -9 further down gives " [09]".
@@ -1200,28 +1200,28 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
                 break;
             // No user message is set here (nor for -80), so the caller gets onAbort without a
             // preceding onProgress.
-            case -11:
+            case LordenoSDKConst.kAbortTransacaoCancelada:
                 ls_mensagem_abort = "TRANSAÇÃO TERMINADA PELO SISTEMA";
                 break;
-            case -20:
+            case LordenoSDKConst.kAbortSemConexaoInternet:
                 ls_mensagem_abort = "VERIFIQUE CONEXÃO\nCOM A INTERNET";
                 ls_mensagem_user = ls_mensagem_abort;
                 break;
-            case -5:
+            case LordenoSDKConst.kAbortPinpadNaoDefinido:
                 // rever este ponto para trocar por STRINGS e usar PLACEHOLDERS para imprimir o código do erro
                 ls_mensagem_abort = "PINPAD NÃO ENCONTRADO\nVERIFIQUE!";
                 ls_mensagem_user = "PINPAD NÃO ENCONTRADO\nLIGUE OU CONECTE O PINPAD";
                 break;
-            case -6:
+            case LordenoSDKConst.kAbortPinpadNaoLocalizado:
                 // rever este ponto para trocar por STRINGS e usar PLACEHOLDERS para imprimir o código do erro
                 ls_mensagem_abort = "PINPAD NÃO CONECTADO\nVERIFIQUE!";
                 ls_mensagem_user = "PINPAD NÃO CONECTADO\nLIGUE OU CONECTE O PINPAD";
                 break;
-            case -1:
+            case LordenoSDKConst.kAbortBluetoothNaoSuportado:
                 ls_mensagem_abort = "SEM BLUETOOTH";
                 ls_mensagem_user = "APARELHO SEM SUPORTE\nAO BLUETOOTH";
                 break;
-            case -2:
+            case LordenoSDKConst.kAbortBluetoothDesligado:
                 ls_mensagem_abort = "BLUETOOTH DESLIGADO";
                 ls_mensagem_user = "HABILITE O BLUETOOTH\n" +
                         "E REFAÇA A OPERAÇÃO";
@@ -1233,18 +1233,18 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
                         "CASO O PROBLEMA PERSISTA,\n" +
                         "CONTACTE O SUPORTE" + String.format(" [%02d]", -anReturnCode);
                 break;
-            case -19:
+            case LordenoSDKConst.kAbortPinpadNaoAutorizado:
                 ls_mensagem_abort = "AUTORIZE O USO DO PINPAD!";
                 ls_mensagem_user = ls_mensagem_abort;
                 break;
-            case -12:
+            case LordenoSDKConst.kAbortServidorNaoDefinido:
                 ls_mensagem_abort = "SERVIDOR NÃO DEFINIDO";
                 ls_mensagem_user = "SERVIDOR NÃO DEFINIDO\n" +
                         "CONTACTE O SUPORTE";
                 break;
-            case -22:
-            case -21:
-            case -18:
+            case LordenoSDKConst.kAbortExcecaoIO:
+            case LordenoSDKConst.kAbortExcecaoConexao:
+            case LordenoSDKConst.kAbortSSLException:
                 // rever este ponto para trocar por STRINGS
                 ls_mensagem_abort = "FALHA DE COMUNICAÇÃO\nCOM SERVIDOR";
                 ls_mensagem_user = "OPERAÇÃO NÃO REALIZADA\n" +
@@ -1252,7 +1252,7 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
                         "CASO O PROBLEMA PERSISTA,\n" +
                         "CONTACTE O SUPORTE" + String.format(" [%02d]", -anReturnCode);
                 break;
-            case -3:
+            case LordenoSDKConst.kAbortServidorNaoLocalizado:
                 // rever este ponto para trocar por STRINGS
                 ls_mensagem_abort = "SERVIDOR NÃO LOCALIZADO";
                 ls_mensagem_user = String.format(Locale.getDefault(),
@@ -1260,7 +1260,7 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
                         "VERIFIQUE CONEXÃO\n" +
                         "COM A INTERNET [%02d]", -anReturnCode);
                 break;
-            case -4:
+            case LordenoSDKConst.kAbortIOError:
                 ls_mensagem_abort = "I/O ERROR";
                 ls_mensagem_user = String.format(Locale.getDefault(),
                         "OPERAÇÃO NÃO REALIZADA\n" +
@@ -1271,11 +1271,11 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
             case -80:
                 ls_mensagem_abort = "TRANSAÇÃO ENCERRADA\nCÓDIGO: " + anReturnCode;
                 break;
-            case -17:
-            case -16:
-            case -15:
-            case -14:
-            case -13:
+            case LordenoSDKConst.kAbortErroSSLKeyManagement:
+            case LordenoSDKConst.kAbortErroSSLKeyStore:
+            case LordenoSDKConst.kAbortErroSSLAlgoritmo:
+            case LordenoSDKConst.kAbortErroSSLCertificado:
+            case LordenoSDKConst.kAbortErroSSLHandshake:
                 ls_mensagem_abort = String.format("ERRO DE CONEXÃO SSL (%d)", anReturnCode);
                 ls_mensagem_user = "OPERAÇÃO NÃO REALIZADA\n" +
                         "REFAÇA A OPERAÇÃO\n" +

@@ -238,7 +238,7 @@ class LordenoSDKDriverIO implements Runnable {
 					// Only a non-null blank address is rejected with -12. A null address still
 					// goes to the socket constructor.
 					if( this.mVSPagueEndereco != null && this.mVSPagueEndereco.trim().isEmpty())
-					{   mCodigoStatus = -12;
+					{   mCodigoStatus = LordenoSDKConst.kAbortServidorNaoDefinido;
 						break;
 					}
 
@@ -248,28 +248,28 @@ class LordenoSDKDriverIO implements Runnable {
 			        break;
 			    } catch (SSLHandshakeException e) {
 			        mExceptionMessage = e.getMessage();
-			        mCodigoStatus = -13;
+			        mCodigoStatus = LordenoSDKConst.kAbortErroSSLHandshake;
 			    } catch (CertificateException e) {
 					mExceptionMessage = e.getMessage();
-					mCodigoStatus = -14;
+					mCodigoStatus = LordenoSDKConst.kAbortErroSSLCertificado;
 				} catch (NoSuchAlgorithmException e) {
 			        mExceptionMessage = e.getMessage();
-					mCodigoStatus = -15;
+					mCodigoStatus = LordenoSDKConst.kAbortErroSSLAlgoritmo;
 				} catch (KeyStoreException e) {
 			        mExceptionMessage = e.getMessage();
-					mCodigoStatus = -16;
+					mCodigoStatus = LordenoSDKConst.kAbortErroSSLKeyStore;
 				} catch (KeyManagementException e) {
 			        mExceptionMessage = e.getMessage();
-					mCodigoStatus = -17;
+					mCodigoStatus = LordenoSDKConst.kAbortErroSSLKeyManagement;
 				} catch (UnknownHostException e) {
 					mExceptionMessage = e.getMessage();
-					mCodigoStatus = -3;
+					mCodigoStatus = LordenoSDKConst.kAbortServidorNaoLocalizado;
 				} catch (ConnectException e) {
 					mExceptionMessage = e.getMessage();
-					mCodigoStatus = -21;
+					mCodigoStatus = LordenoSDKConst.kAbortExcecaoConexao;
 				} catch (IOException e) {
 					mExceptionMessage = e.getMessage();
-					mCodigoStatus = -22;
+					mCodigoStatus = LordenoSDKConst.kAbortExcecaoIO;
 				}
 
 				if( mExceptionMessage != null  )
@@ -290,8 +290,8 @@ class LordenoSDKDriverIO implements Runnable {
 				 * Realiza a conexao com o Pin-Pad Bluetooth, se definido ou necessario
 				 */
 				if (mUsarPinpad && mPinpad == null) {
-					generateLog(String.format("Error pinpad, reason: %s (kAbortPinpadNaoDefinido)", -5));
-					mCodigoStatus = -5;
+					generateLog(String.format("Error pinpad, reason: %s (kAbortPinpadNaoDefinido)", LordenoSDKConst.kAbortPinpadNaoDefinido));
+					mCodigoStatus = LordenoSDKConst.kAbortPinpadNaoDefinido;
 				} else if (mUsarPinpad) {
 					generateLog("CONECTANDO PINPAD");
 					mTransactionListener.onProgress("CONECTANDO PINPAD");
@@ -309,7 +309,7 @@ class LordenoSDKDriverIO implements Runnable {
 
 					if( mWaitForPermission <= 0 && ! mPinpad.hasPermission() ) {
 						generateLog("SEM PERMISSÃO DE ACESSO O PINPAD");
-						mCodigoStatus = -19;
+						mCodigoStatus = LordenoSDKConst.kAbortPinpadNaoAutorizado;
 						mTransactionListener.onProgress("SEM PERMISSÃO DE\n ACESSO O PINPAD");
 					} else {
 
@@ -445,13 +445,13 @@ class LordenoSDKDriverIO implements Runnable {
 		catch (SSLException e ) {
 			e.printStackTrace();
 			generateLog("SSLException: " + e.getMessage());
-			mCodigoStatus = -18;
+			mCodigoStatus = LordenoSDKConst.kAbortSSLException;
 			mTransactionListener.onAbort(mCodigoStatus);
 		}
 		catch (IOException e ) {
 			e.printStackTrace();
 			generateLog("IOException: " + e.getMessage());
-			mCodigoStatus = -4;
+			mCodigoStatus = LordenoSDKConst.kAbortIOError;
 			mTransactionListener.onAbort(mCodigoStatus);
 		}
 		catch (InterruptedException e ) {

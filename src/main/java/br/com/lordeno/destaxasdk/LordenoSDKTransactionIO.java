@@ -344,7 +344,7 @@ class LordenoSDKTransactionIO implements Runnable {
         } catch (InterruptedException aE) {
             aE.printStackTrace();
             Log.d("Mobile SDK", "TransactionIO interrupted");
-            mRetornoAC = -8;
+            mRetornoAC = LordenoSDKConst.kAbortCancelamentoOperador;
         } catch (Exception aE) {
             aE.printStackTrace();
             Log.d("Mobile SDK", "TransactionIO Generic error");
@@ -367,7 +367,7 @@ class LordenoSDKTransactionIO implements Runnable {
         // Both 0 and 2003 count as success and end with onEnd; every other code goes to onAbort.
         // The result stays 0 when an operation's reply has no transacao_codigo_vspague and no
         // failure code was set.
-        if ( (mRetornoAC == 2003) || (mRetornoAC == 0) ){
+        if ( (mRetornoAC == LordenoSDKConst.kTransacaoConcluida) || (mRetornoAC == 0) ){
             mTransactionListener.onEnd();
         } else {
             mTransactionListener.onAbort(mRetornoAC);
@@ -474,10 +474,10 @@ class LordenoSDKTransactionIO implements Runnable {
                             // An abort maps to -11 and a timeout to -10, as in every later step;
                             // neither path sends finalizar.
                             if (mReceive.hasKey("sdk_abortar")) {
-                                mRetornoAC = -11;
+                                mRetornoAC = LordenoSDKConst.kAbortTransacaoCancelada;
                                 mState = CONCLUIR;
                             } else if (mReceive.hasKey("sdk_timeout")) {
-                                mRetornoAC = -10;
+                                mRetornoAC = LordenoSDKConst.kAbortTransacaoTimeout;
                                 mState = CONCLUIR;
                             } else if (mTransacaoEmExecucao == kTransactionActivate) {
                                 HashMap<String,String> mRetornoAtivacao = new HashMap<>();
@@ -504,7 +504,7 @@ class LordenoSDKTransactionIO implements Runnable {
                                 mRetornoAtivacao.put("complemento", mInformacoesAtivacao[11]);
                                 mTransactionListener.onTransactionDone(mRetornoAtivacao);
 
-                                mRetornoAC = 2003;
+                                mRetornoAC = LordenoSDKConst.kTransacaoConcluida;
                                 mResolverPendencia = false;
                                 mState = FINALIZAR;
                             } else
@@ -524,7 +524,7 @@ class LordenoSDKTransactionIO implements Runnable {
                                         mState = FINALIZAR;
                                         break;
                                     case FIM_PENDENCIAS_TO:
-                                        mRetornoAC = -10;
+                                        mRetornoAC = LordenoSDKConst.kAbortTransacaoTimeout;
                                         mState = CONCLUIR;
                                         break;
                                     default:
@@ -581,7 +581,7 @@ class LordenoSDKTransactionIO implements Runnable {
                                 if (mTransacaoEmExecucao == kTransactionReceipt) {
                                     HashMap<String,String> mRetornoComprovante = new HashMap<>();
                                     mTransactionListener.onTransactionDone(mRetornoComprovante);
-                                    mRetornoAC = 2003;
+                                    mRetornoAC = LordenoSDKConst.kTransacaoConcluida;
                                     mState = CONCLUIR;
                                 } else {
                                     mState = TRANSACIONAR;
@@ -835,11 +835,11 @@ class LordenoSDKTransactionIO implements Runnable {
                     mSend.setValue("sdk_wait", Integer.toString(kTimeoutLeituraCartao));
                     mReceive = doVSPagueExecutar(mSend);
                     if (mReceive.hasKey("sdk_abortar")) {
-                        mRetornoAC = -11;
+                        mRetornoAC = LordenoSDKConst.kAbortTransacaoCancelada;
                         mEnviarFinalizar = 1;
                         mState = CONCLUIR;
                     } else if (mReceive.hasKey("sdk_timeout")) {
-                        mRetornoAC = -10;
+                        mRetornoAC = LordenoSDKConst.kAbortTransacaoTimeout;
                         mState = CONCLUIR;
                     } else {
                         // Without transacao_codigo_vspague no result is delivered and mRetornoAC
@@ -883,7 +883,7 @@ class LordenoSDKTransactionIO implements Runnable {
                             mRetornoPagamento.put("mensagem", mReceive.getValue("mensagem"));
                             setTransactionTags(mReceive, mRetornoPagamento);
                             mTransactionListener.onTransactionDone(mRetornoPagamento);
-                            mRetornoAC = 2003;
+                            mRetornoAC = LordenoSDKConst.kTransacaoConcluida;
                         }
 
                         mState = K_202;
@@ -935,11 +935,11 @@ class LordenoSDKTransactionIO implements Runnable {
                     mSend.setValue("sdk_wait", Integer.toString(kTimeoutLeituraQRCode));
                     mReceive = doVSPagueExecutar(mSend);
                     if (mReceive.hasKey("sdk_abortar")) {
-                        mRetornoAC = -11;
+                        mRetornoAC = LordenoSDKConst.kAbortTransacaoCancelada;
                         mEnviarFinalizar = 1;
                         mState = CONCLUIR;
                     } else if (mReceive.hasKey("sdk_timeout")) {
-                        mRetornoAC = -10;
+                        mRetornoAC = LordenoSDKConst.kAbortTransacaoTimeout;
                         mState = CONCLUIR;
                     } else {
                         if (mReceive.hasKey("transacao_codigo_vspague")) {
@@ -972,7 +972,7 @@ class LordenoSDKTransactionIO implements Runnable {
 
                             setTransactionTags(mReceive, mRetornoPagamento);
                             mTransactionListener.onTransactionDone(mRetornoPagamento);
-                            mRetornoAC = 2003;
+                            mRetornoAC = LordenoSDKConst.kTransacaoConcluida;
                         }
 
                         mState = K_202;
@@ -1040,11 +1040,11 @@ class LordenoSDKTransactionIO implements Runnable {
                     mSend.setValue("sdk_wait", Integer.toString(kTimeoutLeituraCartao));
                     mReceive = doVSPagueExecutar(mSend);
                     if (mReceive.hasKey("sdk_abortar")) {
-                        mRetornoAC = -11;
+                        mRetornoAC = LordenoSDKConst.kAbortTransacaoCancelada;
                         mEnviarFinalizar = 1;
                         mState = CONCLUIR;
                     } else if (mReceive.hasKey("sdk_timeout")) {
-                        mRetornoAC = -10;
+                        mRetornoAC = LordenoSDKConst.kAbortTransacaoTimeout;
                         mState = CONCLUIR;
                     } else {
                         if (mReceive.hasKey("transacao_codigo_vspague")) {
@@ -1079,7 +1079,7 @@ class LordenoSDKTransactionIO implements Runnable {
                             mRetornoPreAutorizacao.put("mensagem", mReceive.getValue("mensagem"));
                             setTransactionTags(mReceive, mRetornoPreAutorizacao);
                             mTransactionListener.onTransactionDone(mRetornoPreAutorizacao);
-                            mRetornoAC = 2003;
+                            mRetornoAC = LordenoSDKConst.kTransacaoConcluida;
                         }
 
                         mState = K_202;
@@ -1145,11 +1145,11 @@ class LordenoSDKTransactionIO implements Runnable {
                     mSend.setValue("sdk_wait", Integer.toString(kTimeoutLeituraCartao));
                     mReceive = doVSPagueExecutar(mSend);
                     if (mReceive.hasKey("sdk_abortar")) {
-                        mRetornoAC = -11;
+                        mRetornoAC = LordenoSDKConst.kAbortTransacaoCancelada;
                         mEnviarFinalizar = 1;
                         mState = CONCLUIR;
                     } else if (mReceive.hasKey("sdk_timeout")) {
-                        mRetornoAC = -10;
+                        mRetornoAC = LordenoSDKConst.kAbortTransacaoTimeout;
                         mState = CONCLUIR;
                     } else {
                         if (mReceive.hasKey("transacao_codigo_vspague")) {
@@ -1196,7 +1196,7 @@ class LordenoSDKTransactionIO implements Runnable {
                             mRetornoCancelamento.put("mensagem", mReceive.getValue("mensagem"));
                             setTransactionTags(mReceive, mRetornoCancelamento);
                             mTransactionListener.onTransactionDone(mRetornoCancelamento);
-                            mRetornoAC = 2003;
+                            mRetornoAC = LordenoSDKConst.kTransacaoConcluida;
                         }
                         mState = k_202;
                     }
@@ -1251,11 +1251,11 @@ class LordenoSDKTransactionIO implements Runnable {
             mSend.setValue("transacao_data", mDataRelatorio);
             mReceive = doVSPagueExecutar(mSend);
             if (mReceive.hasKey("sdk_abortar")) {
-                mRetornoAC = -11;
+                mRetornoAC = LordenoSDKConst.kAbortTransacaoCancelada;
                 mEnviarFinalizar = 1;
                 mState = CONCLUIR;
             } else if (mReceive.hasKey("sdk_timeout")) {
-                mRetornoAC = -10;
+                mRetornoAC = LordenoSDKConst.kAbortTransacaoTimeout;
                 mState = CONCLUIR;
             } else {
                 if (mReceive.hasKey("transacao_comprovante_1via")) {
@@ -1263,7 +1263,7 @@ class LordenoSDKTransactionIO implements Runnable {
                     mRetornoRelatorios.put("comprovante_1via", mReceive.getValue("transacao_comprovante_1via"));
                     mTransactionListener.onTransactionDone(mRetornoRelatorios);
                 }
-                mRetornoAC = 2003;
+                mRetornoAC = LordenoSDKConst.kTransacaoConcluida;
                 mEnviarFinalizar = 1;
                 mState = CONCLUIR;
             }
@@ -1294,16 +1294,16 @@ class LordenoSDKTransactionIO implements Runnable {
             mSend.setValue("transacao_opcao", "Todos");
             mReceive = doVSPagueExecutar(mSend);
             if (mReceive.hasKey("sdk_abortar")) {
-                mRetornoAC = -11;
+                mRetornoAC = LordenoSDKConst.kAbortTransacaoCancelada;
                 mEnviarFinalizar = 1;
                 mState = CONCLUIR;
             } else if (mReceive.hasKey("sdk_timeout")) {
-                mRetornoAC = -10;
+                mRetornoAC = LordenoSDKConst.kAbortTransacaoTimeout;
                 mState = CONCLUIR;
             } else {
                 HashMap<String,String> mRetornoComprovante = new HashMap<>();
                 mTransactionListener.onTransactionDone(mRetornoComprovante);
-                mRetornoAC = 2003;
+                mRetornoAC = LordenoSDKConst.kTransacaoConcluida;
                 mEnviarFinalizar = 1;
                 mState = CONCLUIR;
             }
