@@ -372,7 +372,7 @@ class LordenoSDKDriverIO implements Runnable {
 							switch( mVSPagueMensagemRecebida.append( mVSPagueBufferRecepcao[ ln_index_buffer_vspague ] ))
 							{
 								// Mensagem destinada ao pinpad
-								case 2:
+								case VSPagueMessageReceive.kPP:
 									synchronized(mPinpadFilaEnvio) {
 										byte[] b = mVSPagueMensagemRecebida.remove();
 										generateLog("VStoDR: " + b.length + " bytes");
@@ -380,7 +380,7 @@ class LordenoSDKDriverIO implements Runnable {
 									}
 								break;
 								// Mensagem destinada a automacao
-								case 4:
+								case VSPagueMessageReceive.kAC:
 									synchronized(mVSPagueFilaRecepcao) {
 										byte[] b = mVSPagueMensagemRecebida.remove();
 										generateLog("VStoDR: " + b.length + " bytes");
