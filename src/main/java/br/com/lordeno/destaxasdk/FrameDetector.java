@@ -6,7 +6,7 @@ public final class FrameDetector {
 	public final byte[] endMarker   = {(byte)0x0D, (byte)0x0A, (byte)0x09, (byte)0x09, (byte)0x0D, (byte)0x0A, (byte)0x09, (byte)0x09, (byte)0x09, (byte)0x0D, (byte)0x0A, (byte)0x09, (byte)0x09, (byte)0x0D, (byte)0x0A, (byte)0x09};
 	public       int  markerPos = 0;
 
-	public final byte[] buffer = new byte[100 * 1024];
+	public final byte[] buffer = new byte[LordenoSDKConst.TAMANHO_BUFFER];
 
 	public int  state = 0;
 	public int  length = 0;

@@ -16,7 +16,7 @@ public final class KeyValueParser {
 	public final LinkedHashMap<String, String> entries = new LinkedHashMap<>();
 	public String source;
 	public final char[] keyBuffer   = new char[64];
-	public final char[] valueBuffer = new char[100 * 1024];
+	public final char[] valueBuffer = new char[LordenoSDKConst.TAMANHO_BUFFER];
 
 	/**
 	 * Example: a="x";"y";b="z" gives a = "x\ny\n" and b = "z". Each closing quote followed by ';'

@@ -51,8 +51,8 @@ class LordenoSDKDriverIO implements Runnable {
 	/**
 	 * 100 KiB (102400 bytes); a single read returns at most this many bytes.
 	 */
-	private final byte[] mVSPagueBufferRecepcao = new byte[ 100*1024 ];
-	private final byte[] mPinpadBufferRecepcao = new byte[ 100*1024 ];
+	private final byte[] mVSPagueBufferRecepcao = new byte[ LordenoSDKConst.TAMANHO_BUFFER ];
+	private final byte[] mPinpadBufferRecepcao = new byte[ LordenoSDKConst.TAMANHO_BUFFER ];
 
 	enum RUNNING_STATE { IDLE, RUNNING, STOPPED };
 

@@ -128,7 +128,7 @@ class LordenoSDKSocketIO implements Runnable {
 
     public void run() {
 
-        final byte[] mBufferSocket = new byte[102400];
+        final byte[] mBufferSocket = new byte[LordenoSDKConst.TAMANHO_BUFFER];
         int mTamanhoLido;
 
         Log.d("Mobile SDK", "SocketIO read started");

@@ -129,7 +129,7 @@ public final class SocketConnection implements Runnable {
     @Override
     public final void run() {
 
-        final byte []buffer = new byte[100 * 1024];
+        final byte []buffer = new byte[LordenoSDKConst.TAMANHO_BUFFER];
 
         int byteCount;
 

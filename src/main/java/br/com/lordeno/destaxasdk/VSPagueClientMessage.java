@@ -20,7 +20,7 @@ class VSPagueClientMessage {
     LinkedHashMap<String, String> mHashValores = new LinkedHashMap<String, String>();
 
     char mChave[] = new char[64];
-    char mValor[] = new char[102400];
+    char mValor[] = new char[LordenoSDKConst.TAMANHO_BUFFER];
 
     public void clear() {
         mHashValores.clear();

@@ -5,7 +5,7 @@ import java.util.Arrays;
 class VSPagueMessageReceive {
     private final byte[] kTerminadorMensagem = {0x0d, 0x0a, 0x09, 0x09, 0x0d, 0x0a, 0x09, 0x09, 0x09 ,0x0d, 0x0a, 0x09, 0x09, 0x0d, 0x0a, 0x09};
     private int          mIndiceTerminador   = 0;
-    private byte[]       mBufferMensagem     = new byte[102400];
+    private byte[]       mBufferMensagem     = new byte[LordenoSDKConst.TAMANHO_BUFFER];
     private int          mTipoMensagem       = 0;
     private int          mTamanhoMensagem    = 0;
     private int          mTerminadorMensagem = 0;
