@@ -200,8 +200,8 @@ class LordenoSDKDriverIO implements Runnable {
 			*/
 
 			String host = (mVSPagueEndereco == null || mVSPagueEndereco.trim().isEmpty()) ? "" : mVSPagueEndereco;
-			String protol = LordenoSDKSocketIO.isTLS(host) ? "TLS" : "SSL" ;
-			String msgLog = String.format("Connect: Host=%s - Port=%s, Protocol: %s",host , mVSPaguePorta, protol);
+			String protocol = LordenoSDKSocketIO.isTLS(host) ? "TLS" : "SSL" ;
+			String msgLog = String.format("Connect: Host=%s - Port=%s, Protocol: %s",host , mVSPaguePorta, protocol);
 			generateLog( msgLog );
 
 			if( mPinpad == null)

@@ -129,13 +129,13 @@ class LordenoSDKTransactionIO implements Runnable {
      * every later non-activation run.
      */
     protected void configurar(String aVersao, String aAplicacao, String aAplicacaoTela,
-                              String aVSPagueHost, final int aVSPAguePort, final PinPad aPinpad,
+                              String aVSPagueHost, final int aVSPaguePort, final PinPad aPinpad,
                               String aAndroidId, String aMacWiFi, String aEstabelecimento, String aLoja, String aTerminal) {
         mVersao = aVersao;
         mAplicacao = aAplicacao;
         mAplicacaoTela = aAplicacaoTela;
         mVSPagueHost = aVSPagueHost;
-        mVSPaguePort = aVSPAguePort;
+        mVSPaguePort = aVSPaguePort;
         mPinpad = aPinpad;
         mAndroidId = aAndroidId;
         mMacWiFi = aMacWiFi;
@@ -1114,7 +1114,7 @@ class LordenoSDKTransactionIO implements Runnable {
      */
     private int performCancel() throws InterruptedException {
         final int K_200 = 1;
-        final int k_202 = 2;
+        final int K_202 = 2;
         final int CONCLUIR = 3;
         int mEnviarFinalizar = 0;
         int mState = K_200;
@@ -1198,10 +1198,10 @@ class LordenoSDKTransactionIO implements Runnable {
                             mTransactionListener.onTransactionDone(mRetornoCancelamento);
                             mRetornoAC = LordenoSDKConst.kTransacaoConcluida;
                         }
-                        mState = k_202;
+                        mState = K_202;
                     }
                     break;
-                case k_202:
+                case K_202:
                     mSend.clear();
                     mSend.setValue("retorno", "0");
                     mSend.setValue("transacao", "Administracao Cancelar");

@@ -49,7 +49,7 @@ public class Support {
                 case "QR_CODE": {
                     MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
                     BitMatrix bitMatrix = multiFormatWriter.encode(code, type, width, height, hashtable);
-                    Bitmap bmp = BitMatrixToBitmap(bitMatrix);
+                    Bitmap bmp = bitMatrixToBitmap(bitMatrix);
                     Matrix matrix = new Matrix();
                     matrix.postRotate(rotation);
                     // Takes a width x height region from the origin and applies the rotation with
@@ -69,7 +69,7 @@ public class Support {
         return bitmap;
     }
 
-    private static Bitmap BitMatrixToBitmap(BitMatrix matrix) {
+    private static Bitmap bitMatrixToBitmap(BitMatrix matrix) {
 
         // Opaque ARGB values: set modules become black, unset ones white.
         int WHITE = 0xFFFFFFFF;
