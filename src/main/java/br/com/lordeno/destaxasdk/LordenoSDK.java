@@ -106,7 +106,7 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
 
     // Used as a FIFO queue, not a stack: callers append with add and the worker takes index 0, so
     // items print in the order they were queued.
-    private Stack<PrinterItem> printerStack = new Stack<>();
+    private Stack<PrinterItem> printerQueue = new Stack<>();
     private Thread printerThread = null;
     // Last applied styles. Only the printer worker writes these, and each one stays in force until
     // the next style item of the same kind arrives.
@@ -1391,13 +1391,13 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
                 byte[] macBytes = ni.getHardwareAddress();
                 if (macBytes != null && macBytes.length > 0)
                 {
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder macAddress = new StringBuilder();
 
                     for (byte b : macBytes)
                     {
-                        res1.append(String.format("%02x:", b));
+                        macAddress.append(String.format("%02x:", b));
                     }
-                    return res1.deleteCharAt(res1.length() - 1).toString().toUpperCase();
+                    return macAddress.deleteCharAt(macAddress.length() - 1).toString().toUpperCase();
                 }
             }
         }
@@ -1517,16 +1517,16 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
 
     public String getPrinterModel()
     {
-        String pinPadModel = "";
+        String printerModel = "";
         try
         {
             Printer printer = getResources().getPrinter();
             if (printer != null)
-                pinPadModel = printer.getModel();
+                printerModel = printer.getModel();
         } catch (PrinterException e)
         {
         }
-        return pinPadModel;
+        return printerModel;
     }
 
     // Any failure reads as ERROR. Only OUT_OF_PAPER pauses the queue; ERROR lets printing go
@@ -1557,26 +1557,26 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
                 // below skips starting the thread and the queued items stay until the next print
                 // call.
                 Printer printer = mLordenoSDKResources.getPrinter();
-                int stackSizeOnError = 0;
+                int queueSizeOnError = 0;
 
                 public void run()
                 {
                     if (printer == null)
                     {
                         // Without a printer, everything queued is discarded.
-                        printerStack.clear();
+                        printerQueue.clear();
                     }
                     SDKLogs.trace("Mobile SDK", "startPrinting");
-                    while (!printerStack.empty())
+                    while (!printerQueue.empty())
                     {
                         if (getPrinterStatus(printer) == Printer.PrinterStatus.OUT_OF_PAPER)
                         {
                             // The out-of-paper error is reported once for each queue size. The
                             // loop rechecks every 2 seconds without repeating the message, and it
                             // reports again only after the queue has changed.
-                            if (printerStack.size() != stackSizeOnError)
+                            if (printerQueue.size() != queueSizeOnError)
                             {
-                                stackSizeOnError = printerStack.size();
+                                queueSizeOnError = printerQueue.size();
                                 if (mCallerPrinterListener != null && mCallerPrinterListener instanceof LordenoSDKPrinterListener)
                                 {
                                     mCallerPrinterListener.onPrinterError("IMPRESSORA SEM PAPEL!!");
@@ -1603,7 +1603,7 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
                         }
                         // The item is removed before it prints, so printerIsFree can return true
                         // while the last item is still printing.
-                        PrinterItem printerItem = printerStack.remove(0);
+                        PrinterItem printerItem = printerQueue.remove(0);
                         try
                         {
                             switch (printerItem.elementType)
@@ -1661,7 +1661,7 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
                             SDKLogs.trace("Mobile SDK", String.format("PrinterThread - %s", "Generic Error " + exception));
                         }
                     }
-                    SDKLogs.trace("Mobile SDK", "printerStack is empty()");
+                    SDKLogs.trace("Mobile SDK", "printerQueue is empty()");
                 }
             };
             printerThread = new Thread(r);
@@ -1681,7 +1681,7 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
     // True when there is no printer or nothing is left in the queue.
     public boolean printerIsFree()
     {
-        return !temImpressora() || printerStack.size() <= 0;
+        return !temImpressora() || printerQueue.size() <= 0;
     }
 
     public void testarImpressora()
@@ -1797,8 +1797,8 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
     // the previous text style.
     public void printText(String asText, HashMap<String, Object> aoStyleOptions)
     {
-        printerStack.add(new PrinterItem(PrinterItem.ElementType.textStyle, aoStyleOptions));
-        printerStack.add(new PrinterItem(PrinterItem.ElementType.text, asText));
+        printerQueue.add(new PrinterItem(PrinterItem.ElementType.textStyle, aoStyleOptions));
+        printerQueue.add(new PrinterItem(PrinterItem.ElementType.text, asText));
         startPrinting();
     }
 
@@ -1819,8 +1819,8 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
 
     public void printBarCode(String asText, HashMap<String, Object> aoStyleOptions)
     {
-        printerStack.add(new PrinterItem(PrinterItem.ElementType.barcodeStyle, aoStyleOptions));
-        printerStack.add(new PrinterItem(PrinterItem.ElementType.barcode, asText));
+        printerQueue.add(new PrinterItem(PrinterItem.ElementType.barcodeStyle, aoStyleOptions));
+        printerQueue.add(new PrinterItem(PrinterItem.ElementType.barcode, asText));
         startPrinting();
     }
 
@@ -1841,8 +1841,8 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
 
     public void printImage(Bitmap aoBitmap, HashMap<String, Object> aoStyleOptions)
     {
-        printerStack.add(new PrinterItem(PrinterItem.ElementType.imageStyle, aoStyleOptions));
-        printerStack.add(new PrinterItem(PrinterItem.ElementType.image, aoBitmap));
+        printerQueue.add(new PrinterItem(PrinterItem.ElementType.imageStyle, aoStyleOptions));
+        printerQueue.add(new PrinterItem(PrinterItem.ElementType.image, aoBitmap));
         startPrinting();
     }
 
@@ -1854,7 +1854,7 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
     public void moveToCutPosition()
     {
         // The value is null because advancePaper takes no argument.
-        printerStack.add(new PrinterItem(PrinterItem.ElementType.paperFeed, null)); // avançar e cortar
+        printerQueue.add(new PrinterItem(PrinterItem.ElementType.paperFeed, null)); // avançar e cortar
         startPrinting();
     }
 
