@@ -508,7 +508,7 @@ class LordenoSDKDriverIO implements Runnable {
 
 		VSPagueClientMessage mReceive = null;
 		int mTimeoutSegundos = mTimeoutRecepcao;
-		String mVSPagueMensagemRecebida;
+		String mMensagemRecebida;
 
 		// Returns null on timeout, when the driver status is non-zero, or at once if the timeout
 		// is 0 or negative. Each outer pass lasts about one second: 10 polls of 100 ms.
@@ -521,9 +521,9 @@ class LordenoSDKDriverIO implements Runnable {
 				synchronized (mVSPagueFilaRecepcao) {
 					if (!mVSPagueFilaRecepcao.isEmpty()) {
 						mReceive = new VSPagueClientMessage();
-						mVSPagueMensagemRecebida = mVSPagueFilaRecepcao.remove(0);
-						mReceive.setMessage(mVSPagueMensagemRecebida);
-						generateLog("Dequeue: " + mVSPagueMensagemRecebida.length() + " chars");
+						mMensagemRecebida = mVSPagueFilaRecepcao.remove(0);
+						mReceive.setMessage(mMensagemRecebida);
+						generateLog("Dequeue: " + mMensagemRecebida.length() + " chars");
 						break;
 					}
 				}

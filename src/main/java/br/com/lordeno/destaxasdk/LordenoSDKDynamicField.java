@@ -37,7 +37,7 @@ public class LordenoSDKDynamicField {
      * Lookup uses exact, case-sensitive keyword equality and the first match wins, so each keyword
      * should appear only once.
      */
-    private DynamicField[] mDynamicField = new DynamicField[]{
+    private DynamicField[] mDynamicFields = new DynamicField[]{
             new DynamicField(LordenoSDKKeyword.kTransacaoValor, 12, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, FieldValidation.valorTransacao),
             new DynamicField(LordenoSDKKeyword.kTransacaoData, 8,  InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE, FieldValidation.dataTransacao),
             new DynamicField(LordenoSDKKeyword.kTransacaoCartaoCodigoSeguranca, 5, InputType.TYPE_CLASS_NUMBER, FieldValidation.cvv)
@@ -86,9 +86,9 @@ public class LordenoSDKDynamicField {
         DynamicField mCampoAtual;
         mCampoAtual = null;
         if (mFieldKeyword != null) {
-            for (int i=0; i<mDynamicField.length; i++) {
-                if (mFieldKeyword.equals(mDynamicField[i].mKeyword)) {
-                    mCampoAtual = mDynamicField[i];
+            for (int i=0; i<mDynamicFields.length; i++) {
+                if (mFieldKeyword.equals(mDynamicFields[i].mKeyword)) {
+                    mCampoAtual = mDynamicFields[i];
                     break;
                 }
             }

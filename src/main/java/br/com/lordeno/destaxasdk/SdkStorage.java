@@ -212,7 +212,7 @@ public final class SdkStorage
         String currentDate = sdf.format(today.getTime());
         String pattern = currentDate;
         String[] field;
-        int b, e;
+        int blockStart, candidate;
 
         // data de corte: a da ultima transacao anterior a data corrente
         for (int index = this.transactions.size() - 1; index >= 0; index--)
@@ -229,23 +229,23 @@ public final class SdkStorage
         }
 
         // localiza o inicio do bloco final com data maior ou igual a data de corte
-        b = 0;
-        e = this.transactions.size() - 1;
-        for (int index = e; index >= 0; index--, e--)
+        blockStart = 0;
+        candidate = this.transactions.size() - 1;
+        for (int index = candidate; index >= 0; index--, candidate--)
         {
             field = this.transactions.get(index).split("\\|");
             if (field[1].compareTo(pattern) < 0)
             {
                 break;
             }
-            b = e;
+            blockStart = candidate;
         }
 
         // remove as transacoes anteriores a esse bloco
-        while (b > 0)
+        while (blockStart > 0)
         {
-            b--;
-            this.transactions.remove(b);
+            blockStart--;
+            this.transactions.remove(blockStart);
         }
     }
 
