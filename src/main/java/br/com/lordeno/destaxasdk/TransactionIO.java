@@ -46,19 +46,19 @@ public final class TransactionIO implements Runnable {
 	public int sequence;
 	public int resultCode;
 
-	public TransactionIO(Object activity, Context context) {
+	public TransactionIO(Object caller, Context context) {
 		super();
 
-		if (activity instanceof LordenoSDKTransactionListener)
+		if (caller instanceof LordenoSDKTransactionListener)
 		{
-			this.sdk = (LordenoSDK) activity;
+			this.sdk = (LordenoSDK) caller;
 			this.context = context;
 
 			sequence = 0;
 		}
 		else
 		{
-			throw new RuntimeException(activity.toString() + " must implement LordenoSDKTransactionListener");
+			throw new RuntimeException(caller.toString() + " must implement LordenoSDKTransactionListener");
 		}
 	}
 
