@@ -179,7 +179,7 @@ public final class KeyValueParser {
 		StringBuilder resposta = new StringBuilder();
 
 		for (Map.Entry<String, String> entry : entries.entrySet()) {
-			StringBuilder item = new StringBuilder(entry.getKey().toString().toLowerCase() + '=');
+			StringBuilder item = new StringBuilder(entry.getKey().toLowerCase() + '=');
 
 			String      delimiter = "";
 			String      valor     = "";

@@ -33,7 +33,7 @@ public final class SocketConnection implements Runnable {
     public final OutputStream output;
     public final BufferedInputStream input;
 
-    public final ArrayList buffers = new ArrayList();
+    public final ArrayList<byte[]> buffers = new ArrayList<>();
 
     public static boolean isTrustedHost(String host) {
         return host.equals("app-prod.lordeno.cloud")     ||
@@ -173,7 +173,7 @@ public final class SocketConnection implements Runnable {
     public final int takeBuffer(byte[] bufferTarget) {
         int bufferOut;
         synchronized (buffers) {
-            byte[] bufferSource = (byte[]) buffers.remove(0);
+            byte[] bufferSource = buffers.remove(0);
             bufferOut = bufferSource.length;
             System.arraycopy(bufferSource, 0, bufferTarget, 0, bufferOut);
         }

@@ -182,11 +182,11 @@ class VSPagueClientMessage {
     public String toVSPagueString(boolean aIncluirTerminador) {
         StringBuilder mMensagem = new StringBuilder();
 
-        Set set = mHashValores.entrySet();
-        Iterator iterator = set.iterator();
+        Set<Map.Entry<String, String>> set = mHashValores.entrySet();
+        Iterator<Map.Entry<String, String>> iterator = set.iterator();
         while (iterator.hasNext()) {
-            Map.Entry mapEntry = (Map.Entry) iterator.next();
-            mMensagem.append(mapEntry.getKey().toString().toLowerCase() + '=' + toValue((String) mapEntry.getValue()));
+            Map.Entry<String, String> mapEntry = iterator.next();
+            mMensagem.append(mapEntry.getKey().toLowerCase() + '=' + toValue(mapEntry.getValue()));
         }
 
         if (aIncluirTerminador)

@@ -220,7 +220,7 @@ public class ReceiptToImage {
         // Redimensiona a imagem...
         // Imagens com largura até 384 não serão redimensionadas...
         if (maxLineWidth > 384) {
-            float scaleFactor = 384f / (float) (maxLineWidth);
+            float scaleFactor = 384f / maxLineWidth;
             image = Bitmap.createScaledBitmap(image, (int) (maxLineWidth * scaleFactor), (int) (top * scaleFactor), false);
         }
 
@@ -302,7 +302,7 @@ public class ReceiptToImage {
         // Redimensiona a imagem...
         // Imagens com largura até 384 não serão redimensionadas...
         if (maxLineWidth > 384) {
-            float scaleFactor = 384f / (float) (maxLineWidth);
+            float scaleFactor = 384f / maxLineWidth;
             image = Bitmap.createScaledBitmap(image, (int) (maxLineWidth * scaleFactor), (int) (top * scaleFactor), false);
         }
 

@@ -106,17 +106,17 @@ public class Support {
         // The frame is start byte, payload, end byte and two CRC bytes, so "ABC" gives a 7-byte
         // array.
         ByteBuffer bb = ByteBuffer.allocate(
-                (int) (1 + //Byte inicial
+                1 + //Byte inicial
                         payload.length + //Quantidade de bytes da mensagem
                         1 + //Byte final
-                        2)); //Tamanho do CRC16
+                        2); //Tamanho do CRC16
 
         bb.put(new byte[]{0x16});
         bb.put(payload);
         bb.put(new byte[]{0x17});
         // Offset 1 keeps the start byte out of the CRC. position() here is payload length + 2, the
         // bytes written so far.
-        bb.put(Crc16.compute(bb.array(), 1, (int) bb.position())); //posição 1 para calcular CRC16 a partir da mensagem
+        bb.put(Crc16.compute(bb.array(), 1, bb.position())); //posição 1 para calcular CRC16 a partir da mensagem
         return bb.array();
     }
 
