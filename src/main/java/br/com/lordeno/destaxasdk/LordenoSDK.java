@@ -215,7 +215,7 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
         {  //observar aqui que deve usar o GEDI apenas no GPOS
             try
             {
-                Class<?> clazz = Class.forName("br.com.gertec.gedi.GEDI");
+                Class.forName("br.com.gertec.gedi.GEDI");
                 return true;
             } catch (ClassNotFoundException exception)
             {
@@ -226,7 +226,7 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
         {
             try
             {
-                Class<?> clazz = Class.forName("br.com.setis.sunmi.bibliotecapinpad.AcessoDiretoPinpad");
+                Class.forName("br.com.setis.sunmi.bibliotecapinpad.AcessoDiretoPinpad");
                 return true;
             } catch (ClassNotFoundException exception)
             {
@@ -1332,8 +1332,7 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
     public String getAndroidId()
     {
         SDKLogs.trace("Call getAndroidId");
-        String deviceUniqueIdentifier = Settings.Secure.getString(mCallerContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return deviceUniqueIdentifier;
+        return Settings.Secure.getString(mCallerContext.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     // MD5 of the Android ID, shaped like a MAC address from the first 6 digest bytes. For digest

@@ -220,19 +220,18 @@ public class LordenoSDKDynamicField {
 
             case numeroDecimal:
             case valorTransacao:
-                String mParsedField = aDataEntered;
-                if (mParsedField.matches("^\\d+\\.\\d+$")) {
+                if (aDataEntered.matches("^\\d+\\.\\d+$")) {
                     if (mFieldValidation == FieldValidation.valorTransacao) {
-                        double mValorTransacao = Double.parseDouble(mParsedField);
+                        double mValorTransacao = Double.parseDouble(aDataEntered);
                         // The amount must be positive, so zero values that pass the pattern are
                         // rejected here.
                         if (mValorTransacao > 0.0) {
-                            mValidatedField = mParsedField;
+                            mValidatedField = aDataEntered;
                         } else {
                             aErrorMessage.add("o valor deve ser maior que zero");
                         }
                     } else {
-                        mValidatedField = mParsedField;
+                        mValidatedField = aDataEntered;
                     }
                 } else {
                     aErrorMessage.add(mValidationMessage);

@@ -37,7 +37,6 @@ class LordenoSDKInfo {
 
     protected LordenoSDKInfo(Context ao_context) {
         String ls_signature;
-        FileInputStream fis;
 
         mContext = ao_context;
         mDadosTerminal = new HashMap<>();
@@ -47,8 +46,7 @@ class LordenoSDKInfo {
         // The same location that openFileInput and openFileOutput use for myFileName.
         mFileInfo = new File(mContext.getFilesDir() + File.separator + myFileName);
         if (mFileInfo.exists()) {
-            try (FileInputStream fis_aux = mContext.openFileInput(myFileName)) {
-                fis = fis_aux;
+            try (FileInputStream fis = mContext.openFileInput(myFileName)) {
                 ObjectInputStream ois = new ObjectInputStream(fis);
 
                 // Read order must match the write order in updateInfo.

@@ -104,8 +104,7 @@ class LordenoSDKTransactionIO implements Runnable {
     private static String formatDate(String date, String initDateFormat, String endDateFormat) throws ParseException {
         Date mInitDate = new SimpleDateFormat(initDateFormat).parse(date);
         SimpleDateFormat mFormatter = new SimpleDateFormat(endDateFormat);
-        String mParsedDate = mFormatter.format(mInitDate);
-        return mParsedDate;
+        return mFormatter.format(mInitDate);
     }
 
     /**
@@ -1370,13 +1369,11 @@ class LordenoSDKTransactionIO implements Runnable {
      * K_200 sequence.
      */
     private VSPagueClientMessage doVSPagueExecutar(VSPagueClientMessage aSend, boolean aIgnoreTimeout) throws InterruptedException {
-        VSPagueClientMessage mSend = aSend;
-        mSend.setValue("servico", "executar");
-        mSend.setValue("sequencial", getSequencial());
+        aSend.setValue("servico", "executar");
+        aSend.setValue("sequencial", getSequencial());
         if (aIgnoreTimeout)
-            mSend.setValue("sdk_ignore_timeout", "1");
-        VSPagueClientMessage mReceive = mDriverIO.sendAndReceive(mSend);
-        return mReceive;
+            aSend.setValue("sdk_ignore_timeout", "1");
+        return mDriverIO.sendAndReceive(aSend);
     }
 
     private VSPagueClientMessage doVSPagueExecutar(VSPagueClientMessage aSend) throws InterruptedException {
@@ -1393,8 +1390,7 @@ class LordenoSDKTransactionIO implements Runnable {
         mSend.setValue("servico", "finalizar");
         mSend.setValue("retorno", "1");
         mSend.setValue("sdk_ignore_timeout", "1");
-        VSPagueClientMessage mReceive = mDriverIO.sendAndReceive(mSend);
-        return mReceive;
+        return mDriverIO.sendAndReceive(mSend);
     }
 
     /**
