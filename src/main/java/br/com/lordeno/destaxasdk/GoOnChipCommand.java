@@ -23,7 +23,6 @@ public final class GoOnChipCommand implements Runnable {
     public final void run () {
 
         String payLoadStr = new String(payload);
-        String value = payLoadStr;
 
         pinpad.processingBlockingCommand = true;
 
@@ -32,15 +31,15 @@ public final class GoOnChipCommand implements Runnable {
 
         try {
 
-            String param1 = value.substring(position, position + length);
+            String param1 = payLoadStr.substring(position, position + length);
 
             position += length;
             length = Integer.parseInt(payLoadStr.substring(position, position + 3));
-            String param2 = value.substring(position + 3, position + 3 + length);
+            String param2 = payLoadStr.substring(position + 3, position + 3 + length);
 
             position += 3 + length;
             length = Integer.parseInt(payLoadStr.substring(position, position + 3));
-            String param3 = value.substring(position + 3, position + 3 + length);
+            String param3 = payLoadStr.substring(position + 3, position + 3 + length);
 
             pinpad.ppComp.PP_StartGoOnChip(param1, param2, param3);
 
