@@ -11,7 +11,7 @@ public final class FrameBuffer
 {
     // caracteres de controle do protocolo
     private static final int EOT = 0x04;
-    private static final int ACK = 0x06;
+    static final int ACK = 0x06;
     private static final int NAK = 0x15;
     private static final int SYN = 0x16;
     private static final int ETB = 0x17;
@@ -20,7 +20,7 @@ public final class FrameBuffer
     // estados da FSM
     private static final int FSM_IDLE = 0;
     private static final int FSM_FRAME = 1;
-    private static final int FSM_FRAME_OK = 2;
+    static final int FSM_FRAME_OK = 2;
 
     /**
      * A buffer array to lookup frame and control bytes

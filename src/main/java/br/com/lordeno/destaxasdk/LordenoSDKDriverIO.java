@@ -405,7 +405,7 @@ class LordenoSDKDriverIO implements Runnable {
 								byte[] b = mPinpadFilaEnvio.remove(0);
 								generateLog("TryDRtoPP: " + b.length + " bytes");
 								// Nao repassa ao pinpad mensagens iniciadas por ACK (0x06)
-								if (b.length > 1 && b[0] != 6) {
+								if (b.length > 1 && b[0] != FrameBuffer.ACK) {
 									String commandLog = b.length + " bytes";
 									generateLog(String.format("DRtoPP: %s", commandLog));
 									mPinpad.send( b, true);
@@ -424,7 +424,7 @@ class LordenoSDKDriverIO implements Runnable {
 						for(ln_index_buffer_pinpad = 0; ln_index_buffer_pinpad < ln_received_pinpad; ln_index_buffer_pinpad++)
 						{
 							// Se recebido o final do pacote
-							if(mPinpadMensagemRecebida.feed( mPinpadBufferRecepcao[ ln_index_buffer_pinpad ] ) == 2)
+							if(mPinpadMensagemRecebida.feed( mPinpadBufferRecepcao[ ln_index_buffer_pinpad ] ) == FrameBuffer.FSM_FRAME_OK)
 							{
 								synchronized(mVSPagueFilaEnvio) {
 									byte[] b = mPinpadMensagemRecebida.takeBytes();
