@@ -157,10 +157,10 @@ class VSPagueClientMessage {
     }
 
     public String getValue(String aChave, boolean aRemover) {
-        String mValor = mHashValores.get(aChave.toLowerCase());
+        String mValorChave = mHashValores.get(aChave.toLowerCase());
         if (hasKey(aChave) && aRemover)
             mHashValores.remove(aChave.toLowerCase());
-        return mValor;
+        return mValorChave;
     }
 
     public String getValue(String aChave) {
@@ -170,28 +170,28 @@ class VSPagueClientMessage {
     private String toValue(String aValor) {
         String arraySeparator = "";
         String[] split = aValor.split("\t");
-        String strAux = "";
+        String quoted = "";
         for (int i = 0; i < split.length; i++) {
-            strAux += arraySeparator + '"' + split[i].replace("\"", "\"\"") + '"';
+            quoted += arraySeparator + '"' + split[i].replace("\"", "\"\"") + '"';
             arraySeparator = ";";
         }
 
-        return strAux;
+        return quoted;
     }
 
     public String toVSPagueString(boolean aIncluirTerminador) {
-        StringBuilder mMensagem = new StringBuilder();
+        StringBuilder mMensagemEnvio = new StringBuilder();
 
         Set<Map.Entry<String, String>> set = mHashValores.entrySet();
         Iterator<Map.Entry<String, String>> iterator = set.iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, String> mapEntry = iterator.next();
-            mMensagem.append(mapEntry.getKey().toLowerCase() + '=' + toValue(mapEntry.getValue()));
+            mMensagemEnvio.append(mapEntry.getKey().toLowerCase() + '=' + toValue(mapEntry.getValue()));
         }
 
         if (aIncluirTerminador)
-            mMensagem.append(kTerminadorMensagem);
+            mMensagemEnvio.append(kTerminadorMensagem);
 
-        return mMensagem.toString();
+        return mMensagemEnvio.toString();
     }
 }
