@@ -106,7 +106,7 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
 
     // Used as a FIFO queue, not a stack: callers append with add and the worker takes index 0, so
     // items print in the order they were queued.
-    private Stack<PrinterItem> printerStack = new Stack<>();
+    private Stack<PrinterItem> printerQueue = new Stack<>();
     private Thread printerThread = null;
     // Last applied styles. Only the printer worker writes these, and each one stays in force until
     // the next style item of the same kind arrives.
@@ -190,7 +190,7 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
     // message) and the exception is thrown after that.
     void validationError(String method, String message)
     {
-        onAbort(-100);
+        onAbort(LordenoSDKConst.kAbortBadParameter);
         throw new IllegalArgumentException(String.format("%s [%s] %s", "Mobile SDK", method, message));
     }
 
@@ -215,7 +215,7 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
         {  //observar aqui que deve usar o GEDI apenas no GPOS
             try
             {
-                Class<?> clazz = Class.forName("br.com.gertec.gedi.GEDI");
+                Class.forName("br.com.gertec.gedi.GEDI");
                 return true;
             } catch (ClassNotFoundException exception)
             {
@@ -226,7 +226,7 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
         {
             try
             {
-                Class<?> clazz = Class.forName("br.com.setis.sunmi.bibliotecapinpad.AcessoDiretoPinpad");
+                Class.forName("br.com.setis.sunmi.bibliotecapinpad.AcessoDiretoPinpad");
                 return true;
             } catch (ClassNotFoundException exception)
             {
@@ -1185,11 +1185,11 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
         String ls_mensagem_user = null;
         switch (anReturnCode)
         {
-            case -8:
+            case LordenoSDKConst.kAbortCancelamentoOperador:
                 ls_mensagem_abort = "TRANSAÇÃO NÃO CONCLUÍDA\nCANCELADO PELO OPERADOR";
                 ls_mensagem_user = ls_mensagem_abort;
                 break;
-            case -10:
+            case LordenoSDKConst.kAbortTransacaoTimeout:
                 ls_mensagem_abort = "TIMEOUT NA TRANSAÇÃO";
                 // The suffix uses the code's absolute value with two digits: -10 gives " [10]",
                 // and -9 further down gives " [09]".
@@ -1200,28 +1200,28 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
                 break;
             // No user message is set here (nor for -80), so the caller gets onAbort without a
             // preceding onProgress.
-            case -11:
+            case LordenoSDKConst.kAbortTransacaoCancelada:
                 ls_mensagem_abort = "TRANSAÇÃO TERMINADA PELO SISTEMA";
                 break;
-            case -20:
+            case LordenoSDKConst.kAbortSemConexaoInternet:
                 ls_mensagem_abort = "VERIFIQUE CONEXÃO\nCOM A INTERNET";
                 ls_mensagem_user = ls_mensagem_abort;
                 break;
-            case -5:
+            case LordenoSDKConst.kAbortPinpadNaoDefinido:
                 // rever este ponto para trocar por STRINGS e usar PLACEHOLDERS para imprimir o código do erro
                 ls_mensagem_abort = "PINPAD NÃO ENCONTRADO\nVERIFIQUE!";
                 ls_mensagem_user = "PINPAD NÃO ENCONTRADO\nLIGUE OU CONECTE O PINPAD";
                 break;
-            case -6:
+            case LordenoSDKConst.kAbortPinpadNaoLocalizado:
                 // rever este ponto para trocar por STRINGS e usar PLACEHOLDERS para imprimir o código do erro
                 ls_mensagem_abort = "PINPAD NÃO CONECTADO\nVERIFIQUE!";
                 ls_mensagem_user = "PINPAD NÃO CONECTADO\nLIGUE OU CONECTE O PINPAD";
                 break;
-            case -1:
+            case LordenoSDKConst.kAbortBluetoothNaoSuportado:
                 ls_mensagem_abort = "SEM BLUETOOTH";
                 ls_mensagem_user = "APARELHO SEM SUPORTE\nAO BLUETOOTH";
                 break;
-            case -2:
+            case LordenoSDKConst.kAbortBluetoothDesligado:
                 ls_mensagem_abort = "BLUETOOTH DESLIGADO";
                 ls_mensagem_user = "HABILITE O BLUETOOTH\n" +
                         "E REFAÇA A OPERAÇÃO";
@@ -1233,18 +1233,18 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
                         "CASO O PROBLEMA PERSISTA,\n" +
                         "CONTACTE O SUPORTE" + String.format(" [%02d]", -anReturnCode);
                 break;
-            case -19:
+            case LordenoSDKConst.kAbortPinpadNaoAutorizado:
                 ls_mensagem_abort = "AUTORIZE O USO DO PINPAD!";
                 ls_mensagem_user = ls_mensagem_abort;
                 break;
-            case -12:
+            case LordenoSDKConst.kAbortServidorNaoDefinido:
                 ls_mensagem_abort = "SERVIDOR NÃO DEFINIDO";
                 ls_mensagem_user = "SERVIDOR NÃO DEFINIDO\n" +
                         "CONTACTE O SUPORTE";
                 break;
-            case -22:
-            case -21:
-            case -18:
+            case LordenoSDKConst.kAbortExcecaoIO:
+            case LordenoSDKConst.kAbortExcecaoConexao:
+            case LordenoSDKConst.kAbortSSLException:
                 // rever este ponto para trocar por STRINGS
                 ls_mensagem_abort = "FALHA DE COMUNICAÇÃO\nCOM SERVIDOR";
                 ls_mensagem_user = "OPERAÇÃO NÃO REALIZADA\n" +
@@ -1252,7 +1252,7 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
                         "CASO O PROBLEMA PERSISTA,\n" +
                         "CONTACTE O SUPORTE" + String.format(" [%02d]", -anReturnCode);
                 break;
-            case -3:
+            case LordenoSDKConst.kAbortServidorNaoLocalizado:
                 // rever este ponto para trocar por STRINGS
                 ls_mensagem_abort = "SERVIDOR NÃO LOCALIZADO";
                 ls_mensagem_user = String.format(Locale.getDefault(),
@@ -1260,7 +1260,7 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
                         "VERIFIQUE CONEXÃO\n" +
                         "COM A INTERNET [%02d]", -anReturnCode);
                 break;
-            case -4:
+            case LordenoSDKConst.kAbortIOError:
                 ls_mensagem_abort = "I/O ERROR";
                 ls_mensagem_user = String.format(Locale.getDefault(),
                         "OPERAÇÃO NÃO REALIZADA\n" +
@@ -1271,11 +1271,11 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
             case -80:
                 ls_mensagem_abort = "TRANSAÇÃO ENCERRADA\nCÓDIGO: " + anReturnCode;
                 break;
-            case -17:
-            case -16:
-            case -15:
-            case -14:
-            case -13:
+            case LordenoSDKConst.kAbortErroSSLKeyManagement:
+            case LordenoSDKConst.kAbortErroSSLKeyStore:
+            case LordenoSDKConst.kAbortErroSSLAlgoritmo:
+            case LordenoSDKConst.kAbortErroSSLCertificado:
+            case LordenoSDKConst.kAbortErroSSLHandshake:
                 ls_mensagem_abort = String.format("ERRO DE CONEXÃO SSL (%d)", anReturnCode);
                 ls_mensagem_user = "OPERAÇÃO NÃO REALIZADA\n" +
                         "REFAÇA A OPERAÇÃO\n" +
@@ -1332,8 +1332,7 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
     public String getAndroidId()
     {
         SDKLogs.trace("Call getAndroidId");
-        String deviceUniqueIdentifier = Settings.Secure.getString(mCallerContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return deviceUniqueIdentifier;
+        return Settings.Secure.getString(mCallerContext.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     // MD5 of the Android ID, shaped like a MAC address from the first 6 digest bytes. For digest
@@ -1391,13 +1390,13 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
                 byte[] macBytes = ni.getHardwareAddress();
                 if (macBytes != null && macBytes.length > 0)
                 {
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder macAddress = new StringBuilder();
 
                     for (byte b : macBytes)
                     {
-                        res1.append(String.format("%02x:", b));
+                        macAddress.append(String.format("%02x:", b));
                     }
-                    return res1.deleteCharAt(res1.length() - 1).toString().toUpperCase();
+                    return macAddress.deleteCharAt(macAddress.length() - 1).toString().toUpperCase();
                 }
             }
         }
@@ -1517,16 +1516,16 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
 
     public String getPrinterModel()
     {
-        String pinPadModel = "";
+        String printerModel = "";
         try
         {
             Printer printer = getResources().getPrinter();
             if (printer != null)
-                pinPadModel = printer.getModel();
+                printerModel = printer.getModel();
         } catch (PrinterException e)
         {
         }
-        return pinPadModel;
+        return printerModel;
     }
 
     // Any failure reads as ERROR. Only OUT_OF_PAPER pauses the queue; ERROR lets printing go
@@ -1557,26 +1556,26 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
                 // below skips starting the thread and the queued items stay until the next print
                 // call.
                 Printer printer = mLordenoSDKResources.getPrinter();
-                int stackSizeOnError = 0;
+                int queueSizeOnError = 0;
 
                 public void run()
                 {
                     if (printer == null)
                     {
                         // Without a printer, everything queued is discarded.
-                        printerStack.clear();
+                        printerQueue.clear();
                     }
                     SDKLogs.trace("Mobile SDK", "startPrinting");
-                    while (!printerStack.empty())
+                    while (!printerQueue.empty())
                     {
                         if (getPrinterStatus(printer) == Printer.PrinterStatus.OUT_OF_PAPER)
                         {
                             // The out-of-paper error is reported once for each queue size. The
                             // loop rechecks every 2 seconds without repeating the message, and it
                             // reports again only after the queue has changed.
-                            if (printerStack.size() != stackSizeOnError)
+                            if (printerQueue.size() != queueSizeOnError)
                             {
-                                stackSizeOnError = printerStack.size();
+                                queueSizeOnError = printerQueue.size();
                                 if (mCallerPrinterListener != null && mCallerPrinterListener instanceof LordenoSDKPrinterListener)
                                 {
                                     mCallerPrinterListener.onPrinterError("IMPRESSORA SEM PAPEL!!");
@@ -1603,7 +1602,7 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
                         }
                         // The item is removed before it prints, so printerIsFree can return true
                         // while the last item is still printing.
-                        PrinterItem printerItem = printerStack.remove(0);
+                        PrinterItem printerItem = printerQueue.remove(0);
                         try
                         {
                             switch (printerItem.elementType)
@@ -1661,7 +1660,7 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
                             SDKLogs.trace("Mobile SDK", String.format("PrinterThread - %s", "Generic Error " + exception));
                         }
                     }
-                    SDKLogs.trace("Mobile SDK", "printerStack is empty()");
+                    SDKLogs.trace("Mobile SDK", "printerQueue is empty()");
                 }
             };
             printerThread = new Thread(r);
@@ -1681,7 +1680,7 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
     // True when there is no printer or nothing is left in the queue.
     public boolean printerIsFree()
     {
-        return !temImpressora() || printerStack.size() <= 0;
+        return !temImpressora() || printerQueue.size() <= 0;
     }
 
     public void testarImpressora()
@@ -1797,8 +1796,8 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
     // the previous text style.
     public void printText(String asText, HashMap<String, Object> aoStyleOptions)
     {
-        printerStack.add(new PrinterItem(PrinterItem.ElementType.textStyle, aoStyleOptions));
-        printerStack.add(new PrinterItem(PrinterItem.ElementType.text, asText));
+        printerQueue.add(new PrinterItem(PrinterItem.ElementType.textStyle, aoStyleOptions));
+        printerQueue.add(new PrinterItem(PrinterItem.ElementType.text, asText));
         startPrinting();
     }
 
@@ -1819,8 +1818,8 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
 
     public void printBarCode(String asText, HashMap<String, Object> aoStyleOptions)
     {
-        printerStack.add(new PrinterItem(PrinterItem.ElementType.barcodeStyle, aoStyleOptions));
-        printerStack.add(new PrinterItem(PrinterItem.ElementType.barcode, asText));
+        printerQueue.add(new PrinterItem(PrinterItem.ElementType.barcodeStyle, aoStyleOptions));
+        printerQueue.add(new PrinterItem(PrinterItem.ElementType.barcode, asText));
         startPrinting();
     }
 
@@ -1841,8 +1840,8 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
 
     public void printImage(Bitmap aoBitmap, HashMap<String, Object> aoStyleOptions)
     {
-        printerStack.add(new PrinterItem(PrinterItem.ElementType.imageStyle, aoStyleOptions));
-        printerStack.add(new PrinterItem(PrinterItem.ElementType.image, aoBitmap));
+        printerQueue.add(new PrinterItem(PrinterItem.ElementType.imageStyle, aoStyleOptions));
+        printerQueue.add(new PrinterItem(PrinterItem.ElementType.image, aoBitmap));
         startPrinting();
     }
 
@@ -1854,7 +1853,7 @@ public class LordenoSDK implements LordenoSDKTransactionListener, LordenoSDKPinp
     public void moveToCutPosition()
     {
         // The value is null because advancePaper takes no argument.
-        printerStack.add(new PrinterItem(PrinterItem.ElementType.paperFeed, null)); // avançar e cortar
+        printerQueue.add(new PrinterItem(PrinterItem.ElementType.paperFeed, null)); // avançar e cortar
         startPrinting();
     }
 

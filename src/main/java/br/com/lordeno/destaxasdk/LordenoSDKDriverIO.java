@@ -51,8 +51,8 @@ class LordenoSDKDriverIO implements Runnable {
 	/**
 	 * 100 KiB (102400 bytes); a single read returns at most this many bytes.
 	 */
-	private final byte[] mVSPagueBufferRecepcao = new byte[ 100*1024 ];
-	private final byte[] mPinpadBufferRecepcao = new byte[ 100*1024 ];
+	private final byte[] mVSPagueBufferRecepcao = new byte[ LordenoSDKConst.TAMANHO_BUFFER ];
+	private final byte[] mPinpadBufferRecepcao = new byte[ LordenoSDKConst.TAMANHO_BUFFER ];
 
 	enum RUNNING_STATE { IDLE, RUNNING, STOPPED };
 
@@ -200,8 +200,8 @@ class LordenoSDKDriverIO implements Runnable {
 			*/
 
 			String host = (mVSPagueEndereco == null || mVSPagueEndereco.trim().isEmpty()) ? "" : mVSPagueEndereco;
-			String protol = LordenoSDKSocketIO.isTLS(host) ? "TLS" : "SSL" ;
-			String msgLog = String.format("Connect: Host=%s - Port=%s, Protocol: %s",host , mVSPaguePorta, protol);
+			String protocol = LordenoSDKSocketIO.isTLS(host) ? "TLS" : "SSL" ;
+			String msgLog = String.format("Connect: Host=%s - Port=%s, Protocol: %s",host , mVSPaguePorta, protocol);
 			generateLog( msgLog );
 
 			if( mPinpad == null)
@@ -238,7 +238,7 @@ class LordenoSDKDriverIO implements Runnable {
 					// Only a non-null blank address is rejected with -12. A null address still
 					// goes to the socket constructor.
 					if( this.mVSPagueEndereco != null && this.mVSPagueEndereco.trim().isEmpty())
-					{   mCodigoStatus = -12;
+					{   mCodigoStatus = LordenoSDKConst.kAbortServidorNaoDefinido;
 						break;
 					}
 
@@ -248,28 +248,28 @@ class LordenoSDKDriverIO implements Runnable {
 			        break;
 			    } catch (SSLHandshakeException e) {
 			        mExceptionMessage = e.getMessage();
-			        mCodigoStatus = -13;
+			        mCodigoStatus = LordenoSDKConst.kAbortErroSSLHandshake;
 			    } catch (CertificateException e) {
 					mExceptionMessage = e.getMessage();
-					mCodigoStatus = -14;
+					mCodigoStatus = LordenoSDKConst.kAbortErroSSLCertificado;
 				} catch (NoSuchAlgorithmException e) {
 			        mExceptionMessage = e.getMessage();
-					mCodigoStatus = -15;
+					mCodigoStatus = LordenoSDKConst.kAbortErroSSLAlgoritmo;
 				} catch (KeyStoreException e) {
 			        mExceptionMessage = e.getMessage();
-					mCodigoStatus = -16;
+					mCodigoStatus = LordenoSDKConst.kAbortErroSSLKeyStore;
 				} catch (KeyManagementException e) {
 			        mExceptionMessage = e.getMessage();
-					mCodigoStatus = -17;
+					mCodigoStatus = LordenoSDKConst.kAbortErroSSLKeyManagement;
 				} catch (UnknownHostException e) {
 					mExceptionMessage = e.getMessage();
-					mCodigoStatus = -3;
+					mCodigoStatus = LordenoSDKConst.kAbortServidorNaoLocalizado;
 				} catch (ConnectException e) {
 					mExceptionMessage = e.getMessage();
-					mCodigoStatus = -21;
+					mCodigoStatus = LordenoSDKConst.kAbortExcecaoConexao;
 				} catch (IOException e) {
 					mExceptionMessage = e.getMessage();
-					mCodigoStatus = -22;
+					mCodigoStatus = LordenoSDKConst.kAbortExcecaoIO;
 				}
 
 				if( mExceptionMessage != null  )
@@ -290,8 +290,8 @@ class LordenoSDKDriverIO implements Runnable {
 				 * Realiza a conexao com o Pin-Pad Bluetooth, se definido ou necessario
 				 */
 				if (mUsarPinpad && mPinpad == null) {
-					generateLog(String.format("Error pinpad, reason: %s (kAbortPinpadNaoDefinido)", -5));
-					mCodigoStatus = -5;
+					generateLog(String.format("Error pinpad, reason: %s (kAbortPinpadNaoDefinido)", LordenoSDKConst.kAbortPinpadNaoDefinido));
+					mCodigoStatus = LordenoSDKConst.kAbortPinpadNaoDefinido;
 				} else if (mUsarPinpad) {
 					generateLog("CONECTANDO PINPAD");
 					mTransactionListener.onProgress("CONECTANDO PINPAD");
@@ -309,7 +309,7 @@ class LordenoSDKDriverIO implements Runnable {
 
 					if( mWaitForPermission <= 0 && ! mPinpad.hasPermission() ) {
 						generateLog("SEM PERMISSÃO DE ACESSO O PINPAD");
-						mCodigoStatus = -19;
+						mCodigoStatus = LordenoSDKConst.kAbortPinpadNaoAutorizado;
 						mTransactionListener.onProgress("SEM PERMISSÃO DE\n ACESSO O PINPAD");
 					} else {
 
@@ -372,7 +372,7 @@ class LordenoSDKDriverIO implements Runnable {
 							switch( mVSPagueMensagemRecebida.append( mVSPagueBufferRecepcao[ ln_index_buffer_vspague ] ))
 							{
 								// Mensagem destinada ao pinpad
-								case 2:
+								case VSPagueMessageReceive.kPP:
 									synchronized(mPinpadFilaEnvio) {
 										byte[] b = mVSPagueMensagemRecebida.remove();
 										generateLog("VStoDR: " + b.length + " bytes");
@@ -380,7 +380,7 @@ class LordenoSDKDriverIO implements Runnable {
 									}
 								break;
 								// Mensagem destinada a automacao
-								case 4:
+								case VSPagueMessageReceive.kAC:
 									synchronized(mVSPagueFilaRecepcao) {
 										byte[] b = mVSPagueMensagemRecebida.remove();
 										generateLog("VStoDR: " + b.length + " bytes");
@@ -405,7 +405,7 @@ class LordenoSDKDriverIO implements Runnable {
 								byte[] b = mPinpadFilaEnvio.remove(0);
 								generateLog("TryDRtoPP: " + b.length + " bytes");
 								// Nao repassa ao pinpad mensagens iniciadas por ACK (0x06)
-								if (b.length > 1 && b[0] != 6) {
+								if (b.length > 1 && b[0] != FrameBuffer.ACK) {
 									String commandLog = b.length + " bytes";
 									generateLog(String.format("DRtoPP: %s", commandLog));
 									mPinpad.send( b, true);
@@ -424,7 +424,7 @@ class LordenoSDKDriverIO implements Runnable {
 						for(ln_index_buffer_pinpad = 0; ln_index_buffer_pinpad < ln_received_pinpad; ln_index_buffer_pinpad++)
 						{
 							// Se recebido o final do pacote
-							if(mPinpadMensagemRecebida.feed( mPinpadBufferRecepcao[ ln_index_buffer_pinpad ] ) == 2)
+							if(mPinpadMensagemRecebida.feed( mPinpadBufferRecepcao[ ln_index_buffer_pinpad ] ) == FrameBuffer.FSM_FRAME_OK)
 							{
 								synchronized(mVSPagueFilaEnvio) {
 									byte[] b = mPinpadMensagemRecebida.takeBytes();
@@ -445,13 +445,13 @@ class LordenoSDKDriverIO implements Runnable {
 		catch (SSLException e ) {
 			e.printStackTrace();
 			generateLog("SSLException: " + e.getMessage());
-			mCodigoStatus = -18;
+			mCodigoStatus = LordenoSDKConst.kAbortSSLException;
 			mTransactionListener.onAbort(mCodigoStatus);
 		}
 		catch (IOException e ) {
 			e.printStackTrace();
 			generateLog("IOException: " + e.getMessage());
-			mCodigoStatus = -4;
+			mCodigoStatus = LordenoSDKConst.kAbortIOError;
 			mTransactionListener.onAbort(mCodigoStatus);
 		}
 		catch (InterruptedException e ) {
@@ -497,7 +497,7 @@ class LordenoSDKDriverIO implements Runnable {
 			generateLog("send: add msg in mVSPagueFilaEnvio list");
 			// Called from the SDK thread; the queue lock keeps it consistent with the run loop.
 			// Bytes use the default charset.
-			mVSPagueFilaEnvio.add(aSend.toVeSPagueString(true).getBytes());
+			mVSPagueFilaEnvio.add(aSend.toVSPagueString(true).getBytes());
 		}
 	}
 
@@ -508,7 +508,7 @@ class LordenoSDKDriverIO implements Runnable {
 
 		VSPagueClientMessage mReceive = null;
 		int mTimeoutSegundos = mTimeoutRecepcao;
-		String mVSPagueMensagemRecebida;
+		String mMensagemRecebida;
 
 		// Returns null on timeout, when the driver status is non-zero, or at once if the timeout
 		// is 0 or negative. Each outer pass lasts about one second: 10 polls of 100 ms.
@@ -521,9 +521,9 @@ class LordenoSDKDriverIO implements Runnable {
 				synchronized (mVSPagueFilaRecepcao) {
 					if (!mVSPagueFilaRecepcao.isEmpty()) {
 						mReceive = new VSPagueClientMessage();
-						mVSPagueMensagemRecebida = mVSPagueFilaRecepcao.remove(0);
-						mReceive.setMessage(mVSPagueMensagemRecebida);
-						generateLog("Dequeue: " + mVSPagueMensagemRecebida.length() + " chars");
+						mMensagemRecebida = mVSPagueFilaRecepcao.remove(0);
+						mReceive.setMessage(mMensagemRecebida);
+						generateLog("Dequeue: " + mMensagemRecebida.length() + " chars");
 						break;
 					}
 				}
@@ -609,7 +609,7 @@ class LordenoSDKDriverIO implements Runnable {
 				}
 				// Envia o comando solicitado
 				send(mSend);
-				generateLog("Enqueue: " + mSend.toVeSPagueString(false).length() + " chars");
+				generateLog("Enqueue: " + mSend.toVSPagueString(false).length() + " chars");
 
 
 			}

@@ -37,7 +37,7 @@ public class LordenoSDKDynamicField {
      * Lookup uses exact, case-sensitive keyword equality and the first match wins, so each keyword
      * should appear only once.
      */
-    private DynamicField[] mDynamicField = new DynamicField[]{
+    private DynamicField[] mDynamicFields = new DynamicField[]{
             new DynamicField(LordenoSDKKeyword.kTransacaoValor, 12, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, FieldValidation.valorTransacao),
             new DynamicField(LordenoSDKKeyword.kTransacaoData, 8,  InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE, FieldValidation.dataTransacao),
             new DynamicField(LordenoSDKKeyword.kTransacaoCartaoCodigoSeguranca, 5, InputType.TYPE_CLASS_NUMBER, FieldValidation.cvv)
@@ -86,9 +86,9 @@ public class LordenoSDKDynamicField {
         DynamicField mCampoAtual;
         mCampoAtual = null;
         if (mFieldKeyword != null) {
-            for (int i=0; i<mDynamicField.length; i++) {
-                if (mFieldKeyword.equals(mDynamicField[i].mKeyword)) {
-                    mCampoAtual = mDynamicField[i];
+            for (int i=0; i<mDynamicFields.length; i++) {
+                if (mFieldKeyword.equals(mDynamicFields[i].mKeyword)) {
+                    mCampoAtual = mDynamicFields[i];
                     break;
                 }
             }
@@ -220,19 +220,18 @@ public class LordenoSDKDynamicField {
 
             case numeroDecimal:
             case valorTransacao:
-                String mParsedField = aDataEntered;
-                if (mParsedField.matches("^\\d+\\.\\d+$")) {
+                if (aDataEntered.matches("^\\d+\\.\\d+$")) {
                     if (mFieldValidation == FieldValidation.valorTransacao) {
-                        double mValorTransacao = Double.parseDouble(mParsedField);
+                        double mValorTransacao = Double.parseDouble(aDataEntered);
                         // The amount must be positive, so zero values that pass the pattern are
                         // rejected here.
                         if (mValorTransacao > 0.0) {
-                            mValidatedField = mParsedField;
+                            mValidatedField = aDataEntered;
                         } else {
                             aErrorMessage.add("o valor deve ser maior que zero");
                         }
                     } else {
-                        mValidatedField = mParsedField;
+                        mValidatedField = aDataEntered;
                     }
                 } else {
                     aErrorMessage.add(mValidationMessage);

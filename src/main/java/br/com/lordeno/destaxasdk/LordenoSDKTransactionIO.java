@@ -104,8 +104,7 @@ class LordenoSDKTransactionIO implements Runnable {
     private static String formatDate(String date, String initDateFormat, String endDateFormat) throws ParseException {
         Date mInitDate = new SimpleDateFormat(initDateFormat).parse(date);
         SimpleDateFormat mFormatter = new SimpleDateFormat(endDateFormat);
-        String mParsedDate = mFormatter.format(mInitDate);
-        return mParsedDate;
+        return mFormatter.format(mInitDate);
     }
 
     /**
@@ -129,13 +128,13 @@ class LordenoSDKTransactionIO implements Runnable {
      * every later non-activation run.
      */
     protected void configurar(String aVersao, String aAplicacao, String aAplicacaoTela,
-                              String aVSPagueHost, final int aVSPAguePort, final PinPad aPinpad,
+                              String aVSPagueHost, final int aVSPaguePort, final PinPad aPinpad,
                               String aAndroidId, String aMacWiFi, String aEstabelecimento, String aLoja, String aTerminal) {
         mVersao = aVersao;
         mAplicacao = aAplicacao;
         mAplicacaoTela = aAplicacaoTela;
         mVSPagueHost = aVSPagueHost;
-        mVSPaguePort = aVSPAguePort;
+        mVSPaguePort = aVSPaguePort;
         mPinpad = aPinpad;
         mAndroidId = aAndroidId;
         mMacWiFi = aMacWiFi;
@@ -320,7 +319,7 @@ class LordenoSDKTransactionIO implements Runnable {
         mSend.setValue("automacao_coleta_sequencial", mDriverIO.getSequencialColeta());
         mSend.setValue("automacao_coleta_informacao", aInformacaoColetada);
         mDriverIO.send(mSend);
-        Log.d("Mobile SDK", "Enqueue: " + mSend.toVeSPagueString(false).length() + " chars");
+        Log.d("Mobile SDK", "Enqueue: " + mSend.toVSPagueString(false).length() + " chars");
     }
 
     /**
@@ -344,7 +343,7 @@ class LordenoSDKTransactionIO implements Runnable {
         } catch (InterruptedException aE) {
             aE.printStackTrace();
             Log.d("Mobile SDK", "TransactionIO interrupted");
-            mRetornoAC = -8;
+            mRetornoAC = LordenoSDKConst.kAbortCancelamentoOperador;
         } catch (Exception aE) {
             aE.printStackTrace();
             Log.d("Mobile SDK", "TransactionIO Generic error");
@@ -367,7 +366,7 @@ class LordenoSDKTransactionIO implements Runnable {
         // Both 0 and 2003 count as success and end with onEnd; every other code goes to onAbort.
         // The result stays 0 when an operation's reply has no transacao_codigo_vspague and no
         // failure code was set.
-        if ( (mRetornoAC == 2003) || (mRetornoAC == 0) ){
+        if ( (mRetornoAC == LordenoSDKConst.kTransacaoConcluida) || (mRetornoAC == 0) ){
             mTransactionListener.onEnd();
         } else {
             mTransactionListener.onAbort(mRetornoAC);
@@ -474,10 +473,10 @@ class LordenoSDKTransactionIO implements Runnable {
                             // An abort maps to -11 and a timeout to -10, as in every later step;
                             // neither path sends finalizar.
                             if (mReceive.hasKey("sdk_abortar")) {
-                                mRetornoAC = -11;
+                                mRetornoAC = LordenoSDKConst.kAbortTransacaoCancelada;
                                 mState = CONCLUIR;
                             } else if (mReceive.hasKey("sdk_timeout")) {
-                                mRetornoAC = -10;
+                                mRetornoAC = LordenoSDKConst.kAbortTransacaoTimeout;
                                 mState = CONCLUIR;
                             } else if (mTransacaoEmExecucao == kTransactionActivate) {
                                 HashMap<String,String> mRetornoAtivacao = new HashMap<>();
@@ -504,7 +503,7 @@ class LordenoSDKTransactionIO implements Runnable {
                                 mRetornoAtivacao.put("complemento", mInformacoesAtivacao[11]);
                                 mTransactionListener.onTransactionDone(mRetornoAtivacao);
 
-                                mRetornoAC = 2003;
+                                mRetornoAC = LordenoSDKConst.kTransacaoConcluida;
                                 mResolverPendencia = false;
                                 mState = FINALIZAR;
                             } else
@@ -524,7 +523,7 @@ class LordenoSDKTransactionIO implements Runnable {
                                         mState = FINALIZAR;
                                         break;
                                     case FIM_PENDENCIAS_TO:
-                                        mRetornoAC = -10;
+                                        mRetornoAC = LordenoSDKConst.kAbortTransacaoTimeout;
                                         mState = CONCLUIR;
                                         break;
                                     default:
@@ -581,7 +580,7 @@ class LordenoSDKTransactionIO implements Runnable {
                                 if (mTransacaoEmExecucao == kTransactionReceipt) {
                                     HashMap<String,String> mRetornoComprovante = new HashMap<>();
                                     mTransactionListener.onTransactionDone(mRetornoComprovante);
-                                    mRetornoAC = 2003;
+                                    mRetornoAC = LordenoSDKConst.kTransacaoConcluida;
                                     mState = CONCLUIR;
                                 } else {
                                     mState = TRANSACIONAR;
@@ -711,7 +710,7 @@ class LordenoSDKTransactionIO implements Runnable {
                     if (mReceive.hasKey("sequencial"))
                         mSend.setValue("sequencial", mReceive.getValue("sequencial"));
                     mDriverIO.send(mSend);
-                    Log.d("Mobile SDK", "Enqueue " + mSend.toVeSPagueString(false));
+                    Log.d("Mobile SDK", "Enqueue " + mSend.toVSPagueString(false));
                     mReturnCode = FIM_PENDENCIAS;
                     mState = CONCLUIR;
                     break;
@@ -835,11 +834,11 @@ class LordenoSDKTransactionIO implements Runnable {
                     mSend.setValue("sdk_wait", Integer.toString(kTimeoutLeituraCartao));
                     mReceive = doVSPagueExecutar(mSend);
                     if (mReceive.hasKey("sdk_abortar")) {
-                        mRetornoAC = -11;
+                        mRetornoAC = LordenoSDKConst.kAbortTransacaoCancelada;
                         mEnviarFinalizar = 1;
                         mState = CONCLUIR;
                     } else if (mReceive.hasKey("sdk_timeout")) {
-                        mRetornoAC = -10;
+                        mRetornoAC = LordenoSDKConst.kAbortTransacaoTimeout;
                         mState = CONCLUIR;
                     } else {
                         // Without transacao_codigo_vspague no result is delivered and mRetornoAC
@@ -883,7 +882,7 @@ class LordenoSDKTransactionIO implements Runnable {
                             mRetornoPagamento.put("mensagem", mReceive.getValue("mensagem"));
                             setTransactionTags(mReceive, mRetornoPagamento);
                             mTransactionListener.onTransactionDone(mRetornoPagamento);
-                            mRetornoAC = 2003;
+                            mRetornoAC = LordenoSDKConst.kTransacaoConcluida;
                         }
 
                         mState = K_202;
@@ -935,11 +934,11 @@ class LordenoSDKTransactionIO implements Runnable {
                     mSend.setValue("sdk_wait", Integer.toString(kTimeoutLeituraQRCode));
                     mReceive = doVSPagueExecutar(mSend);
                     if (mReceive.hasKey("sdk_abortar")) {
-                        mRetornoAC = -11;
+                        mRetornoAC = LordenoSDKConst.kAbortTransacaoCancelada;
                         mEnviarFinalizar = 1;
                         mState = CONCLUIR;
                     } else if (mReceive.hasKey("sdk_timeout")) {
-                        mRetornoAC = -10;
+                        mRetornoAC = LordenoSDKConst.kAbortTransacaoTimeout;
                         mState = CONCLUIR;
                     } else {
                         if (mReceive.hasKey("transacao_codigo_vspague")) {
@@ -972,7 +971,7 @@ class LordenoSDKTransactionIO implements Runnable {
 
                             setTransactionTags(mReceive, mRetornoPagamento);
                             mTransactionListener.onTransactionDone(mRetornoPagamento);
-                            mRetornoAC = 2003;
+                            mRetornoAC = LordenoSDKConst.kTransacaoConcluida;
                         }
 
                         mState = K_202;
@@ -1040,11 +1039,11 @@ class LordenoSDKTransactionIO implements Runnable {
                     mSend.setValue("sdk_wait", Integer.toString(kTimeoutLeituraCartao));
                     mReceive = doVSPagueExecutar(mSend);
                     if (mReceive.hasKey("sdk_abortar")) {
-                        mRetornoAC = -11;
+                        mRetornoAC = LordenoSDKConst.kAbortTransacaoCancelada;
                         mEnviarFinalizar = 1;
                         mState = CONCLUIR;
                     } else if (mReceive.hasKey("sdk_timeout")) {
-                        mRetornoAC = -10;
+                        mRetornoAC = LordenoSDKConst.kAbortTransacaoTimeout;
                         mState = CONCLUIR;
                     } else {
                         if (mReceive.hasKey("transacao_codigo_vspague")) {
@@ -1079,7 +1078,7 @@ class LordenoSDKTransactionIO implements Runnable {
                             mRetornoPreAutorizacao.put("mensagem", mReceive.getValue("mensagem"));
                             setTransactionTags(mReceive, mRetornoPreAutorizacao);
                             mTransactionListener.onTransactionDone(mRetornoPreAutorizacao);
-                            mRetornoAC = 2003;
+                            mRetornoAC = LordenoSDKConst.kTransacaoConcluida;
                         }
 
                         mState = K_202;
@@ -1114,7 +1113,7 @@ class LordenoSDKTransactionIO implements Runnable {
      */
     private int performCancel() throws InterruptedException {
         final int K_200 = 1;
-        final int k_202 = 2;
+        final int K_202 = 2;
         final int CONCLUIR = 3;
         int mEnviarFinalizar = 0;
         int mState = K_200;
@@ -1145,11 +1144,11 @@ class LordenoSDKTransactionIO implements Runnable {
                     mSend.setValue("sdk_wait", Integer.toString(kTimeoutLeituraCartao));
                     mReceive = doVSPagueExecutar(mSend);
                     if (mReceive.hasKey("sdk_abortar")) {
-                        mRetornoAC = -11;
+                        mRetornoAC = LordenoSDKConst.kAbortTransacaoCancelada;
                         mEnviarFinalizar = 1;
                         mState = CONCLUIR;
                     } else if (mReceive.hasKey("sdk_timeout")) {
-                        mRetornoAC = -10;
+                        mRetornoAC = LordenoSDKConst.kAbortTransacaoTimeout;
                         mState = CONCLUIR;
                     } else {
                         if (mReceive.hasKey("transacao_codigo_vspague")) {
@@ -1196,12 +1195,12 @@ class LordenoSDKTransactionIO implements Runnable {
                             mRetornoCancelamento.put("mensagem", mReceive.getValue("mensagem"));
                             setTransactionTags(mReceive, mRetornoCancelamento);
                             mTransactionListener.onTransactionDone(mRetornoCancelamento);
-                            mRetornoAC = 2003;
+                            mRetornoAC = LordenoSDKConst.kTransacaoConcluida;
                         }
-                        mState = k_202;
+                        mState = K_202;
                     }
                     break;
-                case k_202:
+                case K_202:
                     mSend.clear();
                     mSend.setValue("retorno", "0");
                     mSend.setValue("transacao", "Administracao Cancelar");
@@ -1251,11 +1250,11 @@ class LordenoSDKTransactionIO implements Runnable {
             mSend.setValue("transacao_data", mDataRelatorio);
             mReceive = doVSPagueExecutar(mSend);
             if (mReceive.hasKey("sdk_abortar")) {
-                mRetornoAC = -11;
+                mRetornoAC = LordenoSDKConst.kAbortTransacaoCancelada;
                 mEnviarFinalizar = 1;
                 mState = CONCLUIR;
             } else if (mReceive.hasKey("sdk_timeout")) {
-                mRetornoAC = -10;
+                mRetornoAC = LordenoSDKConst.kAbortTransacaoTimeout;
                 mState = CONCLUIR;
             } else {
                 if (mReceive.hasKey("transacao_comprovante_1via")) {
@@ -1263,7 +1262,7 @@ class LordenoSDKTransactionIO implements Runnable {
                     mRetornoRelatorios.put("comprovante_1via", mReceive.getValue("transacao_comprovante_1via"));
                     mTransactionListener.onTransactionDone(mRetornoRelatorios);
                 }
-                mRetornoAC = 2003;
+                mRetornoAC = LordenoSDKConst.kTransacaoConcluida;
                 mEnviarFinalizar = 1;
                 mState = CONCLUIR;
             }
@@ -1294,16 +1293,16 @@ class LordenoSDKTransactionIO implements Runnable {
             mSend.setValue("transacao_opcao", "Todos");
             mReceive = doVSPagueExecutar(mSend);
             if (mReceive.hasKey("sdk_abortar")) {
-                mRetornoAC = -11;
+                mRetornoAC = LordenoSDKConst.kAbortTransacaoCancelada;
                 mEnviarFinalizar = 1;
                 mState = CONCLUIR;
             } else if (mReceive.hasKey("sdk_timeout")) {
-                mRetornoAC = -10;
+                mRetornoAC = LordenoSDKConst.kAbortTransacaoTimeout;
                 mState = CONCLUIR;
             } else {
                 HashMap<String,String> mRetornoComprovante = new HashMap<>();
                 mTransactionListener.onTransactionDone(mRetornoComprovante);
-                mRetornoAC = 2003;
+                mRetornoAC = LordenoSDKConst.kTransacaoConcluida;
                 mEnviarFinalizar = 1;
                 mState = CONCLUIR;
             }
@@ -1370,13 +1369,11 @@ class LordenoSDKTransactionIO implements Runnable {
      * K_200 sequence.
      */
     private VSPagueClientMessage doVSPagueExecutar(VSPagueClientMessage aSend, boolean aIgnoreTimeout) throws InterruptedException {
-        VSPagueClientMessage mSend = aSend;
-        mSend.setValue("servico", "executar");
-        mSend.setValue("sequencial", getSequencial());
+        aSend.setValue("servico", "executar");
+        aSend.setValue("sequencial", getSequencial());
         if (aIgnoreTimeout)
-            mSend.setValue("sdk_ignore_timeout", "1");
-        VSPagueClientMessage mReceive = mDriverIO.sendAndReceive(mSend);
-        return mReceive;
+            aSend.setValue("sdk_ignore_timeout", "1");
+        return mDriverIO.sendAndReceive(aSend);
     }
 
     private VSPagueClientMessage doVSPagueExecutar(VSPagueClientMessage aSend) throws InterruptedException {
@@ -1393,8 +1390,7 @@ class LordenoSDKTransactionIO implements Runnable {
         mSend.setValue("servico", "finalizar");
         mSend.setValue("retorno", "1");
         mSend.setValue("sdk_ignore_timeout", "1");
-        VSPagueClientMessage mReceive = mDriverIO.sendAndReceive(mSend);
-        return mReceive;
+        return mDriverIO.sendAndReceive(mSend);
     }
 
     /**

@@ -20,7 +20,7 @@ class VSPagueClientMessage {
     LinkedHashMap<String, String> mHashValores = new LinkedHashMap<String, String>();
 
     char mChave[] = new char[64];
-    char mValor[] = new char[102400];
+    char mValor[] = new char[LordenoSDKConst.TAMANHO_BUFFER];
 
     public void clear() {
         mHashValores.clear();
@@ -157,10 +157,10 @@ class VSPagueClientMessage {
     }
 
     public String getValue(String aChave, boolean aRemover) {
-        String mValor = mHashValores.get(aChave.toLowerCase());
+        String mValorChave = mHashValores.get(aChave.toLowerCase());
         if (hasKey(aChave) && aRemover)
             mHashValores.remove(aChave.toLowerCase());
-        return mValor;
+        return mValorChave;
     }
 
     public String getValue(String aChave) {
@@ -170,28 +170,28 @@ class VSPagueClientMessage {
     private String toValue(String aValor) {
         String arraySeparator = "";
         String[] split = aValor.split("\t");
-        String strAux = "";
+        String quoted = "";
         for (int i = 0; i < split.length; i++) {
-            strAux += arraySeparator + '"' + split[i].replace("\"", "\"\"") + '"';
+            quoted += arraySeparator + '"' + split[i].replace("\"", "\"\"") + '"';
             arraySeparator = ";";
         }
 
-        return strAux;
+        return quoted;
     }
 
-    public String toVeSPagueString(boolean aIncluirTerminador) {
-        StringBuilder mMensagem = new StringBuilder();
+    public String toVSPagueString(boolean aIncluirTerminador) {
+        StringBuilder mMensagemEnvio = new StringBuilder();
 
-        Set set = mHashValores.entrySet();
-        Iterator iterator = set.iterator();
+        Set<Map.Entry<String, String>> set = mHashValores.entrySet();
+        Iterator<Map.Entry<String, String>> iterator = set.iterator();
         while (iterator.hasNext()) {
-            Map.Entry mapEntry = (Map.Entry) iterator.next();
-            mMensagem.append(mapEntry.getKey().toString().toLowerCase() + '=' + toValue((String) mapEntry.getValue()));
+            Map.Entry<String, String> mapEntry = iterator.next();
+            mMensagemEnvio.append(mapEntry.getKey().toLowerCase() + '=' + toValue(mapEntry.getValue()));
         }
 
         if (aIncluirTerminador)
-            mMensagem.append(kTerminadorMensagem);
+            mMensagemEnvio.append(kTerminadorMensagem);
 
-        return mMensagem.toString();
+        return mMensagemEnvio.toString();
     }
 }
