@@ -71,7 +71,7 @@ public final class PrinterLocator
         // Lista separada dos disponiveis
         for(Resource resource : this.resources)
         {
-            // Only resources that report isAvaliable are asked for a printer.
+            // Only resources that report isAvailable are asked for a printer.
             if (resource.isAvailable())
             {
                 availableResources.add(resource);
